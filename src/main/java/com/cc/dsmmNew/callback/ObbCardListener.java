@@ -1,0 +1,13 @@
+package com.cc.dsmmNew.callback;
+
+import android.support.v7.widget.CardView;
+
+import com.cc.dsmmNew.entity.ObbData;
+
+public interface ObbCardListener {
+    void onCardBound(ObbData item, CardView card);
+
+    void onObbOpened(ObbData item);
+
+    void onObbDeleted(ObbData item);
+}

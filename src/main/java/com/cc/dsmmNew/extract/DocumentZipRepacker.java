@@ -1,0 +1,450 @@
+package com.cc.dsmmNew.extract;
+
+import android.content.Context;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.support.v4.provider.DocumentFile;
+
+import com.cc.dsmmNew.archive.DocumentFileHelper;
+import com.obfuscation.runtime.strings.decoder.StringDecoder;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Utility class to repack a zip archive and contain additional contents
+ * from a list of files and folders.
+ */
+public class DocumentZipRepacker {
+	private ZipInputStream zipIn = null;
+	private ZipOutputStream zipOut = null;
+	
+	private boolean cancelled = false;
+	private long extraBytes = 0;
+	private long totalBytes = 0;
+	
+	private DocumentFile sourceFile;
+	private DocumentFile outputFile;
+	
+	private Context context;
+	
+	private List<String[]> entries;
+	private String outputName;
+	
+	private static final byte[] buffer = new byte[4 * 1024 * 1024];
+	
+	/**
+	 * Default constructor.
+	 * Opens the zip archive for reading and the temporary file for writing.
+	 * 
+	 * @param 	context  			Context for DocumentFile
+	 * @param 	path 				A fully qualified path pointing to the file.
+	 * @throws 	IOException 		If the output stream (or a temporary file) can't be opened.
+	 * @throws 	FileNotFoundException  when an invalid path is specified
+	 */
+	public DocumentZipRepacker(Context context, String path) throws IOException {
+		this(context, path, StringDecoder.decode(StringDecoder.decode("")));
+	}
+	
+	/**
+	 * Constructor which allows setting the name of the output document.
+	 * Opens the zip archive for reading, and writes new files to the destination.
+	 * 
+	 * @param 	context  			Context for DocumentFile
+	 * @param 	path 				A fully qualified path pointing to the file.
+	 * @param 	outputName 			Name of the output file
+	 * @throws 	IOException 		If the output stream (or a temporary file) can't be opened.
+	 * @throws 	FileNotFoundException  when an invalid path is specified
+	 */
+	public DocumentZipRepacker(Context context, String path, String outputName) throws IOException {
+		sourceFile = DocumentFileHelper.findDocumentFile(context, path);
+		if (sourceFile != null) {
+			totalBytes = sourceFile.length();
+			
+			// Open the zip archive for reading
+			InputStream inputStream = context.getContentResolver().openInputStream(sourceFile.getUri());
+			if (inputStream != null) {
+				this.zipIn = new ZipInputStream(inputStream);
+			}
+			
+			// Open the output document file for writing
+			File file = new File(path);
+			Uri outputUri = DocumentFileHelper.toUri(file.getParent());
+			DocumentFile parentDocument = DocumentFile.a(context, outputUri);
+			
+			if (parentDocument.g()) {
+				// Create the document inside the directory by given name
+				Uri documentUri = DocumentsContract.createDocument(context.getContentResolver(), outputUri,
+						StringDecoder.decode(StringDecoder.decode("")), outputName);
+				if (documentUri != null) {
+					outputFile = DocumentFile.a(context, documentUri);
+					OutputStream outputStream = context.getContentResolver().openOutputStream(documentUri);
+					this.zipOut = new ZipOutputStream(new BufferedOutputStream(outputStream));
+				}
+			}
+			
+			this.context = context;
+			this.outputName = outputName;
+			this.entries = new ArrayList<String[]>();
+		}
+	}
+	
+	/**
+	 * Used to track the progress of the repacker against DocumentFile sizes.
+	 * Set this to the remaining, uncompressed content size.
+	 * 
+	 * @param extraBytes 	the remaining data size.
+	 */
+	public void setExtraBytes(long extraBytes) {
+		this.extraBytes = extraBytes;
+	}
+	
+	/**
+	 * Helper function to copy an input stream to an output stream.
+	 * Note: The input stream is closed by this function.
+	 * @param in The input stream.
+	 * @param out The output stream.
+	 */
+	public void copyStream(InputStream in, OutputStream out) {
+		try {
+			int length = 1;
+			while (true) {
+				length = in.read(buffer);
+				if (length == -1) {
+					break;
+				}
+				out.write(buffer, 0, length);
+				out.flush();
+			}
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			try {
+				in.close();
+			} 
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+    }
+	
+	/**
+	 * Adds an entry to the list of content to merge with zip archive.
+	 * 
+	 * @param entry an array of String, containing a path and an entry name.
+	 * 		  for example, { "/mnt/shared/populous.bmp", "populous.bmp" }
+	 */
+	public void addEntry(String[] entry) {
+		entries.add(entry);
+	}
+	
+	/**
+	 * Copies all zip entries except those whose names equal or start with
+	 * one of the given names, then replaces the source document.
+	 * @param exclusionList exclude entry's name
+	 */
+	public void copyEntriesExcept(List<String> exclusionList) {
+		try {
+			for (ZipEntry entry = zipIn.getNextEntry(); entry != null && !cancelled; ) {
+				boolean exclude = false;
+				for (String name : exclusionList) {
+					if (entry.getName().equals(name)
+					|| entry.getName().startsWith(name)) {
+						exclude = true;
+						break;
+					}
+				}
+				
+				if (!exclude) {
+					zipOut.putNextEntry(new ZipEntry(entry.getName()));
+					if (!entry.isDirectory()) {
+		                int length = 1;
+		                while (true) {
+		                    length = zipIn.read(buffer);
+		                    if (length == -1) {
+		                        break;
+		                    }
+		                    zipOut.write(buffer, 0, length);
+		                }
+		                zipOut.flush();
+		            }
+		             
+		            zipOut.closeEntry();
+				}
+				
+				entry = zipIn.getNextEntry();
+			}
+			
+	        if (!cancelled) {
+	        	commitTempFile();
+			}
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		finally {
+			close();
+		}
+	}
+	
+	/**
+	 * Appends a list of Directories and Files to a zip archive.
+	 * If a path of a file doesn't exist, it is skipped.
+	 */
+    public void writeArchive() {
+		try {
+		    if (zipOut != null && zipIn != null) {
+		    	//Track names of all new entries
+		    	HashMap<String, String> entryMap = new HashMap<String, String>();
+		    	
+				if (entries != null || entries.size() > 0) {
+					for (String[] entry : entries) {
+			    		entryMap.putAll(addPaths(zipOut, entry[0], entry[1]));
+			    	}
+				} 
+				else {
+					throw new FileNotFoundException(StringDecoder.decode(StringDecoder.decode("")));
+				}
+				
+				for (ZipEntry entry = zipIn.getNextEntry(); entry != null && !cancelled; ) {
+					if (entryMap.get(entry.getName()) == null) {
+						try {
+							//Copy the entries that were not replaced
+							zipOut.putNextEntry(new ZipEntry(entry.getName()));
+							
+							if (!entry.isDirectory()) {
+				                int length = 1;
+				                while (true) {
+				                    length = zipIn.read(buffer);
+				                    if (length == -1) {
+				                        break;
+				                    }
+				                    zipOut.write(buffer, 0, length);
+				                }
+				                zipOut.flush();
+				            }
+				             
+				            zipOut.closeEntry();
+						}
+						catch (Exception ex) {
+							// An entry that can't be copied is skipped
+						}
+						finally {
+							zipOut.closeEntry();
+						}
+					}
+					entry = zipIn.getNextEntry();
+				}
+				
+				if (!cancelled) {
+					commitTempFile();
+				}
+		    }
+	    }
+        catch (Exception ex) {
+        	ex.printStackTrace();
+        }
+        finally {
+			close();
+        }
+    }
+    
+    public int getProgress() {
+    	int result = 0;
+    	
+    	try {
+    		if (!outputFile.exists()) {	
+    			result = 100;
+    		}
+    		else {
+    			double totalSize = 1.0 * (this.totalBytes + this.extraBytes);
+    			
+    			result = (int)(40 * (outputFile.length() / totalSize) + 60);
+    		}
+    	}
+    	catch (Exception ex) {
+    		ex.printStackTrace();
+    	}
+    	
+    	return result;
+    }
+    
+    /**
+     * Helper function for creating an archive.
+     * It adds a file/directory to a zip output stream and returns the paths added.
+     * 
+     * @param target The zip output stream.
+     * @param sourcePath The source path (a file, or a directory 
+     * 		  having files within it, or a combination of a directory 
+     * 		  or files within a directory).
+     * @param virtualPath The path inside the Zip target. A directory structure
+     * 		  will be created if the path given does not exist. 
+     * 		  Note: keeping virtualPath an empty String has the effect of zipping
+     * 		  the sourcePath.
+     * @return Map<String, String> containing the entry names added.
+     */
+	private Map<String, String> addPaths(ZipOutputStream target, String sourcePath, String virtualPath) {
+		HashMap<String, String> entryMap = new HashMap<String, String>();
+		File f = new File(sourcePath);
+		if (f.isFile()) {
+			if (virtualPath != null && !virtualPath.equals("")) {
+				addPathTo(target, sourcePath, virtualPath, entryMap);
+			}
+			else {
+				addPathTo(target, sourcePath, sourcePath, entryMap);
+			}
+		}
+		else {
+			addPathTo(target, sourcePath, virtualPath, entryMap);
+		}
+		
+		return entryMap;
+	}
+ 
+    /**
+     * Helper function for creating an archive.
+     * It adds a single path to a zip output stream.
+     * 
+     * @param target the zip output stream
+     * @param sourcePath the source path (a file, or a directory 
+     * 		  having folders within it, or a combination of a directory 
+     * 		  or folders within a directory)
+     * @param virtualPath the path inside the Zip target. A directory structure
+     * 		  will be created if the path given does not exist. 
+     * 		  Note: keeping virtualPath an empty String has the effect of zipping
+     * 		  the sourcePath
+     * @param entryMap the map the added entry names are put into
+     */
+    private void addPathTo(ZipOutputStream target, 
+    								String sourcePath, 
+    								String virtualPath, 
+    								Map<String, String> entryMap) {
+    	try {
+	    	File file = new File(sourcePath);
+	    	if (file.isFile()) {
+	    		if (virtualPath.endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+	    			entryMap.put(virtualPath + file.getName(), virtualPath + file.getName());
+	    			writeFileEntry(target, file.getPath(), virtualPath + file.getName());
+	    		}
+	    		else {
+	    			entryMap.put(virtualPath, file.getName());
+	    			writeFileEntry(target, file.getPath(), virtualPath);
+	    		}
+	    	}
+	    	else {
+		    	String[] dirList = file.list();
+		    	for (int i = 0; i < dirList.length; i++) {
+		    		String s = dirList[i];
+		    		File file2 = new File(file.getPath() + StringDecoder.decode(StringDecoder.decode("")) + s);
+		    		if (file2.isDirectory()) {
+		    			String childPath;
+		    			if (virtualPath != null && !virtualPath.equals("")) {
+		    				target.putNextEntry(new ZipEntry(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s
+		    						+ StringDecoder.decode(StringDecoder.decode(""))));
+		    				childPath = virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s;
+		    			}
+		    			else {
+		    				target.putNextEntry(new ZipEntry(s + StringDecoder.decode(StringDecoder.decode(""))));
+		    				childPath = s;
+		    			}
+		    			addPathTo(target, sourcePath + StringDecoder.decode(StringDecoder.decode("")) + s, childPath, entryMap);
+		    		}
+		    		else {
+		    			if (virtualPath != null && !virtualPath.equals("")) {
+		    				entryMap.put(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s,
+		    						virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s);
+		    				writeFileEntry(target, file2.getPath(), virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s);
+		    			}
+		    			else {
+		    				entryMap.put(s, s);
+		    				writeFileEntry(target, file2.getPath(), s);
+		    			}
+		    		}
+		    	}
+	    	}
+	    }
+	    catch (Exception ex) {
+	    	ex.printStackTrace();
+	    }
+    }
+    
+    /**
+     * Helper function for creating an archive.
+     * Writes a file entry to Zip stream target.
+     * @param target The Zip stream target.
+     * @param inputPath file path.
+     * @param entryName The entry name inside the archive.
+     */
+    private void writeFileEntry(ZipOutputStream target, String inputPath, String entryName) {
+    	try {
+			target.putNextEntry(new ZipEntry(entryName));
+			InputStream in = new FileInputStream(inputPath);
+			copyStream(in, target);
+		} 
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+    }
+    
+    /**
+	 * Closes the input and output streams and deletes the output document
+	 * if it still has the output name.
+	 */
+    public void close() {
+		try {			
+			if (zipIn != null) {
+				zipIn.close();
+			}
+		} 
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+        
+    	try {			
+			if (zipOut != null) {
+				zipOut.close();
+			}
+		} 
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+
+        if (outputFile != null && outputFile.exists()) {
+			if (outputFile.getName().equals(outputName)) {
+				outputFile.delete();
+			}
+        }
+	}
+    
+    private void commitTempFile() {
+    	String displayName = sourceFile.getName();
+        
+        // Delete the previous file
+        if (sourceFile.exists()) {
+        	sourceFile.delete();
+        }
+        
+        // Rename the temporary file to the previous target file
+        try {
+        	DocumentsContract.renameDocument(context.getContentResolver(), outputFile.getUri(), displayName);
+        }
+        catch (Exception ex) {
+        	ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.cc.dsmmNew.extract;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.a.a.a.v;
+
+public class FileComparator2 implements Comparator {
+
+    public int compareFiles(v file1, v file2) {
+
+        if (file1.isDirectory() && file2.isDirectory()) return file1.getName().compareToIgnoreCase(file2.getName());
+            /* Directory before a file */
+        else if (file1.isDirectory() && !file2.isDirectory()) return -1;
+            /* File after directory */
+        else if (file2.isDirectory() && !file1.isDirectory()) return 1;
+            /* Alphabetic order otherwise */
+        else return file1.getName().compareToIgnoreCase(file2.getName());
+    }
+
+    public static List<v> sortFiles(List<v> files) {
+        try {
+            Collections.sort(files, new FileComparator2());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return files;
+    }
+
+    @Override
+    public int compare(Object lhs, Object rhs) {
+        return compareFiles((v)lhs, (v)rhs);
+    }
+}

@@ -1,0 +1,271 @@
+package com.cc.dsmmNew.extract;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.app.util.text.codec.StringDecoder;
+
+import org.a.a.a.aa;
+import org.a.a.a.v;
+import org.a.a.a.x;
+
+public class ZipArchiver {
+
+    /**
+     * source file in zip format
+     */
+    private String sourcePath;
+    /**
+     * list of path to pack to zip
+     */
+    private List<String[]> entries;
+    private x zipFile = null;
+    private aa zipOutput = null;
+
+    private File targetFile;
+    private File tempFile;
+    private String tempPath;
+
+    private long extraLength = 0;
+    private Boolean cancelled = false;
+    private static final byte[] buffer = new byte[4194304];
+
+    public ZipArchiver(String source) throws IOException {
+        this(source, source.substring(0, source.lastIndexOf(StringDecoder.decode(StringDecoder.decode(""))) + 1) + StringDecoder.decode(StringDecoder.decode("")));
+    }
+
+    public ZipArchiver(String source, String temp) throws IOException {
+        super();
+        this.sourcePath = source;
+        this.targetFile = new File(sourcePath);
+        this.zipFile = new x(targetFile);
+        this.tempPath = temp;
+        this.zipOutput = new aa(new FileOutputStream(tempPath));
+        this.tempFile = new File(tempPath);
+        this.entries = new ArrayList<>();
+    }
+
+    public void setExtraLength(long extraLength) {
+        this.extraLength = extraLength;
+    }
+
+    public void copyStream(InputStream is, OutputStream os) {
+        try {
+            int n;
+            while ((n = is.read(buffer)) != -1) {
+                os.write(buffer, 0, n);
+                os.flush();
+            }
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+    }
+
+    public void addEntry(String[] pairs) {
+        entries.add(pairs);
+    }
+
+    public void repackExcluding(List<String> zipEntries) {
+        /** copy all entries in source zip into output zip file,
+         *  except the entries existing in param list.
+         */
+        try {
+            Enumeration<v> zipEntries2 = zipFile.a();
+
+            while (zipEntries2.hasMoreElements() && !cancelled) {
+                boolean found = false;
+
+                v zipEntry = zipEntries2.nextElement();
+                //if the entry name not exist in param list, copy it.
+                for (String entry : zipEntries) {
+                    if (zipEntry.getName().equals(entry) || zipEntry.getName().startsWith(entry)) {
+                        found = true;
+                    }
+                }
+                if (!found) {
+                    zipOutput.a(zipEntry);
+                    if (!zipEntry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+                        copyStream(zipFile.a(zipEntry), zipOutput);
+                    }
+                    zipOutput.b();
+                }
+            }
+            if (!cancelled) {
+                tempFile.renameTo(targetFile);
+            }
+        } catch (Exception ioe) {
+            ioe.printStackTrace();
+        } finally {
+            cleanup();
+        }
+    }
+
+    /**
+     * compress the added paths and copy the remaining source zip
+     * entries into output zip file
+     */
+    public void pack() {
+        /**
+         * Create HashMap to store src files, then copy to output zip.
+         */
+        try {
+            Map<String, String> fileMap = new HashMap<>();
+
+            if (entries == null && entries.size() == 0) {
+                throw new FileNotFoundException(StringDecoder.decode(StringDecoder.decode("")));
+            }
+            for (String[] zipEntry : entries) {
+                fileMap.putAll(collectEntries(zipOutput, zipEntry[0], zipEntry[1]));
+            }
+
+            Enumeration<v> zipEntries = zipFile.a();
+            while (zipEntries.hasMoreElements() && !cancelled) {
+                v zipEntry = zipEntries.nextElement();
+                if (fileMap.get(zipEntry.getName()) == null) {
+                    zipOutput.a(zipEntry);
+                    if (!zipEntry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+                        copyStream(zipFile.a(zipEntry), zipOutput);
+                    }
+                    zipOutput.b();
+                }
+            }
+            if (!cancelled) {
+                tempFile.renameTo(targetFile);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            cleanup();
+        }
+    }
+
+    public int getProgress() {
+        int prog = 0;
+        try {
+            if (!tempFile.exists()) {
+                prog = 100;
+            } else {
+                // progress runs from 60 to 100 as the temp zip grows
+                double mSize = (targetFile.length() + extraLength) * 1.0;
+                double percent = tempFile.length() / mSize;
+                prog = (int) ((percent * 40) + 60);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return prog;
+    }
+
+    private Map<String, String> collectEntries(aa zout, String dirPath, String targetPath) {
+        Map<String, String> outMap = new HashMap<>();
+        System.out.println(File.separator);
+        File file = new File(dirPath);
+
+        if (file.isFile()) {
+            if (targetPath == null || targetPath.equals("")) {
+                collectInto(zout, dirPath, dirPath, outMap);
+            } else {
+                collectInto(zout, dirPath, targetPath, outMap);
+            }
+
+        } else {
+            collectInto(zout, dirPath, targetPath, outMap);
+        }
+
+        return outMap;
+    }
+
+    private void collectInto(aa zout, String dirPath, String targetPath, Map<String, String> itemMap) {
+        try {
+            File sourceFile = new File(dirPath);
+
+            if (sourceFile.isFile()) {
+                if (targetPath.endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+                    itemMap.put(targetPath + sourceFile.getName(), targetPath + sourceFile.getName());
+                    writeEntry(zout, sourceFile.getPath(), targetPath + sourceFile.getName());
+                } else {
+                    itemMap.put(targetPath, sourceFile.getName());
+                    writeEntry(zout, sourceFile.getPath(), targetPath);
+                }
+
+            } else {
+                String[] childs = sourceFile.list();
+                for (int n = 0; n < childs.length; n++) {
+                    String child = childs[n];
+                    File fChild = new File(sourceFile.getPath() + StringDecoder.decode(StringDecoder.decode("")) + child);
+
+                    if (fChild.isDirectory()) {
+                        if (targetPath == null || targetPath.equals("")) {
+                            zout.a(new v(child + StringDecoder.decode(StringDecoder.decode(""))));
+                        } else {
+                            v mEntry = new v(targetPath + StringDecoder.decode(StringDecoder.decode("")) + child + StringDecoder.decode(StringDecoder.decode("")));
+                            zout.a(mEntry);
+                        }
+
+                        collectInto(zout, dirPath + StringDecoder.decode(StringDecoder.decode("")) + child, targetPath + StringDecoder.decode(StringDecoder.decode("")) + child, itemMap);
+                    } else {
+                        if (targetPath == null || targetPath.equals("")) {
+                            itemMap.put(child, child);
+                            writeEntry(zout, fChild.getPath(), child);
+                        } else {
+                            String entry = targetPath + StringDecoder.decode(StringDecoder.decode("")) + child;
+                            itemMap.put(entry, entry);
+
+                            writeEntry(zout, fChild.getPath(), targetPath + StringDecoder.decode(StringDecoder.decode("")) + child);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void writeEntry(aa zOut, String path, String name) {
+        try {
+            v mEntry = new v(name);
+            zOut.a(mEntry);
+            InputStream mInput = new FileInputStream(path);
+            copyStream(mInput, zOut);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void cleanup() {
+        if (zipFile != null) {
+            try {
+                zipFile.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+        if (zipOutput != null) {
+            try {
+                zipOutput.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+        if (tempFile.exists()) {
+            tempFile.delete();
+        }
+    }
+}

@@ -1,0 +1,569 @@
+package com.cc.dsmmNew.fragment;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.protect.runtime.strings.util.StringDecoder;
+import com.cc.dsmmNew.MainActivity;
+import com.cc.dsmmNew.R;
+import com.cc.dsmmNew.adapter.GridListAdapter;
+import com.cc.dsmmNew.base.BaseActivity;
+import com.cc.dsmmNew.base.BaseFragment;
+import com.cc.dsmmNew.base.MoveButton;
+import com.cc.dsmmNew.callback.EntryCheckListener;
+import com.cc.dsmmNew.callback.ObbListListener;
+import com.cc.dsmmNew.config.AppConfig;
+import com.cc.dsmmNew.entity.FileEntry;
+import com.cc.dsmmNew.entity.ObbData;
+import com.cc.dsmmNew.entity.SafFile;
+import com.cc.dsmmNew.extract.ExtractTask;
+import com.cc.dsmmNew.extract.FilePreview;
+import com.cc.dsmmNew.task.ModListLoader;
+import com.cc.dsmmNew.task.ObbLoadTask;
+import com.cc.dsmmNew.task.RemoveModsTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ObbFileFragment extends BaseFragment implements EntryCheckListener, ObbListListener
+{
+
+	private View rootView;
+
+	private SwipeRefreshLayout refreshLayout;
+
+	private RecyclerView listView;
+	private GridListAdapter adapter;
+	private ModListLoader loadTask;
+	private FilePreview detailDialog;
+
+	private TextView countText;
+	private TextView emptyText;
+	private MoveButton scanButton;
+	private MoveButton moveButton;
+	private CheckBox selectAllBox;
+
+	private ObbLoadTask scanTask;
+	private boolean reloadPending;
+	private long selectedSize = 0;
+
+	private boolean initialized;
+
+	public void setReloadPending(boolean reloadPending)
+	{
+		this.reloadPending = reloadPending;
+	}
+
+	public boolean isReloadPending()
+	{
+		return reloadPending;
+	}
+
+	public void setSelectedSize(long selectedSize)
+	{
+		this.selectedSize = selectedSize;
+	}
+
+	public long getSelectedSize()
+	{
+		return selectedSize;
+	}
+
+	public void setInitialized(boolean initialized)
+	{
+		this.initialized = initialized;
+	}
+
+	public boolean isInitialized()
+	{
+		return initialized;
+	}
+
+	private static ObbFileFragment instance;
+
+	public static ObbFileFragment getInstance()
+	{
+		if (instance == null)
+		{
+			instance = new ObbFileFragment();
+		}
+		return instance;
+	}
+
+	ObbFileFragment()
+	{
+		setFragmentTitle(StringDecoder.decode(StringDecoder.decode("")));
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle state)
+	{
+		rootView = inf.inflate(R.layout.al, vg, false);
+		initViews();
+		return rootView;
+	}
+
+	@Override
+	public void initViews()
+	{
+		selectAllBox = (CheckBox) rootView.findViewById(R.id.da);
+		countText = (TextView) rootView.findViewById(R.id.db);
+		emptyText = (TextView) rootView.findViewById(R.id.dg);
+		moveButton = (MoveButton) rootView.findViewById(R.id.df);
+		scanButton = (MoveButton) rootView.findViewById(R.id.de);
+		moveButton.setVisibility(View.GONE);
+		scanButton.setVisibility(View.GONE);
+		refreshLayout = (SwipeRefreshLayout) rootView
+				.findViewById(R.id.dc);
+		refreshLayout.setOnRefreshListener(this);
+		refreshLayout.setColorSchemeResources(
+				android.R.color.holo_blue_bright,
+				android.R.color.holo_green_light,
+				android.R.color.holo_orange_light,
+				android.R.color.holo_red_light);
+		refreshLayout.setDistanceToTriggerSync(350);
+		refreshLayout.setSize(SwipeRefreshLayout.LARGE);
+		adapter = new GridListAdapter(c());
+		adapter.setListener(this);
+		listView = (RecyclerView) rootView.findViewById(R.id.dd);
+		listView.setLayoutManager(new LinearLayoutManager(c()));
+		listView.setHasFixedSize(true);
+		listView.setAdapter(adapter);
+		bindButtons();
+		reloadList();
+	}
+
+	@Override
+	public void onLoadingChanged(boolean loading)
+	{
+		if (loading)
+		{
+			refreshLayout.setRefreshing(false);
+			refreshLayout.destroyDrawingCache();
+			refreshLayout.clearAnimation();
+			cancelTask(loadTask);
+			cancelTask(scanTask);
+		}
+		else if (!loading && this.isReloadPending())
+		{
+			this.setReloadPending(false);
+			reloadList();
+		}
+	}
+
+	@Override
+	public void onRefresh()
+	{
+		reloadList();
+	}
+
+	public synchronized void reloadList()
+	{
+		cancelTask(loadTask);
+		if (!isTaskRunning(loadTask))
+		{
+			loadTask = new ModListLoader(c());
+			loadTask.setListener(this);
+			loadTask.execute();
+		}
+	}
+
+	public synchronized void scanMods(boolean deepScan)
+	{
+		cancelTask(scanTask);
+		if (!isTaskRunning(scanTask))
+		{
+			scanTask = new ObbLoadTask(c(), deepScan);
+			scanTask.setCallback(this);
+			scanTask.execute();
+		}
+	}
+
+	public boolean isTaskRunning(AsyncTask task)
+	{
+		return task != null && task.getStatus() == AsyncTask.Status.RUNNING;
+	}
+
+	public boolean isAnyTaskRunning()
+	{
+		return (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING)
+				|| (scanTask != null && scanTask.getStatus() == AsyncTask.Status.RUNNING);
+	}
+
+	private void cancelTask(AsyncTask task)
+	{
+		if (task != null && task.getStatus() == AsyncTask.Status.RUNNING)
+		{
+			task.cancel(true);
+		}
+	}
+
+	@Override
+	public void onListLoaded(List<FileEntry> items)
+	{
+		if (refreshLayout.isRefreshing())
+		{
+			refreshLayout.setRefreshing(false);
+		}
+		adapter.setItems(items);
+		adapter.notifyDataSetChanged();
+		updateSelectionUi();
+		updateEmptyView();
+		if (!this.isInitialized())
+		{
+			scanMods(false);
+		}
+	}
+
+	@Override
+	public void refresh()
+	{
+		SafFile tmp = new SafFile(AppConfig.savedText);
+		tmp.refreshSaf(c());
+		if (!tmp.exists() || tmp.isFile())
+		{
+			((MainActivity) BaseActivity.acContext).initSearchModPath();
+		}
+	}
+
+	@Override
+	public void onMessage(String msg)
+	{
+		ObbListFragment f = ObbListFragment.getInstance();
+		f.setDataChanged(true);
+		AlertDialog.Builder dlg = new AlertDialog.Builder(c());
+		dlg.setTitle(StringDecoder.decode(StringDecoder.decode("")));
+		dlg.setMessage(msg);
+		dlg.setNegativeButton(StringDecoder.decode(StringDecoder.decode("")), new NavigateClickListener());
+		dlg.setNeutralButton(StringDecoder.decode(StringDecoder.decode("")), new DismissClickListener());
+		dlg.show();
+	}
+
+	@Override
+	public void onObbSelected(ObbData item)
+	{
+		AlertDialog.Builder dlg = new AlertDialog.Builder(c());
+		dlg.setTitle(StringDecoder.decode(StringDecoder.decode("")));
+		dlg.setMessage(new StringBuilder().append(new StringBuilder()
+				.append(StringDecoder.decode(StringDecoder.decode("")))
+				.append(item.getName()).toString()).append(StringDecoder.decode(StringDecoder.decode(""))).toString());
+		dlg.setPositiveButton(StringDecoder.decode(StringDecoder.decode("")), new ConfirmMoveClickListener(item));
+		dlg.setNeutralButton(StringDecoder.decode(StringDecoder.decode("")), (DialogInterface.OnClickListener)null);
+		dlg.show();
+	}
+
+	@Override
+	public void onItemChecked(FileEntry e, CheckBox v)
+	{
+		if (countSelected() > 0)
+		{
+			if (e.isChecked())
+			{
+				e.setChecked(false);
+			}
+			else
+			{
+				e.setChecked(true);
+			}
+			v.setChecked(e.isChecked());
+			updateSelectionUi();
+		}
+		else
+		{
+			if (detailDialog == null)
+			{
+				detailDialog = new FilePreview(c(), e);
+				detailDialog.show();
+			}
+			else if (!detailDialog.isShowing())
+			{
+				detailDialog.setEntry(e);
+				detailDialog.show();
+			}
+		}
+	}
+
+	@Override
+	public void onItemSelected(FileEntry e)
+	{}
+
+	@Override
+	public void onItemAction(FileEntry e)
+	{
+		if (e.isChecked())
+		{
+			e.setChecked(false);
+		}
+		else
+		{
+			e.setChecked(true);
+		}
+		updateSelectionUi();
+	}
+
+	public void updateSelectionUi()
+	{
+		try
+		{
+			int selected = countSelected();
+			if (selected > 0)
+			{
+				countText.setText(new StringBuilder().append(new StringBuilder()
+						.append(new StringBuilder().append(StringDecoder.decode(StringDecoder.decode("")))
+								.append(selected).toString()).append(StringDecoder.decode(StringDecoder.decode(""))).toString())
+								.append(getItemCount()).toString());
+				if (moveButton.getVisibility() == View.GONE && scanButton.getVisibility() == View.GONE)
+				{
+					moveButton.setVisibility(View.VISIBLE);
+					scanButton.setVisibility(View.VISIBLE);
+					AlphaAnimation anim = new AlphaAnimation(0.1F, 1.0F);
+					anim.setDuration(800);
+					scanButton.startAnimation(anim);
+					moveButton.startAnimation(anim);
+				}
+			}
+			else
+			{
+				if (selected == 0)
+				{
+					int total = getItemCount();
+					if (loadTask.getCheckedCount() > 0)
+					{
+						countText.setText(new StringBuilder().append(new StringBuilder()
+								.append(new StringBuilder().append(StringDecoder.decode(StringDecoder.decode("")))
+										.append(total).toString()).append(StringDecoder.decode(StringDecoder.decode(""))).toString())
+										.append(loadTask.getCheckedCount()).toString());
+					}
+					else
+					{
+						countText.setText(new StringBuilder().append(new StringBuilder()
+								.append(new StringBuilder().append(StringDecoder.decode(StringDecoder.decode("")))
+										.append(total).toString()).append(StringDecoder.decode(StringDecoder.decode(""))).toString())
+										.append(total).toString());
+					}
+					if (moveButton.getVisibility() == View.VISIBLE && scanButton.getVisibility() == View.VISIBLE)
+					{
+						moveButton.setVisibility(View.GONE);
+						scanButton.setVisibility(View.GONE);
+						AlphaAnimation anim = new AlphaAnimation(1.0F, 0.1F);
+						anim.setDuration(800);
+						scanButton.startAnimation(anim);
+						moveButton.startAnimation(anim);
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private int countSelected()
+	{
+		int count = 0;
+		for (FileEntry item : adapter.getItems())
+		{
+			if (item.getMode() == FileEntry.EntryMode.FILE)
+			{
+				if (item.isChecked())
+				{
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	private List<FileEntry> collectSelected()
+	{
+		setSelectedSize(0);
+		List<FileEntry> result = new ArrayList<FileEntry>();
+		for (FileEntry item : adapter.getItems())
+		{
+			if (item.getMode() == FileEntry.EntryMode.FILE)
+			{
+				if (item.isChecked())
+				{
+					result.add(item);
+					setSelectedSize(this.getSelectedSize() + item.getSize());
+				}
+			}
+		}
+		return result;
+	}
+
+	// the adapter holds one entry more than the counted items
+	private int getItemCount()
+	{
+		if (adapter.getItems().size() == 0)
+		{
+			return adapter.getItems().size();
+		}
+		return adapter.getItems().size() - 1;
+	}
+
+	private void updateEmptyView()
+	{
+		if (getItemCount() < 1)
+		{
+			emptyText.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			emptyText.setVisibility(View.GONE);
+		}
+	}
+
+	private void bindButtons()
+	{
+		selectAllBox.setOnClickListener(new SelectAllClickListener());
+		scanButton.setOnClickListener(new ScanClickListener());
+		moveButton.setOnClickListener(new MergeClickListener());
+	}
+
+	class NavigateClickListener implements DialogInterface.OnClickListener
+	{
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			((MainActivity) BaseActivity.acContext).switchConent(ObbListFragment.getInstance());
+			((MainActivity) BaseActivity.acContext).checkedNavigationViewItem(R.id.fz);
+			((MainActivity) BaseActivity.acContext).openDrawerLayout();
+		}
+
+	}
+
+	class DismissClickListener implements DialogInterface.OnClickListener
+	{
+
+		@Override
+		public void onClick(DialogInterface dialog, int which)
+		{
+			setInitialized(true);
+		}
+
+	}
+
+	class ConfirmMoveClickListener implements DialogInterface.OnClickListener
+	{
+
+		private final ObbData item;
+
+		ConfirmMoveClickListener(ObbData item)
+		{
+			this.item = item;
+		}
+
+		@Override
+		public void onClick(DialogInterface arg0, int arg1)
+		{
+			selectAllBox.setChecked(false);
+			File outputDir = new File(AppConfig.logDir);
+			if (!outputDir.exists() || outputDir.isFile())
+			{
+				outputDir.mkdirs();
+			}
+			ExtractTask task = new ExtractTask(c(), item.getPath());
+			task.setEntries(collectSelected());
+			task.setSizeLimit(getSelectedSize());
+			task.execute();
+		}
+	}
+
+	class SelectAllClickListener implements View.OnClickListener
+	{
+
+		@Override
+		public void onClick(View v)
+		{
+			if (selectAllBox.isChecked())
+			{
+				// inverts the selection of all file entries
+				for (FileEntry item : adapter.getItems())
+				{
+					if (item.getMode() == FileEntry.EntryMode.FILE)
+					{
+						if (item.isChecked())
+						{
+							item.setChecked(false);
+						}
+						else if (item.getMode() == FileEntry.EntryMode.FILE)
+						{
+							item.setChecked(true);
+						}
+					}
+				}
+			}
+			else
+			{
+				for (FileEntry item : adapter.getItems())
+				{
+					if (item.getMode() == FileEntry.EntryMode.FILE)
+					{
+						item.setChecked(false);
+					}
+				}
+			}
+			adapter.notifyDataSetChanged();
+			updateSelectionUi();
+		}
+	}
+
+	class ScanClickListener implements View.OnClickListener
+	{
+
+		@Override
+		public void onClick(View v)
+		{
+			if (countSelected() > 0)
+			{
+				scanMods(true);
+			}
+			else
+			{
+				Toast.makeText(c(), StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	class MergeClickListener implements View.OnClickListener
+	{
+
+		@Override
+		public void onClick(View v)
+		{
+			if (countSelected() > 0)
+			{
+				RemoveModsTask task = new RemoveModsTask(c());
+				task.setListener(new MergeCallback());
+				task.showConfirmDialog(collectSelected());
+			}
+		}
+
+		private class MergeCallback implements RemoveModsTask.Listener
+		{
+
+			@Override
+			public void onDone()
+			{
+				selectAllBox.setChecked(false);
+				reloadList();
+			}
+		}
+	}
+}

@@ -1,0 +1,254 @@
+package com.cc.dsmmNew.task;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v4.d.a_2;
+import android.widget.Toast;
+
+import com.cc.dsmmNew.archive.ZipUtils;
+import com.cc.dsmmNew.archive.ZipUtils2;
+import com.cc.dsmmNew.archive.ZipUtils3;
+import com.cc.dsmmNew.entity.FileEntry;
+import com.cc.dsmmNew.entity.ObbData;
+import com.cc.dsmmNew.entity.SafFile;
+import com.cc.dsmmNew.entity.SaveModData;
+import com.obfuscated.strings.runtime.decoder.StringDecoder;
+
+import org.litepal.LitePal;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+
+public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
+
+	public interface ObbScanCallback {
+		void onModsLoaded(List<FileEntry> apps);
+		void onError(String errorMsg);
+	}
+
+	private String errorMessage = null;
+	private ObbData obbData;
+	private ProgressDialog dialog;
+	private Context context;
+	private ObbScanCallback listener;
+
+	public ObbScanTask(Context context) {
+		super();
+		this.context = context;
+	}
+
+	private void setObbData(ObbData obbData) {
+		this.obbData = obbData;
+	}
+
+	public ObbData getObbData() {
+		return this.obbData;
+	}
+
+	public void setListener(ObbScanCallback listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		dialog = new ProgressDialog(context);
+		dialog.setMessage(StringDecoder.decode(StringDecoder.decode("")));
+		dialog.getWindow().setDimAmount(0);
+		dialog.setCancelable(false);
+		dialog.show();
+	}
+
+	@Override
+	protected List<FileEntry> doInBackground(String... params) {
+		return scanMods(params);
+	}
+
+	@Override
+	protected void onPostExecute(List<FileEntry> result) {
+		deliverResult(result);
+	}
+
+	protected List<FileEntry> scanMods(String[] params) {
+		Map<String, String> zipMapDir;
+		List<FileEntry> obbDir = new ArrayList<FileEntry>();
+		try {
+			setObbData(this.findSelectedObb());
+			if (getObbData() != null) {
+				Map<String, String> installedMap = new HashMap<String, String>();
+				Class saveModDataClass;
+				try {
+					saveModDataClass = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
+				} catch (ClassNotFoundException e) {
+					throw new NoClassDefFoundError(e.getMessage());
+				}
+				List<SaveModData> dataList =
+						(List<SaveModData>) LitePal.where(StringDecoder.decode(StringDecoder.decode("")) + FileEntry.EntryMode.MOD.getValue()).find(saveModDataClass);
+				if (dataList != null) {
+					for (SaveModData data : dataList) {
+						installedMap.put(
+								data.getModInZipName(),
+								data.getFilePath()
+								);
+					}
+				}
+				Map<String, String> zipMapLabel = null;
+				zipMapDir = null;
+				SafFile obbFile = new SafFile(getObbData().getPath());
+				obbFile.setContext(context);
+				if (obbFile.canRead()) {
+					boolean zip = ZipUtils.isZipFile(getObbData().getPath());
+					if (zip) {
+						zipMapDir = ZipUtils.mapSubdirNames(getObbData().getPath());
+						zipMapLabel = this.parseModMap(ZipUtils.readMetadata(getObbData().getPath()));
+					}
+					else {
+						zipMapDir = ZipUtils3.mapSubdirNames(getObbData().getPath());
+						zipMapLabel = this.parseModMap(ZipUtils3.readMetadata(getObbData().getPath()));
+					}
+				}
+				else if (obbFile.isUseSaf()) {
+					a_2 pickedFile = obbFile.getDocumentFile(context);
+					if ((pickedFile != null) && pickedFile.g()) {
+						zipMapDir = ZipUtils2.mapFolderEntries(context, pickedFile);
+						zipMapLabel = this.parseModMap(ZipUtils2.readFirstEntryText(context, pickedFile));
+					}
+				}
+				
+				FileEntry pickedSave;
+
+				Set<String> obbKeys = zipMapDir.keySet();
+				if (obbKeys != null && obbKeys.size() > 0) {
+					for (String key : obbKeys) {
+						pickedSave = new FileEntry("", FileEntry.EntryMode.MOD);
+						if (installedMap.get(key) != null) {
+							pickedSave.setFileName(new File(installedMap.get(key)).getName());
+							pickedSave.setModInZipName(key);
+						}
+						else {
+							pickedSave.setFileName(key);
+							pickedSave.setModInZipName(key);
+						}
+						if (zipMapLabel.get(key) != null) {
+							pickedSave.setLabel(zipMapLabel.get(key));
+						}
+						else {
+							pickedSave.setLabel("");
+						}
+						if (zipMapDir.get(key) != null) {
+							pickedSave.setDirName(zipMapDir.get(key));
+							pickedSave.setObbPath(obbData.getPath());
+						}
+						obbDir.add(pickedSave);
+					}
+				}
+
+				obbDir.add(0,
+						new FileEntry(StringDecoder.decode(StringDecoder.decode("")), FileEntry.EntryMode.HEADER));
+
+
+			}
+		} catch (Exception e) {
+			publishProgress(StringDecoder.decode(StringDecoder.decode("")));
+		}
+		return obbDir;
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values) {
+		this.showMessage(values);
+	}
+
+	protected void showMessage(String[] values) {
+		Toast.makeText(context, values[0], Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	protected void onCancelled() {
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+	}
+	
+	protected void deliverResult(List<FileEntry> result) {
+		if (dialog != null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+		if (result.size() >= 1) listener.onModsLoaded(result);
+		else if (result.size() < 1 && errorMessage != null) {
+			listener.onError(errorMessage);
+		}
+	}
+
+	private ObbData findSelectedObb() {
+		ObbData selectedObb = null;
+		boolean hasSelectedObb = false;
+		Class obbDataClass;
+		try {
+			obbDataClass = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+		List<ObbData> obbDataList = LitePal.findAll(obbDataClass);
+		if (obbDataList != null && obbDataList.size() >= 1) {
+			for (ObbData data : obbDataList) {
+				SafFile file = new SafFile(data.getPath());
+				file.setContext(context);
+				if (file.exists() && !file.isDirectory()) {
+					if (data.isCheck()) {
+						selectedObb = data;
+						hasSelectedObb = true;
+						break;
+					}
+				}
+				else {
+					// forget records whose file is gone
+					data.delete();
+				}
+			}
+
+			if (!hasSelectedObb) {
+				errorMessage = StringDecoder.decode(StringDecoder.decode(""));
+			}
+		}
+		else {
+			errorMessage = StringDecoder.decode(StringDecoder.decode(""));
+		}
+		obbDataList.clear();
+		return selectedObb;
+	}
+
+	private Map<String, String> parseModMap(String rawData) {
+		Map<String, String> modLabelMap = null;
+		try {
+			modLabelMap = new HashMap<String, String>();
+			if (rawData != null) {
+				String modName, modLabel;
+				Scanner scanner = new Scanner(rawData);
+				while (scanner.hasNext()) {
+					rawData = scanner.nextLine().trim();
+					if (!rawData.startsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+						if (rawData.contains(StringDecoder.decode(StringDecoder.decode(""))) && rawData.contains(StringDecoder.decode(StringDecoder.decode("")))) {
+							modName = rawData.substring(
+									rawData.indexOf(StringDecoder.decode(StringDecoder.decode(""))) + 1,
+									rawData.lastIndexOf(StringDecoder.decode(StringDecoder.decode(""))));
+							modLabel = rawData.substring(0, rawData.indexOf(StringDecoder.decode(StringDecoder.decode("")))).trim();
+							modLabelMap.put(modName, modLabel);
+						}
+					}
+				}
+				scanner.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return modLabelMap;
+	}
+}

@@ -1,0 +1,98 @@
+package com.cc.dsmmNew.task;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.util.text.codec.strings.StringDecoder;
+import com.cc.dsmmNew.entity.ModItem;
+import com.cc.dsmmNew.extract.VersionReader;
+
+import org.a.a.a.v;
+import org.a.a.a.x;
+
+public class ZipCheckTask extends AsyncTask<String, String, String> {
+
+    private Context context;
+    private ModItem modInfo;
+    private ProgressDialog progressDialog;
+
+    private ResultCallback callback;
+
+    public ZipCheckTask(Context context, ModItem modItem) {
+        this.context = context;
+        this.modInfo = modItem;
+    }
+
+    public void setCallback(ResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog = new ProgressDialog(this.context);
+        progressDialog.setCancelable(false);
+        progressDialog.setTitle(this.modInfo.getTitle());
+        progressDialog.setMessage(StringDecoder.decode(StringDecoder.decode("")));
+        progressDialog.show();
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        return checksumArchive(params);
+    }
+
+    @Override
+    protected void onPostExecute(String zipInfo) {
+        handleResult(zipInfo);
+    }
+
+    @Override
+    protected void onProgressUpdate(String... values) {
+        showToast(values);
+    }
+
+    protected String checksumArchive(String[] params) {
+        int version = 0;
+        try {
+            x zipFile = new x(this.modInfo.getAuthor());
+
+            String entryName = StringDecoder.decode(StringDecoder.decode(""));
+
+            v entry = zipFile.a(entryName);
+            if (entry != null) {
+                int size = Long.valueOf(entry.getSize()).intValue();
+                version = VersionReader.readVersion(zipFile.a(entry), size);
+            }
+        } catch (Exception ex) {
+            publishProgress(StringDecoder.decode(StringDecoder.decode("")));
+        }
+        return String.valueOf(version);
+    }
+
+    protected void showToast(String[] params) {
+        Toast.makeText(context, params[0], Toast.LENGTH_SHORT).show();
+    }
+
+    protected void handleResult(String zipInfo) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+
+        if (zipInfo.equals(StringDecoder.decode(StringDecoder.decode("")))) {
+            Toast.makeText(context, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
+        } else {
+            String info = new StringBuffer().append(StringDecoder.decode(StringDecoder.decode("")))
+                    .append(zipInfo).append(StringDecoder.decode(StringDecoder.decode(""))).append(modInfo.getDescription()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
+            callback.accept(modInfo.getDescription(), info);
+        }
+    }
+
+    /**
+     * 查看模组信息的回调
+     */
+    public interface ResultCallback {
+        void accept(String modDesc, String modVersion);
+    }
+}

@@ -1,0 +1,346 @@
+package com.cc.dsmmNew.views;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.strings.protect.runtime.decoder.StringDecoder;
+import com.cc.dsmmNew.R;
+import com.cc.dsmmNew.adapter.RecentFileAdapter;
+import com.cc.dsmmNew.archive.PathUtils;
+import com.cc.dsmmNew.archive.ZipUtils;
+import com.cc.dsmmNew.base.EllipsizingTextView;
+import com.cc.dsmmNew.extract.FileComparator2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.a.a.a.v;
+import org.a.a.a.x;
+import org.a.a.a.y;
+
+public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListener {
+    private String path;
+    private String currentDir;
+    private Activity activity;
+    private AlertDialog dialog;
+    private RecyclerView recyclerView;
+    private EllipsizingTextView pathView;
+    private RelativeLayout dialogView;
+    private RecentFileAdapter adapter;
+    private x archiveFile;
+    private y documentArchive;
+    private List<v> allEntries, visibleEntries;
+    private LoadEntriesTask loadTask;
+    private int scrollTop, scrollPosition;
+
+    public ArchiveBrowserDialog(Activity activity, String path) {
+        try {
+            this.activity = activity;
+            this.path = path;
+            this.archiveFile = new x(path);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            Toast.makeText(activity, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public ArchiveBrowserDialog(Activity activity, android.support.v4.d.a_2 documentFile, String path) {
+        try {
+            this.activity = activity;
+            this.path = path;
+            this.documentArchive = new y(activity, documentFile);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            Toast.makeText(activity, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    public void startLoading() {
+        loadTask = new LoadEntriesTask();
+        loadTask.execute();
+    }
+
+    public void setCurrentDir(String currentDir) {
+        this.currentDir = currentDir;
+    }
+
+    public String getCurrentDir() {
+        return currentDir;
+    }
+
+    public EllipsizingTextView getPathView() {
+        return pathView;
+    }
+
+    public void show4() {
+        dialogView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.bd, null);
+        pathView = (EllipsizingTextView) dialogView.findViewById(R.id.fi);
+        pathView.setEllipsizeNoun(TextUtils.TruncateAt.START);
+        pathView.setMaxLines(1);
+        recyclerView = (RecyclerView) dialogView.findViewById(R.id.fj);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.a(new ScrollListener());
+        adapter = new RecentFileAdapter(visibleEntries);
+        adapter.setOnItemActionListener(this);
+        recyclerView.setAdapter(adapter);
+        dialog = new AlertDialog.Builder(activity).create();
+        dialog.setCancelable(false);
+        dialog.setView(dialogView);
+        dialog.setButton(StringDecoder.decode(StringDecoder.decode("")), new CloseClickListener());
+        dialog.show();
+        setCurrentDir("");
+        loadDirectory(getCurrentDir());
+    }
+
+    @Override
+    public void onItemClick(v entry) {
+        String path = getPathView().getTag().toString();
+        if (entry.getName().equals(StringDecoder.decode(StringDecoder.decode("")))) {
+            if (PathUtils.countOccurrences(path, StringDecoder.decode(StringDecoder.decode(""))) == 1) {
+                loadDirectory("");
+                restoreScrollPosition();
+            } else {
+                loadDirectory(ZipUtils.directoryOf(path));
+                restoreScrollPosition();
+            }
+        } else if (entry.isDirectory()) {
+            loadDirectory(entry.getName());
+            resetScrollPosition();
+        } else {
+            String fileName = entry.getName().toLowerCase();
+            if (fileName.endsWith(StringDecoder.decode(StringDecoder.decode(""))) || fileName.endsWith(StringDecoder.decode(StringDecoder.decode(""))) || fileName.endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+            } else if (fileName.endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+            }
+        }
+    }
+
+    private void loadDirectory(String dir) {
+        try {
+            visibleEntries.clear();
+            getPathView().setTag(dir);
+            StringBuffer sbf = new StringBuffer();
+            File file = new File(path);
+            sbf.append(file.getName()).append(StringDecoder.decode(StringDecoder.decode(""))).append(dir);
+            getPathView().setText(sbf.toString());
+            Set<String> checkedEntries = new HashSet<String>();
+            for (v entry : allEntries) {
+                if (entry.getName().equals(dir)) {
+                    continue;
+                }
+                boolean alreadyChecked = false;
+                if (checkedEntries.size() >= 1) {
+                    for (String checkedEntryName : checkedEntries) {
+                        if (entry.getName().startsWith(checkedEntryName)) {
+                            alreadyChecked = true;
+                            break;
+                        }
+                    }
+                }
+                if (alreadyChecked) {
+                    continue;
+                }
+
+                if (entry.getName().startsWith(dir)) {
+                    String entryName = entry.getName();
+                    entryName = entryName.substring(entryName.indexOf(dir) + dir.length());
+                    String newEntryName = entryName;
+                    if (newEntryName.indexOf(StringDecoder.decode(StringDecoder.decode(""))) != -1) {
+                        newEntryName = dir + newEntryName.substring(0, newEntryName.indexOf(StringDecoder.decode(StringDecoder.decode(""))) + 1);
+                    }
+                    if (!newEntryName.endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+                        newEntryName = dir + newEntryName;
+                    }
+                    checkedEntries.add(newEntryName);
+                    if (archiveFile != null) {
+                        if (archiveFile.a(newEntryName) != null) {
+                            visibleEntries.add(archiveFile.a(newEntryName));
+                        } else {
+                            v zipFakeEntry = new v(newEntryName);
+                            zipFakeEntry.setTime(entry.getTime());
+                            visibleEntries.add(zipFakeEntry);
+                        }
+                    } else if (documentArchive != null) {
+                        if (documentArchive.a(newEntryName) != null) {
+                            visibleEntries.add(documentArchive.a(newEntryName));
+                        } else {
+                            v zipFakeEntry = new v(newEntryName);
+                            zipFakeEntry.setTime(entry.getTime());
+                            visibleEntries.add(zipFakeEntry);
+                        }
+                    }
+                }
+            }
+            FileComparator2.sortFiles(visibleEntries);
+            if (!dir.equals("")) {
+                visibleEntries.add(0, new v(StringDecoder.decode(StringDecoder.decode(""))));
+            }
+            adapter.setItems(visibleEntries);
+            adapter.e();
+        } catch (Exception ex) {
+            Toast.makeText(activity, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private List<v> readEntries(x archiveFile) {
+        List<v> entries = null;
+        try {
+            entries = new ArrayList<v>();
+            Enumeration<? extends v> ent = archiveFile.a();
+            while (ent.hasMoreElements()) {
+                v entry = ent.nextElement();
+                entries.add(entry);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return entries;
+    }
+
+    private List<v> readEntries(y documentArchive) {
+        List<v> entries = null;
+        try {
+            entries = new ArrayList<v>();
+            Enumeration<? extends v> ent = documentArchive.a();
+            while (ent.hasMoreElements()) {
+                v entry = ent.nextElement();
+                entries.add(entry);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return entries;
+    }
+
+    private void saveScrollPosition() {
+        LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        View topView = layoutManager.h(0);
+        if (topView != null) {
+            scrollTop = topView.getTop();
+            scrollPosition = layoutManager.d(topView);
+        }
+    }
+
+    private void restoreScrollPosition() {
+        if (recyclerView.getLayoutManager() != null && scrollPosition >= 0) {
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).b(scrollPosition, scrollTop);
+        }
+    }
+
+    private void resetScrollPosition() {
+        if (recyclerView.getLayoutManager() != null && scrollPosition >= 0) {
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).b(0, 0);
+        }
+    }
+
+    @Override
+    public void onItemLongClick(v entry) {
+    }
+
+    class ScrollListener extends RecyclerView.l {
+
+        @Override
+        public void a(RecyclerView recyclerView, int newState) {
+            super.a(recyclerView, newState);
+            if (recyclerView.getLayoutManager() != null) {
+                saveScrollPosition();
+            }
+        }
+    }
+
+    class CloseClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try {
+                x.b(archiveFile);
+                if (documentArchive != null) {
+                    documentArchive.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public class LoadEntriesTask extends AsyncTask<String, Integer, String> {
+        private ProgressDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new ProgressDialog(activity);
+            progressDialog.getWindow().setDimAmount(0.0f);
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage(StringDecoder.decode(StringDecoder.decode("")));
+            progressDialog.show();
+        }
+
+        protected String loadEntries(String... voids) {
+            String allCount = null;
+            try {
+                visibleEntries = new ArrayList<v>();
+                if (archiveFile != null) {
+                    allEntries = readEntries(archiveFile);
+                } else {
+                    allEntries = readEntries(documentArchive);
+                }
+                allCount = String.valueOf(allEntries.size());
+            } catch (Exception ex) {
+                Toast.makeText(activity, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
+            }
+            return allCount;
+        }
+
+        protected void onProgress(Integer... values) {
+        }
+
+        protected void onLoaded(String total) {
+            try {
+                if (total != null) {
+                    try {
+                        show4();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            } finally {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return loadEntries(params);
+        }
+
+        @Override
+        protected void onCancelled() {
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            onLoaded(result);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            onProgress(values);
+        }
+    }
+}
