@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static com.protect.strings.runtime.codec.StringDecoder.decode;
+import static com.strings.crypto.codec.core.StringDecoder.decode;
 
 public class CartoonActivity extends Activity {
 

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cc.dsmmNew.adapter.CheckableListAdapter;
-import com.strings.crypto.codec.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.base.BaseActivity;
 import com.cc.dsmmNew.base.BaseFragment;
 import com.cc.dsmmNew.config.AppConfig;

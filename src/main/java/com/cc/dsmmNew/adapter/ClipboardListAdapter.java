@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.textcodec.runtime.strings.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.R;
 
 import java.util.ArrayList;

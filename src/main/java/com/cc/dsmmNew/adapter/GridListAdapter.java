@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.textcodec.runtime.strings.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.FileUtils;

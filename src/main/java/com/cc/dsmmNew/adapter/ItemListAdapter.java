@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.textcodec.runtime.strings.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.callback.EntryCheckListener;
 import com.cc.dsmmNew.archive.ZipUtils;

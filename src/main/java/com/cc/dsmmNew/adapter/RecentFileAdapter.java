@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.strings.codec.runtime.core.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.archive.FileUtils;
 import com.cc.dsmmNew.archive.ZipUtils;

@@ -14,7 +14,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-import com.strings.crypt.runtime.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.config.AppConfig;
 
 import java.io.File;

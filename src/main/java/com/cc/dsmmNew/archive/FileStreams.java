@@ -1,6 +1,6 @@
 package com.cc.dsmmNew.archive;
 
-import com.strings.crypt.runtime.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

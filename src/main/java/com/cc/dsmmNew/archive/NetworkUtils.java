@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.strings.crypt.runtime.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 public class NetworkUtils {
 

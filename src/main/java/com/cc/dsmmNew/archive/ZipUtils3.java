@@ -1,6 +1,6 @@
 package com.cc.dsmmNew.archive;
 
-import com.strings.protection.runtime.decode.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

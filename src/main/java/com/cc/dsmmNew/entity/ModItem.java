@@ -2,7 +2,7 @@ package com.cc.dsmmNew.entity;
 
 import android.graphics.drawable.Drawable;
 
-import com.stringcrypt.runtime.text.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 public class ModItem {
     private boolean installed;

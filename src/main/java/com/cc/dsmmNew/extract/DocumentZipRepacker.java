@@ -6,7 +6,7 @@ import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
 
 import com.cc.dsmmNew.archive.DocumentFileHelper;
-import com.obfuscation.runtime.strings.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

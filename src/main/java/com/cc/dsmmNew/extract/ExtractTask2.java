@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.support.v4.d.a_2;
 import android.widget.Toast;
 
-import com.textguard.core.strings.codec.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.archive.ArchiveChecker;
 import com.cc.dsmmNew.archive.FileUtils;
 import com.cc.dsmmNew.config.AppConfig;

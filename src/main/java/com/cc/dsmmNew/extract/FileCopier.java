@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.text.crypto.decode.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.FileUtils;
 import com.cc.dsmmNew.archive.ZipUtils;

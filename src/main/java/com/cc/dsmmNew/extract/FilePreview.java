@@ -25,7 +25,7 @@ import com.cc.dsmmNew.archive.ZipUtils3;
 import com.cc.dsmmNew.entity.FileEntry;
 import com.cc.dsmmNew.views.ArchiveBrowserDialog;
 import com.cc.dsmmNew.views.FolderPickerDialog2;
-import com.strings.crypt.runtime.codec.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,7 +2,7 @@ package com.cc.dsmmNew.extract;
 
 import android.content.Context;
 
-import com.text.crypto.decode.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.archive.ZipUtils;
 import com.cc.dsmmNew.archive.ZipUtils2;
 import com.cc.dsmmNew.archive.ZipUtils3;

@@ -1,6 +1,6 @@
 package com.cc.dsmmNew.extract;
 
-import com.obfuscation.runtime.strings.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.File;
 import java.io.FileInputStream;

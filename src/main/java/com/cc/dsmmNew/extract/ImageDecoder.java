@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import com.strings.crypto.codec.core.StringDecoder;
+
 /**
  * Utility class to construct a Bitmap object from the image data
  * read by ImageReader, flipped vertically.

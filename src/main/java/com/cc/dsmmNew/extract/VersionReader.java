@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 
-import com.app.util.text.codec.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import b.a.a_2;
 import org.b.a.f;

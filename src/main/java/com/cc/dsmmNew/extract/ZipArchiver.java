@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.app.util.text.codec.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import org.a.a.a.aa;
 import org.a.a.a.v;

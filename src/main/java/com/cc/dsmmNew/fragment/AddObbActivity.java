@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.text.util.codec.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.ZipUtils;

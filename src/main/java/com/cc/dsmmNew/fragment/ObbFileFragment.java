@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.protect.runtime.strings.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.MainActivity;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.adapter.GridListAdapter;

@@ -19,7 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.strings.runtime.codec.text.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.adapter.ObbAdapter;
 import com.cc.dsmmNew.base.BaseFragment;

@@ -14,7 +14,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.strings.runtime.codec.text.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.MainActivity;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.adapter.ItemListAdapter;

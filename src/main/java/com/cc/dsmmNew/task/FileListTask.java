@@ -14,7 +14,7 @@ import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.DialogUtils;
 import com.cc.dsmmNew.entity.SafFile;
 import com.cc.dsmmNew.extract.FileComparator;
-import com.obfuscated.strings.runtime.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.File;
 import java.util.ArrayList;

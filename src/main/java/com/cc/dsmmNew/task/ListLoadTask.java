@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.cc.dsmmNew.entity.ModItem;
 import com.cc.dsmmNew.extract.AppLister;
-import com.obfuscated.strings.runtime.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.FileUtils;
 import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.ObbData;
-import com.stringcrypt.runtime.text.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -13,7 +13,7 @@ import com.cc.dsmmNew.entity.FileEntry;
 import com.cc.dsmmNew.entity.ObbData;
 import com.cc.dsmmNew.entity.SafFile;
 import com.cc.dsmmNew.entity.SaveModData;
-import com.obfuscated.strings.runtime.decoder.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import org.litepal.LitePal;
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.archive.FileStreams;
-import com.text.codec.core.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cc.dsmmNew.R;
-import com.text.codec.core.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 /**
  * 编辑对话框——各种类型信息输入

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cc.dsmmNew.R;
-import com.text.codec.core.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.File;
 

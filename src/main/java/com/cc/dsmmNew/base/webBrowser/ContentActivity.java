@@ -33,7 +33,7 @@ import com.cc.dsmmNew.archive.NetworkUtils;
 import com.cc.dsmmNew.archive.DisplayUtils;
 import com.cc.dsmmNew.archive.UriPathResolver;
 import com.cc.dsmmNew.views.InputDialog;
-import com.secure.strings.codec.util.StringDecoder;
+import com.strings.crypto.codec.core.StringDecoder;
 import com.tencent.smtt.export.external.interfaces.SslError;
 import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
 import com.tencent.smtt.sdk.CookieSyncManager;
