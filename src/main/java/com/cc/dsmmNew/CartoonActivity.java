@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -51,7 +53,7 @@ public class CartoonActivity extends Activity {
 		splashImage = (ImageView) findViewById(R.id.ck);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (android.support.v4.content.a_2.b(CartoonActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(CartoonActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
 				showPermissionDialog();
 				return;
 			}
@@ -109,7 +111,7 @@ public class CartoonActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == settingsRequestCode) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				if (android.support.v4.content.a_2.b(CartoonActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(CartoonActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED)
 					showSettingsDialog();
 				else {
 					if (permissionDialog != null && permissionDialog.isShowing())
@@ -286,13 +288,13 @@ public class CartoonActivity extends Activity {
 			}
 
 			Uri docUri1 = DocumentFileHelper.toUri(file1.getPath());
-			if (!android.support.v4.d.a_2.a(this, docUri1).g() && grantedUris.get(docUri1.toString()) == null) {
+			if (!DocumentFile.fromSingleUri(this, docUri1).canRead() && grantedUris.get(docUri1.toString()) == null) {
 				DocumentFileHelper docHelper = new DocumentFileHelper();
 				docHelper.setCallback(new UriGrantCallbackOne());
 				docHelper.showDialog(CartoonActivity.this, decode(decode("")));
 			} else {
 				Uri docUri2 = DocumentFileHelper.toUri(file2.getPath());
-				if (!android.support.v4.d.a_2.a(this, docUri2).g() && grantedUris.get(docUri2.toString()) == null) {
+				if (!DocumentFile.fromSingleUri(this, docUri2).canRead() && grantedUris.get(docUri2.toString()) == null) {
 					DocumentFileHelper docHelper = new DocumentFileHelper();
 					docHelper.setCallback(new UriGrantCallbackTwo());
 					docHelper.showDialog(CartoonActivity.this, decode(decode("")));
@@ -384,7 +386,7 @@ public class CartoonActivity extends Activity {
 				FileInputStream fis = new FileInputStream(inputFile);
 				long length1 = inputFile.length();
 				InputStream inputStream1 = FileStreams.transformStream(fis, (int) length1, 4);
-				ZipUtils3.extract(inputStream1, inputFile.getName(), dirPath, false);
+				ZipUtils3.extractStream(inputStream1, inputFile.getName(), dirPath, false);
 
 				inputFile.delete();
 			}

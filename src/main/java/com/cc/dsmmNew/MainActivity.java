@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cc.dsmmNew.adapter.CheckableListAdapter;
 import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.base.BaseActivity;
 import com.cc.dsmmNew.base.BaseFragment;
@@ -41,6 +40,8 @@ import com.cc.dsmmNew.views.CircleImageView;
 import com.cc.dsmmNew.views.ImageDialog;
 
 import org.litepal.LitePal;
+
+import hook.ActivityHook;
 
 public class MainActivity extends BaseActivity {
     private BaseFragment useFrame;
@@ -76,7 +77,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        CheckableListAdapter.init(this, StringDecoder.decode(StringDecoder.decode("")));
+        ActivityHook.beforeCreate(this, StringDecoder.decode(StringDecoder.decode("")));
         super.onCreate(bundle);
     }
 
@@ -99,12 +100,12 @@ public class MainActivity extends BaseActivity {
         this.addFragment(
                 ObbFileFragment.getInstance());
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.af, R.string.ag);
-        drawerToggle.a();
+        drawerToggle.syncState();
         this.drawerLayout.setDrawerListener(drawerToggle);
-        this.navigationView.b(R.layout.ap);
-        this.navigationView.a(R.menu.b);
+        this.navigationView.inflateHeaderView(R.layout.ap);
+        this.navigationView.inflateMenu(R.menu.b);
         this.setupNavigationListener(this.navigationView);
-        View headerView = this.navigationView.c(0);
+        View headerView = this.navigationView.getHeaderView(0);
         this.avatarImage = (CircleImageView) headerView.findViewById(R.id.dt);
         this.nameText = (TextView) headerView.findViewById(R.id.du);
         this.versionText = (TextView) headerView.findViewById(R.id.dv);
@@ -147,8 +148,8 @@ public class MainActivity extends BaseActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         boolean flag = true;
         // Back key closes an open drawer first, otherwise asks to exit
-        if (i == 4 && this.drawerLayout.g(Gravity.LEFT)) {
-            this.drawerLayout.f(Gravity.LEFT);
+        if (i == 4 && this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            this.drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (i == 4) {
             this.exit();
         } else {
@@ -158,9 +159,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void addFragment(BaseFragment baseFragment) {
-        FragmentTransaction transaction = this.getSupportFragmentManager().a();
-        transaction.b(R.id.cp, baseFragment);
-        transaction.a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.cp, baseFragment);
+        transaction.commit();
         this.setUseFrame(baseFragment);
         this.toolbar.setSubtitle(baseFragment.getTitle());
     }
@@ -206,11 +207,11 @@ public class MainActivity extends BaseActivity {
 
     public void switchConent(BaseFragment baseFragment) {
         if (this.useFrame != baseFragment) {
-            FragmentTransaction transaction = this.getSupportFragmentManager().a();
-            if (!baseFragment.g()) {
-                transaction.a(this.useFrame).a(R.id.cp, baseFragment).a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            if (!baseFragment.isAdded()) {
+                transaction.hide(this.useFrame).add(R.id.cp, baseFragment).commit();
             } else {
-                transaction.a(this.useFrame).b(baseFragment).a();
+                transaction.hide(this.useFrame).show(baseFragment).commit();
             }
 
             this.setOldFrame(this.getUseFrame());
@@ -222,11 +223,11 @@ public class MainActivity extends BaseActivity {
 
     public void backOldFragment(BaseFragment baseFragment) {
         if (this.useFrame != baseFragment) {
-            FragmentTransaction transaction = this.getSupportFragmentManager().a();
-            if (!baseFragment.g()) {
-                transaction.a(this.useFrame).a(R.id.cp, baseFragment).a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            if (!baseFragment.isAdded()) {
+                transaction.hide(this.useFrame).add(R.id.cp, baseFragment).commit();
             } else {
-                transaction.a(this.useFrame).b(baseFragment).a();
+                transaction.hide(this.useFrame).show(baseFragment).commit();
             }
 
             this.setUseFrame(baseFragment);
@@ -244,7 +245,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void openDrawerLayout() {
-        this.drawerLayout.e(Gravity.LEFT);
+        this.drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void initSearchModPath() {
@@ -269,8 +270,8 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode != 1 || resultCode != Activity.RESULT_OK || data == null) && requestCode == 100) {
-            ObbListFragment.getInstance().g(true);
-            ObbListFragment.getInstance().refreshList();
+            ObbListFragment.getInstance().setNeedsRefresh(true);
+            ObbListFragment.getInstance().loadData();
         }
 
     }
@@ -373,7 +374,7 @@ public class MainActivity extends BaseActivity {
                 }
                 case R.id.g6: {
                     ImageDialog imageDialog = new ImageDialog(this.activity);
-                    imageDialog.showDialog();
+                    imageDialog.show6();
                     break;
                 }
                 case R.id.g8:
@@ -384,7 +385,7 @@ public class MainActivity extends BaseActivity {
             }
 
             menuItem.setChecked(true);
-            this.activity.drawerLayout.b();
+            this.activity.drawerLayout.closeDrawers();
             return true;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -167,8 +168,8 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) lm;
@@ -186,7 +187,7 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         @Override
         public int getSpanSize(int position) {
-            return getItemViewType(position) == typeLoading ? manager.b() : 1;
+            return getItemViewType(position) == typeLoading ? manager.getSpanCount() : 1;
         }
     }
 
@@ -337,9 +338,9 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             return ImageDecoder.decodeFile(imageFile);
                         }
                     } else if (safFile.isUseSaf()){
-                        android.support.v4.d.a_2 documentFile = safFile.getDocumentFile(context);
-                        if (documentFile != null && documentFile.g()) {
-                            File imageFile = FileUtils.findFirstFileIn(DocumentFileHelper.findDocumentFile(context, safFile));
+                        DocumentFile documentFile = safFile.getDocumentFile(context);
+                        if (documentFile != null && documentFile.canRead()) {
+                            File imageFile = FileUtils.findFirstFileIn(DocumentFileHelper.listFiles(context, safFile));
                             if (imageFile != null) {
                                 Uri uri = DocumentFileHelper.toUri(imageFile.getPath());
                                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
@@ -356,15 +357,15 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (content != null) {
                                 return ImageDecoder.decodeBytes(content);
                             }
-                        } else if (ZipUtils3.isArchive(path)) {
-                            byte[] content = ZipUtils3.readPrimaryEntry(path);
+                        } else if (ZipUtils3.isZipFile(path)) {
+                            byte[] content = ZipUtils3.readMainEntry(path);
                             if (content != null) {
                                 return ImageDecoder.decodeBytes(content);
                             }
                         }
                     } else if (safFile.isUseSaf()) {
-                        android.support.v4.d.a_2 documentFile = safFile.getDocumentFile(context);
-                        if (documentFile != null && documentFile.g()) {
+                        DocumentFile documentFile = safFile.getDocumentFile(context);
+                        if (documentFile != null && documentFile.canRead()) {
                             InputStream inputStream;
                             inputStream = ZipUtils2.openPreferredEntry(context, documentFile);
                             if (inputStream != null) {

@@ -3,6 +3,7 @@ package com.cc.dsmmNew.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -268,15 +269,15 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (content != null) {
                             inputStream = new ByteArrayInputStream(content);
                         }
-                    } else if (ZipUtils3.isArchive(item.getPath())) {
+                    } else if (ZipUtils3.isZipFile(item.getPath())) {
                         byte[] content = ZipUtils3.readEntry(item.getPath(), item.getThumbnail());
                         if (content != null) {
                             inputStream = new ByteArrayInputStream(content);
                         }
                     }
                 } else if (safFile.isUseSaf()) {
-                    android.support.v4.d.a_2 documentFile = safFile.getDocumentFile(context);
-                    if (documentFile != null && documentFile.g()) {
+                    DocumentFile documentFile = safFile.getDocumentFile(context);
+                    if (documentFile != null && documentFile.canRead()) {
                         inputStream = ZipUtils2.openEntry(context, documentFile, item.getThumbnail());
                     }
                 }

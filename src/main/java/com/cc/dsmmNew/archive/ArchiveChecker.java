@@ -1,14 +1,14 @@
 package com.cc.dsmmNew.archive;
 
-import c.a.a.a.b_2;
+import net.lingala.zip4j.core.ZipFile;
 
 public class ArchiveChecker {
 	public static boolean isValid(String path) {
 		boolean valid = false;
 		
 		try {
-			b_2 p = new b_2(path);
-			valid = p.a();
+			ZipFile p = new ZipFile(path);
+			valid = p.isEncrypted();
 		}
 		catch (Exception ignore) {}
 		

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
@@ -73,17 +73,17 @@ public class DocumentFileHelper {
      * @param directory The directory to list
      * @return A list with the contained files.
      */
-    public static List<a_2> listDocumentChildren(Context context, a_2 directory) {
+    public static List<DocumentFile> listDocumentChildren(Context context, DocumentFile directory) {
         Cursor cursor = null;
-        List<a_2> resultList = null;
+        List<DocumentFile> resultList = null;
         try {
-            resultList = new ArrayList<a_2>();
-            Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(directory.a(), DocumentsContract.getDocumentId(directory.a()));
+            resultList = new ArrayList<DocumentFile>();
+            Uri uri = DocumentsContract.buildChildDocumentsUriUsingTree(directory.getUri(), DocumentsContract.getDocumentId(directory.getUri()));
             cursor = context.getContentResolver().query(uri, new String[]{StringDecoder.decode(StringDecoder.decode(""))}, null, null, null);
 
             while (cursor.moveToNext()) {
                 String name = cursor.getString(0);
-                resultList.add(a_2.a(context, DocumentsContract.buildDocumentUriUsingTree(directory.a(), name)));
+                resultList.add(DocumentFile.fromSingleUri(context, DocumentsContract.buildDocumentUriUsingTree(directory.getUri(), name)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,13 +102,13 @@ public class DocumentFileHelper {
      * @param file    The path to find a document for
      * @return The document. Returns null if none is found.
      */
-    public static a_2 findDocumentFile(Context context, String file) {
-        a_2 result = null;
+    public static DocumentFile findDocumentFile(Context context, String file) {
+        DocumentFile result = null;
         try {
             Uri uri = toUri(file);
-            if (uri != null && a_2.c(context, uri)) {
-                result = a_2.a(context, uri);
-                result = result != null && result.g() ? result : null;
+            if (uri != null && DocumentFile.isDocumentUri(context, uri)) {
+                result = DocumentFile.fromSingleUri(context, uri);
+                result = result != null && result.canRead() ? result : null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,11 +206,11 @@ public class DocumentFileHelper {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             Uri extractedUri = Uri.parse(new StringBuffer().append(StringDecoder.decode(StringDecoder.decode(""))).append(path).toString());
-            a_2 documentDirectory = a_2.b(activity, extractedUri);
+            DocumentFile documentDirectory = DocumentFile.fromTreeUri(activity, extractedUri);
             Intent intent = new Intent(StringDecoder.decode(StringDecoder.decode("")));
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-            intent.putExtra(StringDecoder.decode(StringDecoder.decode("")), documentDirectory.a());
+            intent.putExtra(StringDecoder.decode(StringDecoder.decode("")), documentDirectory.getUri());
 
             activity.startActivityForResult(intent, 1000);
 

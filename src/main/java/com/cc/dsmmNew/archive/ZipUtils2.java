@@ -21,7 +21,7 @@ import org.a.a.a.y;
 
 public class ZipUtils2 {
 
-    public static boolean isValidZip(Context context, android.support.v4.d.a_2 file) {
+    public static boolean isValidZip(Context context, android.support.v4.provider.DocumentFile file) {
         y zipFile = null;
         boolean success = false;
         try {
@@ -42,7 +42,7 @@ public class ZipUtils2 {
         return success;
     }
 
-    public static List<String> listEntryNames(Context context, android.support.v4.d.a_2 file) {
+    public static List<String> listEntryNames(Context context, android.support.v4.provider.DocumentFile file) {
         List<String> names = null;
         y zipFile = null;
         try {
@@ -67,7 +67,7 @@ public class ZipUtils2 {
         return names;
     }
 
-    public static InputStream openEntry(Context context, android.support.v4.d.a_2 file, String entryName) {
+    public static InputStream openEntry(Context context, android.support.v4.provider.DocumentFile file, String entryName) {
         InputStream result = null;
         y zipFile = null;
         try {
@@ -92,7 +92,7 @@ public class ZipUtils2 {
         return result;
     }
 
-    public static void extractTo(Context context, android.support.v4.d.a_2 file, String subdir, String destPath, boolean includeNameinPath) {
+    public static void extractTo(Context context, android.support.v4.provider.DocumentFile file, String subdir, String destPath, boolean includeNameinPath) {
         try {
             if (!destPath.endsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""))))
                 destPath = destPath + com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""));
@@ -141,7 +141,7 @@ public class ZipUtils2 {
 
     }
 
-    public static void extractMatching(Context context, android.support.v4.d.a_2 file, String destPath, String fileName, String fileCondition) {
+    public static void extractMatching(Context context, android.support.v4.provider.DocumentFile file, String destPath, String fileName, String fileCondition) {
         y zipFile = null;
         BufferedInputStream is = null;
         FileOutputStream fos = null;
@@ -214,7 +214,7 @@ public class ZipUtils2 {
     }
 
 
-    public static Set<String> listFolders(Context context, android.support.v4.d.a_2 f, boolean getAll) {
+    public static Set<String> listFolders(Context context, android.support.v4.provider.DocumentFile f, boolean getAll) {
         y zipFile = null;
         Set<String> folders = null;
         try {
@@ -247,7 +247,7 @@ public class ZipUtils2 {
         return folders;
     }
 
-    public static InputStream openPreferredEntry(Context context, android.support.v4.d.a_2 handle) throws Exception {
+    public static InputStream openPreferredEntry(Context context, android.support.v4.provider.DocumentFile handle) throws Exception {
         InputStream in = null;
         String primaryRootName = "";
         Map<String, v> matchingEntries = new HashMap<>();
@@ -330,7 +330,7 @@ public class ZipUtils2 {
         return entryName;
     }
 
-    public static Set<String> listSubfolderNames(Context context, android.support.v4.d.a_2 file) {
+    public static Set<String> listSubfolderNames(Context context, android.support.v4.provider.DocumentFile file) {
         y zipFile = null;
         Set<String> folders = new HashSet<String>();
 
@@ -363,7 +363,7 @@ public class ZipUtils2 {
         return folders;
     }
 
-    public static Map<String, String> mapFolderEntries(Context context, android.support.v4.d.a_2 file) {
+    public static Map<String, String> mapFolderEntries(Context context, android.support.v4.provider.DocumentFile file) {
 
         y zipFile = null;
         Map<String, String> folderMap = new HashMap<>();
@@ -406,7 +406,7 @@ public class ZipUtils2 {
 
     }
 
-    public static String readFirstEntryText(Context context, android.support.v4.d.a_2 file) {
+    public static String readFirstEntryText(Context context, android.support.v4.provider.DocumentFile file) {
         String text = null;
         try {
             y zipFile = new y(context, file);

@@ -18,6 +18,22 @@ public class ModItem {
 
     private String path;
 
+    private String size;
+    private boolean onSdCard;
+    private boolean userApp;
+
+    public void setSize(String size) {
+        this.size = size;
+    }
+
+    public void setOnSdCard(boolean onSdCard) {
+        this.onSdCard = onSdCard;
+    }
+
+    public void setUserApp(boolean userApp) {
+        this.userApp = userApp;
+    }
+
     public void setPath(String path) {
         this.path = path;
     }

@@ -2,13 +2,13 @@ package com.cc.dsmmNew.entity;
 
 /**
  * name: mod名
- * structure：mod架构，{@link FileEntry.ModStructure}
+ * structure：mod架构，{@link FileEntry.EntryKind}
  */
 public class NamedStructure {
     private String name;
-    private FileEntry.ModStructure structure;
+    private FileEntry.EntryKind structure;
 
-    public NamedStructure(String name, FileEntry.ModStructure structure) {
+    public NamedStructure(String name, FileEntry.EntryKind structure) {
         this.name = name;
         this.structure = structure;
     }
@@ -21,11 +21,11 @@ public class NamedStructure {
         return name;
     }
 
-    public void setStructure(FileEntry.ModStructure structure) {
+    public void setStructure(FileEntry.EntryKind structure) {
         this.structure = structure;
     }
 
-    public FileEntry.ModStructure getStructure() {
+    public FileEntry.EntryKind getStructure() {
         return structure;
     }
 }

@@ -11,7 +11,7 @@ import java.io.File;
  * 支持Saf权限的File类
  */
 public class SafFile extends File {
-    private android.support.v4.d.a_2 documentFile;
+    private android.support.v4.provider.DocumentFile documentFile;
     /**
      * 是否使用Saf解析该文件
      */
@@ -69,7 +69,7 @@ public class SafFile extends File {
      *
      * @return documentFile对象
      */
-    public android.support.v4.d.a_2 getDocumentFile(Context context) {
+    public android.support.v4.provider.DocumentFile getDocumentFile(Context context) {
         if (documentFile != null) return documentFile;
         return DocumentFileHelper.findDocumentFile(context, getPath());
     }
@@ -115,35 +115,35 @@ public class SafFile extends File {
     @Override
     public boolean isFile() {
         if (useSaf && documentFile != null)
-            return documentFile.d();
+            return documentFile.isFile();
         return super.isFile();
     }
 
     @Override
     public boolean isDirectory() {
         if (useSaf && documentFile != null)
-            return documentFile.c();
+            return documentFile.isDirectory();
         return super.isDirectory();
     }
 
     @Override
     public boolean exists() {
         if (useSaf && documentFile != null)
-            return documentFile.i();
+            return documentFile.exists();
         return super.exists();
     }
 
     @Override
     public long length() {
         if (useSaf && documentFile != null)
-            return documentFile.f();
+            return documentFile.length();
         return super.length();
     }
 
     @Override
     public long lastModified() {
         if (useSaf && documentFile != null)
-            return documentFile.e();
+            return documentFile.lastModified();
         return super.lastModified();
     }
 }

@@ -15,7 +15,7 @@ public class SaveModData extends LitePalSupport {
      */
     private String modInZipName;
     /**
-     * mod架构，{@link FileEntry.ModStructure}
+     * mod架构，{@link FileEntry.EntryKind}
      */
     private int modStructure;
     /**
@@ -24,14 +24,14 @@ public class SaveModData extends LitePalSupport {
     private long fileTime;
 
     /**
-     * {@link FileEntry.FileType}
+     * {@link FileEntry.EntryMode}
      */
     private int fileType;
 
     public SaveModData(String filePath, long fileTime) {
         this.filePath = filePath;
         this.fileTime = fileTime;
-        this.fileType = FileEntry.FileType.DEFAULT.getValue();
+        this.fileType = FileEntry.EntryMode.DEFAULT.getValue();
     }
 
     public SaveModData(String filePath, long fileTime, int fileType) {
@@ -52,16 +52,16 @@ public class SaveModData extends LitePalSupport {
         this.fileType = fileType;
     }
 
-    public FileEntry.FileType getFileType() {
-        return FileEntry.FileType.fromValue(fileType);
+    public FileEntry.EntryMode getFileType() {
+        return FileEntry.EntryMode.fromValue(fileType);
     }
 
     public void setModStructure(int modStructure) {
         this.modStructure = modStructure;
     }
 
-    public FileEntry.ModStructure getModStructure() {
-        return FileEntry.ModStructure.fromValue(modStructure);
+    public FileEntry.EntryKind getModStructure() {
+        return FileEntry.EntryKind.fromValue(modStructure);
     }
 
     public void setFileTime(long fileTime) {

@@ -26,12 +26,12 @@ public class AppLister {
             String thisPackage = pkgInfo.packageName;
             if(thisPackage.equals(packageName)){
                 ModItem appItem = new ModItem();
-                appItem.setPackageName(thisPackage);
+                appItem.setDescription(thisPackage);
                 appItem.setIcon(pkgInfo.applicationInfo.loadIcon(pm));
-                appItem.setAppName(pkgInfo.applicationInfo.loadLabel(pm).toString());
+                appItem.setTitle(pkgInfo.applicationInfo.loadLabel(pm).toString());
                 String path = pkgInfo.applicationInfo.sourceDir;
                 appItem.setPath(path);
-                appItem.setVersionName(pkgInfo.versionName);
+                appItem.setVersion(pkgInfo.versionName);
                 appItem.setSize(Formatter.formatFileSize(context, new File(path).length()));
                 int flags = pkgInfo.applicationInfo.flags;
                 if ((flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
@@ -62,12 +62,12 @@ public class AppLister {
                 if(!user) {
                     // package is system package
                     ModItem appItem = new ModItem();
-                    appItem.setPackageName(pkgInfo.packageName);
+                    appItem.setDescription(pkgInfo.packageName);
                     appItem.setIcon(pkgInfo.applicationInfo.loadIcon(pm));
-                    appItem.setAppName(pkgInfo.applicationInfo.loadLabel(pm).toString());
+                    appItem.setTitle(pkgInfo.applicationInfo.loadLabel(pm).toString());
                     String path = pkgInfo.applicationInfo.sourceDir;
                     appItem.setPath(path);
-                    appItem.setVersionName(pkgInfo.versionName);
+                    appItem.setVersion(pkgInfo.versionName);
                     appItem.setSize(Formatter.formatFileSize(context, new File(path).length()));
                     
                     int flags = pkgInfo.applicationInfo.flags;
@@ -83,12 +83,12 @@ public class AppLister {
                 // what if packaged by user
                 if(!system) {
                     ModItem appItem = new ModItem();
-                    appItem.setPackageName(pkgInfo.packageName);
+                    appItem.setDescription(pkgInfo.packageName);
                     appItem.setIcon(pkgInfo.applicationInfo.loadIcon(pm));
-                    appItem.setAppName(pkgInfo.applicationInfo.loadLabel(pm).toString());
+                    appItem.setTitle(pkgInfo.applicationInfo.loadLabel(pm).toString());
                     String path = pkgInfo.applicationInfo.sourceDir;
                     appItem.setPath(path);
-                    appItem.setVersionName(pkgInfo.versionName);
+                    appItem.setVersion(pkgInfo.versionName);
                     appItem.setSize(Formatter.formatFileSize(context, new File(path).length()));
 
                     int flags = pkgInfo.applicationInfo.flags;

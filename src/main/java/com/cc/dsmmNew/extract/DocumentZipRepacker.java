@@ -82,14 +82,14 @@ public class DocumentZipRepacker {
 			// Open the output document file for writing
 			File file = new File(path);
 			Uri outputUri = DocumentFileHelper.toUri(file.getParent());
-			DocumentFile parentDocument = DocumentFile.a(context, outputUri);
+			DocumentFile parentDocument = DocumentFile.fromSingleUri(context, outputUri);
 			
-			if (parentDocument.g()) {
+			if (parentDocument.canRead()) {
 				// Create the document inside the directory by given name
 				Uri documentUri = DocumentsContract.createDocument(context.getContentResolver(), outputUri,
 						StringDecoder.decode(StringDecoder.decode("")), outputName);
 				if (documentUri != null) {
-					outputFile = DocumentFile.a(context, documentUri);
+					outputFile = DocumentFile.fromSingleUri(context, documentUri);
 					OutputStream outputStream = context.getContentResolver().openOutputStream(documentUri);
 					this.zipOut = new ZipOutputStream(new BufferedOutputStream(outputStream));
 				}

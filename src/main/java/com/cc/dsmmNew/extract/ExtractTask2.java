@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import com.strings.crypto.codec.core.StringDecoder;
@@ -144,8 +144,8 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
 
                 }
             } else if (safFile.isUseSaf()) {
-                a_2 documentFile = safFile.getDocumentFile(context);
-                if (documentFile != null && documentFile.g()) {
+                DocumentFile documentFile = safFile.getDocumentFile(context);
+                if (documentFile != null && documentFile.canRead()) {
                     String message = packWithSevenZip();
                     if (!message.equals(StringDecoder.decode(StringDecoder.decode("")))) {
                         publishProgress(StringDecoder.decode(StringDecoder.decode("")), StringDecoder.decode(StringDecoder.decode("")), message);
@@ -298,7 +298,7 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
     private void openExtractedApp() {
         if (getApp() != null) {
             try {
-                Intent intent = context.getPackageManager().getLaunchIntentForPackage(getApp().getPackageName());
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage(getApp().getDescription());
                 context.startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(context, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();

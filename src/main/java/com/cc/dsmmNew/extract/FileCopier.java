@@ -110,7 +110,7 @@ public class FileCopier {
 				}
 			} else if (safFile.isUseSaf()) {
 				// use saf
-				android.support.v4.d.a_2 treeDocument = safFile.getDocumentFile(context);
+				android.support.v4.provider.DocumentFile treeDocument = safFile.getDocumentFile(context);
 				if (treeDocument != null) {
 					try {
 						ZipUtils2.extractTo(
@@ -131,7 +131,7 @@ public class FileCopier {
 			} 
 			else if(safFile.isUseSaf()){
 				//  处理 Saf 文件
-				android.support.v4.d.a_2 treeDocument = safFile.getDocumentFile(context);
+				android.support.v4.provider.DocumentFile treeDocument = safFile.getDocumentFile(context);
 				if (treeDocument != null) {
 					try {
 						copyDocumentChildren(treeDocument,entry);
@@ -148,7 +148,7 @@ public class FileCopier {
 				} 
 			else if(safFile.isUseSaf()){
 				//  处理 Saf 文件
-				android.support.v4.d.a_2 treeDocument = safFile.getDocumentFile(context);
+				android.support.v4.provider.DocumentFile treeDocument = safFile.getDocumentFile(context);
 				if (treeDocument != null) {
 					try {
 						copyTree(safFile,AppConfig.logDir+File.separator+entry.getName());
@@ -163,7 +163,7 @@ public class FileCopier {
 	}
 	
 	
-	private void copyDocumentChildren(android.support.v4.d.a_2 treeDocument,FileEntry entry){
+	private void copyDocumentChildren(android.support.v4.provider.DocumentFile treeDocument,FileEntry entry){
 		List<String> selectedList=new ArrayList<String>();
 	
 		List<String> childList=ZipUtils2.listEntryNames(context, treeDocument);
@@ -171,9 +171,9 @@ public class FileCopier {
 			for(String fullPath:childList){
 				if (fullPath.endsWith(StringDecoder.decode(StringDecoder.decode("")))|| fullPath.equals(StringDecoder.decode(StringDecoder.decode("")))) {
 					//获得压缩包路径（此路径相当于根目录）
-				String pathInZip = ZipUtils3.directoryOf(fullPath);
+				String pathInZip = ZipUtils3.parentPath(fullPath);
 				//最终获得到备份文件夹的名字
-				String backupFolderName = ZipUtils3.baseNameOf(pathInZip);
+				String backupFolderName = ZipUtils3.leafName(pathInZip);
 				ZipUtils2.extractMatching(context,treeDocument,AppConfig.logDir, backupFolderName, pathInZip);
 				break;
 				}
@@ -187,21 +187,21 @@ public class FileCopier {
 				if (ZipUtils.isZipFile(entry.getPath())) {
 					selectedList = ZipUtils.listEntries(entry.getPath());
 				} else if (ZipUtils3.isZipFile(entry.getPath())) {
-					selectedList = ZipUtils3.listEntries(entry.getPath());
+					selectedList = ZipUtils3.listEntryNames(entry.getPath());
 				}
 				for (String fullPath : selectedList) {
 					if (fullPath.endsWith(StringDecoder.decode(StringDecoder.decode("")))|| fullPath.equals(StringDecoder.decode(StringDecoder.decode("")))) 
 						
 					{
 							//获得压缩包路径（此路径相当于根目录）
-						String pathInZip = ZipUtils3.directoryOf(fullPath);
+						String pathInZip = ZipUtils3.parentPath(fullPath);
 							//最终获得到备份文件夹的名字
-						String backupFolderName = ZipUtils3.baseNameOf(pathInZip);
+						String backupFolderName = ZipUtils3.leafName(pathInZip);
 						if (ZipUtils.isZipFile(entry.getPath())) {
 							ZipUtils.extractFiltered(entry.getPath(),
 									AppConfig.logDir, backupFolderName, pathInZip);
 						} else if (ZipUtils3.isZipFile(entry.getPath())) {
-							ZipUtils3.extractFiltered(entry.getPath(),
+							ZipUtils3.extractPrefixed(entry.getPath(),
 									AppConfig.logDir, backupFolderName, pathInZip);
 						}
 					break;

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.cc.dsmmNew.adapter.ClipboardListAdapter;
 import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.FileUtils;
 import com.cc.dsmmNew.archive.PathUtils;
-import com.cc.dsmmNew.archive.ZipUtils3;
+import com.cc.dsmmNew.archive.ZipUtils;
 import com.cc.dsmmNew.entity.FileEntry;
 import com.cc.dsmmNew.views.ArchiveBrowserDialog;
 import com.cc.dsmmNew.views.FolderPickerDialog2;
@@ -183,8 +183,8 @@ public class FilePreview {
 					if(directAccess){
 						meta=parseMetadata(new FileInputStream(file));
 					}else{
-						a_2 DF=DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
-						InputStream in = activity.getContentResolver().openInputStream(DF.a());
+						DocumentFile DF=DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+						InputStream in = activity.getContentResolver().openInputStream(DF.getUri());
 						if(in!=null){
 							meta=parseMetadata(in);
 						}
@@ -202,9 +202,9 @@ public class FilePreview {
 							cover=bitmap;
 						}
 					}else{
-						a_2 docFileFolder=DocumentFileHelper.findDocumentFile(activity, item.getPath());
+						DocumentFile docFileFolder=DocumentFileHelper.findDocumentFile(activity, item.getPath());
 						if(docFileFolder!=null
-							&&docFileFolder.g()){
+							&&docFileFolder.canRead()){
 							File fileFolder=new File(item.getPath());
 							File docFileFirst=FileUtils.findFirstFileIn(DocumentFileHelper.listFiles(activity, fileFolder));
 							if(docFileFirst!=null){
@@ -234,7 +234,7 @@ public class FilePreview {
 							}
 							
 							if(entry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))){
-								coverEntryName=ZipUtils3.getEntryName(entry);
+								coverEntryName=ZipUtils.entryDirectory(entry);
 								//metadata entry
 								if(directAccess){
 									meta=parseMetadata(directArchive.a(entry));
@@ -249,7 +249,7 @@ public class FilePreview {
 								if(defaultImage==null){
 									defaultImage=entry;
 								}
-								String entryName=ZipUtils3.getEntryName(entry);
+								String entryName=ZipUtils.entryDirectory(entry);
 								images.put(entryName, entry);
 								
 								if(entryName.equals(coverEntryName)){
@@ -267,7 +267,7 @@ public class FilePreview {
 							cover = bitmap;
 						}
 					}else{//read via document provider
-						a_2 docFile=DocumentFileHelper.findDocumentFile(activity, item.getPath());
+						DocumentFile docFile=DocumentFileHelper.findDocumentFile(activity, item.getPath());
 						documentArchive=new y(activity, docFile);
 						Enumeration<v> e=documentArchive.a();
 						while (e.hasMoreElements()) {
@@ -281,7 +281,7 @@ public class FilePreview {
 							}
 							
 							if(entry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))){
-								coverEntryName=ZipUtils3.getEntryName(entry);
+								coverEntryName=ZipUtils.entryDirectory(entry);
 								//metadata entry
 								if(directAccess){
 									meta=parseMetadata(directArchive.a(entry));
@@ -296,7 +296,7 @@ public class FilePreview {
 								if(defaultImage==null){
 									defaultImage=entry;
 								}
-								String entryName=ZipUtils3.getEntryName(entry);
+								String entryName=ZipUtils.entryDirectory(entry);
 								images.put(entryName, entry);
 								
 								if(entryName.equals(coverEntryName)){
@@ -347,7 +347,7 @@ public class FilePreview {
 				}
 				if(rows!=null){
 					rowAdapter.setItems(rows);
-					rowAdapter.refresh();
+					rowAdapter.notifyDataSetChanged();
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					AlertDialog dialog = builder.create();
 					dialog.setView(dialogView);
@@ -362,9 +362,9 @@ public class FilePreview {
 									ArchiveBrowserDialog browser=new ArchiveBrowserDialog(loader.owner.activity,loader.owner.item.getPath());
 									browser.startLoading();
 								}else{
-									a_2 docFile=DocumentFileHelper.findDocumentFile(loader.owner.activity, loader.owner.item.getPath());
+									DocumentFile docFile=DocumentFileHelper.findDocumentFile(loader.owner.activity, loader.owner.item.getPath());
 									if(docFile!=null
-										&&docFile.g()){
+										&&docFile.canRead()){
 										ArchiveBrowserDialog browser=new ArchiveBrowserDialog(loader.owner.activity,docFile,loader.owner.item.getPath());
 										browser.startLoading();
 									}

@@ -62,10 +62,10 @@ public class FileSearchTask {
 							}
 						} else if (safFile.isUseSaf()) {
 							// use saf zip or folder
-							android.support.v4.d.a_2 targetDocumentFile = safFile
+							android.support.v4.provider.DocumentFile targetDocumentFile = safFile
 									.getDocumentFile(context);
 							if (targetDocumentFile != null
-									&& targetDocumentFile.g()) {
+									&& targetDocumentFile.canRead()) {
 								try {
 									recordDocumentPrefix(entry,
 											targetDocumentFile);
@@ -96,7 +96,7 @@ public class FileSearchTask {
 					int index = fullPath.indexOf(secretName);
 					String prefix = fullPath.substring(0, index
 							+ secretName.length());
-					prefix = ZipUtils3.directoryOf(prefix);
+					prefix = ZipUtils3.parentPath(prefix);
 					if (prefix.equals("")) {
 						ZipUtils.extractAll(entry.getPath(), AppConfig.backupDir,
 								false);
@@ -116,19 +116,19 @@ public class FileSearchTask {
 
 	private void recordLocalPrefix(FileEntry entry) {
 		boolean recorded = false;
-		List<String> entryFullPaths = ZipUtils3.listEntries(entry.getPath());
+		List<String> entryFullPaths = ZipUtils3.listEntryNames(entry.getPath());
 		for (String fullPath : entryFullPaths) {
 			for (String secretName : AppConfig.secretNames) {
 				if (fullPath.contains(secretName)) {
 					int index = fullPath.indexOf(secretName);
 					String prefix = fullPath.substring(0, index
 							+ secretName.length());
-					prefix = ZipUtils3.directoryOf(prefix);
+					prefix = ZipUtils3.parentPath(prefix);
 					if (prefix.equals("")) {
 						ZipUtils3.extractAll(entry.getPath(), AppConfig.backupDir,
 								false);
 					} else {
-						ZipUtils3.extractFiltered(entry.getPath(),
+						ZipUtils3.extractPrefixed(entry.getPath(),
 								AppConfig.backupDir, null, prefix);
 					}
 					recorded = true;
@@ -142,7 +142,7 @@ public class FileSearchTask {
 	}
 
 	private void recordDocumentPrefix(FileEntry entry,
-			android.support.v4.d.a_2 targetDocumentFile) throws Exception {
+			android.support.v4.provider.DocumentFile targetDocumentFile) throws Exception {
 		boolean recorded = false;
 		List<String> entryFullPaths = ZipUtils2.listEntryNames(context,
 				targetDocumentFile);
@@ -154,7 +154,7 @@ public class FileSearchTask {
 					String prefix = fullPath.substring(0, index
 							+ secretName.length());
 					System.out.println(StringDecoder.decode(StringDecoder.decode(""))+prefix);
-					prefix = ZipUtils3.directoryOf(prefix);
+					prefix = ZipUtils3.parentPath(prefix);
 					if (prefix.equals("")) {
 						ZipUtils2.extractTo(context, targetDocumentFile,
 								entry.getName(), AppConfig.backupDir, false);

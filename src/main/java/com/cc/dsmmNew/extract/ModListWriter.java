@@ -66,27 +66,27 @@ public class ModListWriter {
             File file = new File(filePath);
             if (file.canRead()) {
                 if (ZipUtils.isZipFile(filePath)) {
-                    List<String> modList = ZipUtils.listSubdirNames(filePath);
+                    Set<String> modList = ZipUtils.listSubdirNames(filePath);
                     list.addAll(modList);
-                    data = ZipUtils.readMetadata(filePath);
+                    data = ZipUtils.readTextEntry(filePath);
                 } else {
-                    List<String> modList = ZipUtils3.listFileNames(filePath);
+                    Set<String> modList = ZipUtils3.listDirNames(filePath);
                     list.addAll(modList);
-                    data = ZipUtils3.readHeaderText(filePath);
+                    data = ZipUtils3.readKnownEntryText(filePath);
                 }
             } else if (DocumentFileHelper.isSafPath(file)) {
                 DocumentFile doc = DocumentFileHelper.findDocumentFile(context, filePath);
                 if (doc != null) {
-                    List<String> subdirNames = ZipUtils2.listSubfolderNames(context, doc);
+                    Set<String> subdirNames = ZipUtils2.listSubfolderNames(context, doc);
                     list.addAll(subdirNames);
                     data = ZipUtils2.readFirstEntryText(context, doc);
                 }
             }
             if (data == null && getProfile() != null) {
-                if (ZipUtils.isZipFile(getProfile().getAuthor())) {
-                    data = ZipUtils.readMetadata(getProfile().getAuthor());
+                if (ZipUtils.isZipFile(getProfile().getPath())) {
+                    data = ZipUtils.readTextEntry(getProfile().getPath());
                 } else {
-                    data = ZipUtils3.readHeaderText(getProfile().getAuthor());
+                    data = ZipUtils3.readKnownEntryText(getProfile().getPath());
                 }
             }
             Map<String, String> scanData = parseEntries(data, list);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Selection;
 import android.text.Spannable;
@@ -61,7 +62,7 @@ public class AddObbActivity extends AppCompatActivity
 	private void setupActionBar()
 	{
 		setTitle(StringDecoder.decode(StringDecoder.decode("")));
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	private void initViews()
@@ -227,7 +228,7 @@ public class AddObbActivity extends AppCompatActivity
 			if (obbFile.length() != 0L) {
 				if (obbFile.canRead())
 				{
-					if ((!ZipUtils.isZipFile(path)) && (!ZipUtils3.isSupportedArchive(path)))
+					if ((!ZipUtils.isZipFile(path)) && (!ZipUtils3.isZipFile(path)))
 					{
 						showAlert(StringDecoder.decode(StringDecoder.decode("")), StringDecoder.decode(StringDecoder.decode("")));
 						return;
@@ -235,7 +236,7 @@ public class AddObbActivity extends AppCompatActivity
 				}
 				else if (obbFile.isUseSaf())
 				{
-					android.support.v4.d.a documentFile = obbFile.getDocumentFile(this);
+					DocumentFile documentFile = obbFile.getDocumentFile(this);
 					if (documentFile == null)
 					{
 						showAlert(StringDecoder.decode(StringDecoder.decode("")), StringDecoder.decode(StringDecoder.decode("")));
@@ -353,22 +354,22 @@ public class AddObbActivity extends AppCompatActivity
 				{
 					// No direct access: create the folder and file through the Storage Access Framework
 					Uri treeUri = DocumentFileHelper.toUri(obbDirFile.getPath());
-					android.support.v4.d.a documentFile = android.support.v4.d.a.b(AddObbActivity.this, treeUri);
-					if ((documentFile != null) && (documentFile.g()))
+					DocumentFile documentFile = DocumentFile.fromTreeUri(AddObbActivity.this, treeUri);
+					if ((documentFile != null) && (documentFile.canRead()))
 					{
-						android.support.v4.d.a targetDocument = null;
+						DocumentFile targetDocument = null;
 						SafFile targetFolder = new SafFile(dirPath);
 						targetFolder.refreshSaf(AddObbActivity.this);
 						if (!targetFolder.exists()) {
-							targetDocument = documentFile.a(targetFolder.getName());
+							targetDocument = documentFile.createDirectory(targetFolder.getName());
 						}
 						String mimeType = StringDecoder.decode(StringDecoder.decode(""));
 						File obbFile = new File(filePath);
-						if ((targetDocument == null) || (!targetDocument.g()))
+						if ((targetDocument == null) || (!targetDocument.canRead()))
 						{
 							Uri parentUri = DocumentFileHelper.toUri(dirPath);
-							android.support.v4.d.a parentDocument = android.support.v4.d.a.a(AddObbActivity.this, parentUri);
-							if ((parentDocument != null) && (parentDocument.g())) {
+							DocumentFile parentDocument = DocumentFile.fromSingleUri(AddObbActivity.this, parentUri);
+							if ((parentDocument != null) && (parentDocument.canRead())) {
 								if (DocumentsContract.createDocument(AddObbActivity.this.getContentResolver(), parentUri, mimeType, obbFile.getName()) != null) {
 									AddObbActivity.this.showToast(StringDecoder.decode(StringDecoder.decode("")));
 								} else {
@@ -376,7 +377,7 @@ public class AddObbActivity extends AppCompatActivity
 								}
 							}
 						}
-						else if (targetDocument.a(mimeType, obbFile.getName()) != null)
+						else if (targetDocument.createFile(mimeType, obbFile.getName()) != null)
 						{
 							AddObbActivity.this.showToast(StringDecoder.decode(StringDecoder.decode("")));
 						}
@@ -501,7 +502,7 @@ public class AddObbActivity extends AppCompatActivity
 			dialog.setShowHidden(false);
 			dialog.setPath(AddObbActivity.this.getObbDir().getParent());
 			dialog.setSelectionListener(new DirectoryPickedCallback());
-			dialog.showPicker();
+			dialog.show3();
 		}
 		
 		class DirectoryPickedCallback

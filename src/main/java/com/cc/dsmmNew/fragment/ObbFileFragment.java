@@ -105,7 +105,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 
 	ObbFileFragment()
 	{
-		setFragmentTitle(StringDecoder.decode(StringDecoder.decode("")));
+		setTitle(StringDecoder.decode(StringDecoder.decode("")));
 	}
 
 	@Override
@@ -136,10 +136,10 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 				android.R.color.holo_red_light);
 		refreshLayout.setDistanceToTriggerSync(350);
 		refreshLayout.setSize(SwipeRefreshLayout.LARGE);
-		adapter = new GridListAdapter(c());
+		adapter = new GridListAdapter(getActivity());
 		adapter.setListener(this);
 		listView = (RecyclerView) rootView.findViewById(R.id.dd);
-		listView.setLayoutManager(new LinearLayoutManager(c()));
+		listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		listView.setHasFixedSize(true);
 		listView.setAdapter(adapter);
 		bindButtons();
@@ -175,7 +175,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		cancelTask(loadTask);
 		if (!isTaskRunning(loadTask))
 		{
-			loadTask = new ModListLoader(c());
+			loadTask = new ModListLoader(getActivity());
 			loadTask.setListener(this);
 			loadTask.execute();
 		}
@@ -186,7 +186,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		cancelTask(scanTask);
 		if (!isTaskRunning(scanTask))
 		{
-			scanTask = new ObbLoadTask(c(), deepScan);
+			scanTask = new ObbLoadTask(getActivity(), deepScan);
 			scanTask.setCallback(this);
 			scanTask.execute();
 		}
@@ -232,7 +232,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	public void refresh()
 	{
 		SafFile tmp = new SafFile(AppConfig.savedText);
-		tmp.refreshSaf(c());
+		tmp.refreshSaf(getActivity());
 		if (!tmp.exists() || tmp.isFile())
 		{
 			((MainActivity) BaseActivity.acContext).initSearchModPath();
@@ -244,7 +244,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	{
 		ObbListFragment f = ObbListFragment.getInstance();
 		f.setDataChanged(true);
-		AlertDialog.Builder dlg = new AlertDialog.Builder(c());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
 		dlg.setTitle(StringDecoder.decode(StringDecoder.decode("")));
 		dlg.setMessage(msg);
 		dlg.setNegativeButton(StringDecoder.decode(StringDecoder.decode("")), new NavigateClickListener());
@@ -255,7 +255,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	@Override
 	public void onObbSelected(ObbData item)
 	{
-		AlertDialog.Builder dlg = new AlertDialog.Builder(c());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
 		dlg.setTitle(StringDecoder.decode(StringDecoder.decode("")));
 		dlg.setMessage(new StringBuilder().append(new StringBuilder()
 				.append(StringDecoder.decode(StringDecoder.decode("")))
@@ -285,13 +285,13 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		{
 			if (detailDialog == null)
 			{
-				detailDialog = new FilePreview(c(), e);
-				detailDialog.show();
+				detailDialog = new FilePreview(getActivity(), e);
+				detailDialog.show2();
 			}
-			else if (!detailDialog.isShowing())
+			else if (!detailDialog.isLoading())
 			{
-				detailDialog.setEntry(e);
-				detailDialog.show();
+				detailDialog.setItem(e);
+				detailDialog.show2();
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 			{
 				outputDir.mkdirs();
 			}
-			ExtractTask task = new ExtractTask(c(), item.getPath());
+			ExtractTask task = new ExtractTask(getActivity(), item.getPath());
 			task.setEntries(collectSelected());
 			task.setSizeLimit(getSelectedSize());
 			task.execute();
@@ -536,7 +536,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 			}
 			else
 			{
-				Toast.makeText(c(), StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -549,7 +549,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		{
 			if (countSelected() > 0)
 			{
-				RemoveModsTask task = new RemoveModsTask(c());
+				RemoveModsTask task = new RemoveModsTask(getActivity());
 				task.setListener(new MergeCallback());
 				task.showConfirmDialog(collectSelected());
 			}

@@ -88,7 +88,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     }
 
     ObbFileFragment2() {
-        setTag(StringDecoder.decode(StringDecoder.decode("")));
+        setTitle(StringDecoder.decode(StringDecoder.decode("")));
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onLoadingChanged(boolean visible) {
         if (visible) {
             this.swipeRefresh.setRefreshing(false);
             this.swipeRefresh.destroyDrawingCache();
@@ -143,7 +143,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     }
 
     @Override
-    public void itemSelected(FileEntry item) {
+    public void onItemSelected(FileEntry item) {
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
 
     @Override
     public void onMessage(String message) {
-        ObbListFragment.getInstance().setDialogDismissed(true);
+        ObbListFragment.getInstance().setDataChanged(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(StringDecoder.decode(StringDecoder.decode("")));
         builder.setMessage(message);

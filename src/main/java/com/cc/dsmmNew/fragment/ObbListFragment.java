@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.provider.DocumentFile;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -219,7 +220,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
             obbData.save();
         }
 
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
 
         ObbFileFragment.getInstance().setReloadPending(true);
         ObbSelectFragment.getInstance().setNeedsReload(true);
@@ -266,11 +267,11 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
             }
             else if (oldFile.isUseSaf())
             {
-                android.support.v4.d.a_2 safFile = oldFile.getDocumentFile(this.getActivity());
+                DocumentFile safFile = oldFile.getDocumentFile(this.getActivity());
 
                 if (safFile != null)
                 {
-                    safFile.h();
+                    safFile.delete();
                 }
             }
         }
@@ -299,7 +300,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
         }
         else if (file.isUseSaf())
         {
-            android.support.v4.d.a_2 docFile = file.getDocumentFile(this.getActivity());
+            DocumentFile docFile = file.getDocumentFile(this.getActivity());
 
             if (docFile != null)
             {
@@ -377,7 +378,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
 
         class MenuTaskCallback implements ObbMoveTask.OnFinishListener {
             @Override
-            public void onTaskFinished() {
+            public void onComplete() {
                 loadData();
             }
         }
@@ -474,7 +475,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
                 emptyText.setVisibility(View.GONE);
             }
 
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
 
         // the raw AsyncTask callbacks hand over to the typed methods above

@@ -176,7 +176,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
         }
 
         this.adapter.setItems(data);
-        this.adapter.notifyDataChanged();
+        this.adapter.notifyDataSetChanged();
 
         this.updateCounts();
         this.updateEmptyView();
@@ -292,7 +292,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
         {
             if (obj.getMode() == FileEntry.EntryMode.FILE && obj.isSelected())
             {
-                pathList.add(StringDecoder.decode(StringDecoder.decode("")) + obj.getPath() + StringDecoder.decode(StringDecoder.decode("")));
+                pathList.add(StringDecoder.decode(StringDecoder.decode("")) + obj.getModName() + StringDecoder.decode(StringDecoder.decode("")));
             }
         }
 
@@ -365,7 +365,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
                 }
             }
 
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             updateCounts();
         }
     }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.provider.DocumentsContract;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import com.cc.dsmmNew.archive.DocumentFileHelper;
@@ -87,12 +87,12 @@ public class FileListTask extends AsyncTask<String, Integer, List<SafFile>> {
 			if (!path.equals(StringDecoder.decode(StringDecoder.decode("")))) {
 				if (isParentAccessible(path) || showRoot) {
 					SafFile dotdot = new SafFile("");
-					dotdot.setParentLink(true);
+					dotdot.setDeletable(true);
 					files.add(dotdot);
 				}
 			}
 			SafFile shelldir = new SafFile(path);
-			shelldir.setContext(context);
+			shelldir.refreshSaf(context);
 			if (shelldir.canRead()) {
 				File[] array = shelldir.listFiles();
 				File f;
@@ -106,8 +106,8 @@ public class FileListTask extends AsyncTask<String, Integer, List<SafFile>> {
 			}
 			else if (shelldir.isUseSaf()) {
 				Uri treeUri = DocumentFileHelper.toUri(path);
-				a_2 pickedDir = a_2.a(context, treeUri);
-				if (pickedDir.g()) {
+				DocumentFile pickedDir = DocumentFile.fromSingleUri(context, treeUri);
+				if (pickedDir.canRead()) {
 					// query the children through the document tree
 					Cursor c = null;
 					try {

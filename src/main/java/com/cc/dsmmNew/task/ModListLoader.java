@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.strings.crypto.codec.core.StringDecoder;
-import com.cc.dsmmNew.archive.ArchiveUtils;
-import com.cc.dsmmNew.archive.SafZipUtils;
 import com.cc.dsmmNew.archive.ZipUtils;
+import com.cc.dsmmNew.archive.ZipUtils2;
+import com.cc.dsmmNew.archive.ZipUtils3;
 import com.cc.dsmmNew.callback.ObbListListener;
 import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.FileEntry;
@@ -184,13 +184,13 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
                 if (obbItem.canRead()) {
                     if (ZipUtils.isZipFile(obbUrl)) {
                         subName = ZipUtils.listSubdirNames(obbUrl);
-                    } else if (ArchiveUtils.isArchiveFile(obbUrl)) {
-                        subName = ArchiveUtils.listSubdirNames(obbUrl);
+                    } else if (ZipUtils3.isZipFile(obbUrl)) {
+                        subName = ZipUtils3.listDirNames(obbUrl);
                     }
                 } else if (obbItem.isUseSaf()) {
-                    android.support.v4.d.a_2 file = obbItem.getDocumentFile(context);
+                    android.support.v4.provider.DocumentFile file = obbItem.getDocumentFile(context);
                     if (file != null) {
-                        subName = SafZipUtils.listSubfolderNames(context, file);
+                        subName = ZipUtils2.listSubfolderNames(context, file);
                     }
                 }
             }

@@ -366,7 +366,7 @@ public class ModScanTask implements Runnable {
                 if (file.canRead()) {
                     storageStructure = ArchiveChecker.scanArchive(file.getPath());
                 } else {
-                    android.support.v4.d.a_2 f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+                    android.support.v4.provider.DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
                     storageStructure = ArchiveChecker.scanContextArchive(activity, f);
                 }
 
@@ -385,7 +385,7 @@ public class ModScanTask implements Runnable {
                     if (file.canRead()) {
                         extensionKind = ArchiveChecker.checkExtensions(file.getPath());
                     } else {
-                        android.support.v4.d.a_2 f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+                        android.support.v4.provider.DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
                         extensionKind = ArchiveChecker.checkContextExtensions(activity, f);
 
                     }
@@ -407,7 +407,7 @@ public class ModScanTask implements Runnable {
                     if (file.canRead()) {
                         storageStructure = ArchiveChecker.scanArchive(file.getPath());
                     } else {
-                        android.support.v4.d.a_2 f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+                        android.support.v4.provider.DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
                         storageStructure = ArchiveChecker.scanContextArchive(activity, f);
                     }
 
@@ -428,7 +428,7 @@ public class ModScanTask implements Runnable {
                         if (file.canRead()) {
                             extensionKind = ArchiveChecker.checkExtensions(file.getPath());
                         } else {
-                            android.support.v4.d.a_2 f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+                            android.support.v4.provider.DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
                             extensionKind = ArchiveChecker.checkContextExtensions(activity,f);
                         }
 
@@ -533,7 +533,7 @@ public class ModScanTask implements Runnable {
             pickerDialog.setShowHidden(false);
             pickerDialog.setPath(showPath);
             pickerDialog.setSelectionListener(new DirectoryPickedListener(path));
-            pickerDialog.showPicker();
+            pickerDialog.show3();
         }
 
         class DirectoryPickedListener implements FolderPickerDialog2.SelectionListener {
@@ -718,7 +718,7 @@ public class ModScanTask implements Runnable {
             pickerDialog.setShowHidden(false);
             pickerDialog.setPath(showPath);
             pickerDialog.setSelectionListener(new PickDirectoryListener(path));
-            pickerDialog.showPicker();
+            pickerDialog.show3();
         }
 
         class PickDirectoryListener implements FolderPickerDialog2.SelectionListener {

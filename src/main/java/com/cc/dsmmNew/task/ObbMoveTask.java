@@ -87,20 +87,20 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
             String documentFile = AppConfig.grantedDir + StringDecoder.decode(StringDecoder.decode("")) + name;
             //获取授权目录的DocumentFile
             Uri uri = DocumentFileHelper.toUri(AppConfig.grantedDir + StringDecoder.decode(StringDecoder.decode("")));
-            android.support.v4.d.a_2 documentFile1 = android.support.v4.d.a_2.b(context, uri);
+            android.support.v4.provider.DocumentFile documentFile1 = android.support.v4.provider.DocumentFile.fromTreeUri(context, uri);
             if (documentFile1 == null) return;
-            if (!documentFile1.g()) return;
+            if (!documentFile1.canRead()) return;
             //如果目标目录不存在，则创建
             File parent = new File(documentFile);
-            if (!parent.exists()) documentFile1.a(name);
+            if (!parent.exists()) documentFile1.createDirectory(name);
 
             //创建目标文件
             String mimeType = StringDecoder.decode(StringDecoder.decode(""));
             Uri parentIUri = DocumentFileHelper.toUri(documentFile);
             //检查是否有对应的权限
-            android.support.v4.d.a_2 parentDocumentFile = android.support.v4.d.a_2.a(context, parentIUri);
+            android.support.v4.provider.DocumentFile parentDocumentFile = android.support.v4.provider.DocumentFile.fromSingleUri(context, parentIUri);
             if (parentDocumentFile == null) return;
-            if (!parentDocumentFile.g()) return;
+            if (!parentDocumentFile.canRead()) return;
             Uri uri1 = DocumentsContract.createDocument(context.getContentResolver(), parentIUri, mimeType, file.getName());
             if (uri1 == null) {
                 publishProgress(StringDecoder.decode(StringDecoder.decode("")));
@@ -126,15 +126,15 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
                 String targetFolder = AppConfig.externalDir + StringDecoder.decode(StringDecoder.decode("")) + name;
                 File destFolder = new File(targetFolder);
                 if (!destFolder.exists()) destFolder.mkdir();
-                android.support.v4.d.a_2 documentFile = DocumentFileHelper.findDocumentFile(context, obbData.getPath());
+                android.support.v4.provider.DocumentFile documentFile = DocumentFileHelper.findDocumentFile(context, obbData.getPath());
 
                 //这里复制文件
                 String targetPath = targetFolder + StringDecoder.decode(StringDecoder.decode("")) + file.getName();
-                boolean b = copyStream(context.getContentResolver().openInputStream(documentFile.a()), new FileOutputStream(targetPath));
+                boolean b = copyStream(context.getContentResolver().openInputStream(documentFile.getUri()), new FileOutputStream(targetPath));
                 if (b) {
                     obbData.setPath(targetPath);
                     obbData.save();
-                    documentFile.h();
+                    documentFile.delete();
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.cc.dsmmNew.task;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v4.d.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import com.cc.dsmmNew.archive.ZipUtils;
@@ -100,21 +100,21 @@ public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
 				Map<String, String> zipMapLabel = null;
 				zipMapDir = null;
 				SafFile obbFile = new SafFile(getObbData().getPath());
-				obbFile.setContext(context);
+				obbFile.refreshSaf(context);
 				if (obbFile.canRead()) {
 					boolean zip = ZipUtils.isZipFile(getObbData().getPath());
 					if (zip) {
 						zipMapDir = ZipUtils.mapSubdirNames(getObbData().getPath());
-						zipMapLabel = this.parseModMap(ZipUtils.readMetadata(getObbData().getPath()));
+						zipMapLabel = this.parseModMap(ZipUtils.readTextEntry(getObbData().getPath()));
 					}
 					else {
-						zipMapDir = ZipUtils3.mapSubdirNames(getObbData().getPath());
-						zipMapLabel = this.parseModMap(ZipUtils3.readMetadata(getObbData().getPath()));
+						zipMapDir = ZipUtils3.mapDirEntries(getObbData().getPath());
+						zipMapLabel = this.parseModMap(ZipUtils3.readKnownEntryText(getObbData().getPath()));
 					}
 				}
 				else if (obbFile.isUseSaf()) {
-					a_2 pickedFile = obbFile.getDocumentFile(context);
-					if ((pickedFile != null) && pickedFile.g()) {
+					DocumentFile pickedFile = obbFile.getDocumentFile(context);
+					if ((pickedFile != null) && pickedFile.canRead()) {
 						zipMapDir = ZipUtils2.mapFolderEntries(context, pickedFile);
 						zipMapLabel = this.parseModMap(ZipUtils2.readFirstEntryText(context, pickedFile));
 					}
@@ -125,7 +125,7 @@ public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
 				Set<String> obbKeys = zipMapDir.keySet();
 				if (obbKeys != null && obbKeys.size() > 0) {
 					for (String key : obbKeys) {
-						pickedSave = new FileEntry("", FileEntry.EntryMode.MOD);
+						pickedSave = new FileEntry("", FileEntry.EntryMode.FILE);
 						if (installedMap.get(key) != null) {
 							pickedSave.setFileName(new File(installedMap.get(key)).getName());
 							pickedSave.setModInZipName(key);
@@ -200,7 +200,7 @@ public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
 		if (obbDataList != null && obbDataList.size() >= 1) {
 			for (ObbData data : obbDataList) {
 				SafFile file = new SafFile(data.getPath());
-				file.setContext(context);
+				file.refreshSaf(context);
 				if (file.exists() && !file.isDirectory()) {
 					if (data.isCheck()) {
 						selectedObb = data;

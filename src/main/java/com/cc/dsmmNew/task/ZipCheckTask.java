@@ -56,7 +56,7 @@ public class ZipCheckTask extends AsyncTask<String, String, String> {
     protected String checksumArchive(String[] params) {
         int version = 0;
         try {
-            x zipFile = new x(this.modInfo.getAuthor());
+            x zipFile = new x(this.modInfo.getPath());
 
             String entryName = StringDecoder.decode(StringDecoder.decode(""));
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -58,7 +59,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
         }
     }
 
-    public ArchiveBrowserDialog(Activity activity, android.support.v4.d.a_2 documentFile, String path) {
+    public ArchiveBrowserDialog(Activity activity, DocumentFile documentFile, String path) {
         try {
             this.activity = activity;
             this.path = path;
@@ -95,7 +96,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
         recyclerView = (RecyclerView) dialogView.findViewById(R.id.fj);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnScrollListener(new ScrollListener());
         adapter = new RecentFileAdapter(visibleEntries);
         adapter.setOnItemActionListener(this);
         recyclerView.setAdapter(adapter);
@@ -191,7 +192,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
                 visibleEntries.add(0, new v(StringDecoder.decode(StringDecoder.decode(""))));
             }
             adapter.setItems(visibleEntries);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } catch (Exception ex) {
             Toast.makeText(activity, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
         }
@@ -229,22 +230,22 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
 
     private void saveScrollPosition() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        View topView = layoutManager.h(0);
+        View topView = layoutManager.getChildAt(0);
         if (topView != null) {
             scrollTop = topView.getTop();
-            scrollPosition = layoutManager.d(topView);
+            scrollPosition = layoutManager.getPosition(topView);
         }
     }
 
     private void restoreScrollPosition() {
         if (recyclerView.getLayoutManager() != null && scrollPosition >= 0) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).b(scrollPosition, scrollTop);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(scrollPosition, scrollTop);
         }
     }
 
     private void resetScrollPosition() {
         if (recyclerView.getLayoutManager() != null && scrollPosition >= 0) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).b(0, 0);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
         }
     }
 
@@ -252,11 +253,11 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
     public void onItemLongClick(v entry) {
     }
 
-    class ScrollListener extends RecyclerView.l {
+    class ScrollListener extends RecyclerView.OnScrollListener {
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             if (recyclerView.getLayoutManager() != null) {
                 saveScrollPosition();
             }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -92,7 +93,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
         recyclerView = (RecyclerView) dialogView.findViewById(R.id.fj);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new ScrollListener());
+        recyclerView.addOnScrollListener(new ScrollListener());
         adapter = new FileListAdapter(activity);
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
@@ -156,8 +157,8 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
                 }
             } else if (DocumentFileHelper.isSafPath(file)) {
                 Uri treeUri = DocumentFileHelper.toUri(path);
-                android.support.v4.d.a_2 treeFile = android.support.v4.d.a_2.a(activity, treeUri);
-                if (treeFile.g()) {
+                DocumentFile treeFile = DocumentFile.fromSingleUri(activity, treeUri);
+                if (treeFile.canRead()) {
                     Uri childrenUri;
                     Cursor docCursor = null;
                     try {
@@ -194,7 +195,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
             }
             List<SafFile> files = FileComparator.sortFiles(list);
             adapter.setItems(files);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -202,22 +203,22 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
 
     private void saveScrollPosition() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        View topView = layoutManager.h(0);
+        View topView = layoutManager.getChildAt(0);
         if (topView != null) {
             scrollTop = topView.getTop();
-            scrollPosition = layoutManager.d(topView);
+            scrollPosition = layoutManager.getPosition(topView);
         }
     }
 
     private void restoreScrollPosition() {
         if (recyclerView.getLayoutManager() != null && scrollPosition >= 0) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).b(scrollPosition, scrollTop);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(scrollPosition, scrollTop);
         }
     }
 
     private void resetScrollPosition() {
         if (recyclerView.getLayoutManager() != null && scrollPosition >= 0) {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).b(0, 0);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(0, 0);
         }
     }
 
@@ -231,7 +232,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
         } else {
             boolean isFile = entry.isFile();
             if (entry.isUseSaf()) {
-                isFile = entry.getDocumentFile(activity).d();
+                isFile = entry.getDocumentFile(activity).isFile();
             }
             if (isFile) {
                 if (multiSelect) {
@@ -240,7 +241,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
                     } else {
                         entry.setReadOnly(true);
                     }
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                 }
             } else if (countSelectedEntries() <= 0) {
                 resetScrollPosition();
@@ -319,10 +320,10 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
         }
     }
 
-    class ScrollListener extends RecyclerView.l {
+    class ScrollListener extends RecyclerView.OnScrollListener {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             if (recyclerView.getLayoutManager() != null) {
                 saveScrollPosition();
             }

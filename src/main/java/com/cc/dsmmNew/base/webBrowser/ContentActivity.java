@@ -80,10 +80,10 @@ public class ContentActivity extends AppCompatActivity {
 		String subtitle = i.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
 		String title =
 				i.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
-		getSupportActionBar().a(title);
-		getSupportActionBar().b(subtitle);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setSubtitle(subtitle);
 
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		String urlExtra = i.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
 		if (urlExtra != null) {
