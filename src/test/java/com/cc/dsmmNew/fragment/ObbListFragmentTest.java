@@ -1,0 +1,203 @@
+package com.cc.dsmmNew.fragment;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.cc.dsmmNew.MainActivity;
+import com.cc.dsmmNew.R;
+import com.cc.dsmmNew.config.AppConfig;
+import com.cc.dsmmNew.entity.ObbData;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** OBB list (ObbListFragment + ObbAdapter): cards, set active, browse, move. */
+@RunWith(RobolectricTestRunner.class)
+public class ObbListFragmentTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private MainActivity activity;
+    private ObbListFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        // the fragments are app-wide singletons: drop the ones left by an earlier test's activity
+        for (Class<?> type : new Class<?>[]{ObbFileFragment.class, ObbFileFragment2.class, ObbSelectFragment.class, ObbListFragment.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ShadowEnvironment.addExternalDir("sd");
+        AppConfig.init(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) activity.findViewById(R.id.cj)).getMenu().performIdentifierAction(R.id.fz, 0);
+        runTasks();
+        fragment = ObbListFragment.getInstance();
+    }
+
+    @Test
+    public void drawerOpensTheListAndTheLoadedObbsAreDrawnAsCards() throws Exception {
+        assertSame(fragment, activity.getUseFrame());
+        List<ObbData> rows = saveRows(true, false);
+        fragment.new LoadTask().onLoaded(rows); // what the list loader hands over (it stops at ObbListFragment:410)
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = fragment.getView().findViewById(R.id.em);
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            View card = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(rows.get(i).getName(), ((TextView) card.findViewById(R.id.fn)).getText().toString());
+            assertEquals(rows.get(i).getPath(), ((TextView) card.findViewById(R.id.fo)).getText().toString());
+            assertEquals(i == 0, ((CheckBox) card.findViewById(R.id.fm)).isChecked());
+        }
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.en).getVisibility());
+        assertEquals(2, fragment.getSelectedIndex());
+    }
+
+    @Test
+    public void checkingACardMakesItTheActiveObbAndCheckingItAgainClearsIt() throws Exception {
+        fragment.new LoadTask().onLoaded(saveRows(true, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = fragment.getView().findViewById(R.id.em);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fm).performClick();
+        assertChecked(false, true);
+        assertTrue(ObbSelectFragment.getInstance().getNeedsReload());
+        assertTrue(ObbFileFragment.getInstance().isReloadPending());
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fm).performClick();
+        assertChecked(false, false);
+    }
+
+    @Test
+    public void loaderResultRules() throws Exception {
+        // after adding the first OBB (needsRefresh) the only one becomes active
+        fragment.setNeedsRefresh(true);
+        fragment.new LoadTask().onLoaded(saveRows(false));
+        assertChecked(true);
+        assertFalse(fragment.getNeedsRefresh());
+        // no OBB: the empty notice shows
+        fragment.new LoadTask().onLoaded(new java.util.ArrayList<ObbData>());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.en).getVisibility());
+    }
+
+    @Test
+    public void browseFromTheCardMenuReadsTheObbsEntriesIntoTheDialog() throws Exception {
+        File obb = zip(temp.newFile("main.obb"), "a", "b");
+        ObbData row = new ObbData("Game", obb.getPath());
+        row.save();
+        fragment.new LoadTask().onLoaded(LitePal.findAll(ObbData.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        openCardMenu().getMenu().performIdentifierAction(100, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitForBackground();
+        // run only up to the dialog being filled: drawing its rows hangs (RecentFileAdapter:58 -> ZipUtils.baseNameOf)
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == progress; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Dialog browser = ShadowDialog.getLatestDialog();
+        assertTrue(browser.isShowing());
+        assertEquals("main.obb", ((TextView) browser.findViewById(R.id.fi)).getText().toString());
+        assertEquals(2, ((RecyclerView) browser.findViewById(R.id.fj)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void moveLeavesAnObbOutsideTheAppFoldersInPlaceWithANoticeAndReloadsTheList() throws Exception {
+        File obb = zip(new File(temp.newFolder("com.example.game"), "main.obb"), "a");
+        new ObbData("Game", obb.getPath()).save();
+        fragment.new LoadTask().onLoaded(LitePal.findAll(ObbData.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        openCardMenu().getMenu().performIdentifierAction(200, 0);
+        AsyncTask<?, ?, ?> loadBefore = loadTask();
+        runTasks();
+        assertTrue(obb.exists());
+        assertEquals(obb.getPath(), LitePal.findAll(ObbData.class).get(0).getPath());
+        assertTrue(ShadowToast.shownToastCount() > 0);
+        assertNotSame(loadBefore, loadTask());
+    }
+
+    private PopupMenu openCardMenu() {
+        RecyclerView list = fragment.getView().findViewById(R.id.em);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fk).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    private AsyncTask<?, ?, ?> loadTask() throws Exception {
+        Field field = ObbListFragment.class.getDeclaredField("loadTask");
+        field.setAccessible(true);
+        return (AsyncTask<?, ?, ?>) field.get(fragment);
+    }
+
+    private List<ObbData> saveRows(boolean... checked) throws Exception {
+        for (int i = 0; i < checked.length; i++) {
+            ObbData row = new ObbData("Game " + i, zip(temp.newFile("main" + i + ".obb"), "a").getPath());
+            row.setIsCheck(checked[i]);
+            row.save();
+        }
+        return LitePal.findAll(ObbData.class);
+    }
+
+    private static void assertChecked(boolean... checked) {
+        List<ObbData> rows = LitePal.findAll(ObbData.class);
+        assertEquals(checked.length, rows.size());
+        for (int i = 0; i < checked.length; i++) {
+            assertEquals(checked[i], rows.get(i).isCheck());
+        }
+    }
+
+    private static File zip(File file, String... names) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes());
+                out.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    private static void waitForBackground() throws Exception {
+        FutureTask<Void> fence = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(fence);
+        fence.get(20, TimeUnit.SECONDS);
+    }
+
+    private static void runTasks() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            waitForBackground();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
