@@ -25,15 +25,15 @@ import java.util.TimerTask;
  */
 public class ExtractTask extends AsyncTask<Object, String, String> {
 
-    private static final String PROGRESS = "progress";
-    private static final String ALERT = "alert";
+    protected static final String PROGRESS = "progress";
+    protected static final String ALERT = "alert";
 
-    private String path;
-    private Context context;
-    private ProgressDialog progressDialog;
-    private ZipArchiver archiveBuilder;
-    private FileZipRepacker zipBuilder;
-    private DocumentZipRepacker documentBuilder;
+    protected String path;
+    protected Context context;
+    protected ProgressDialog progressDialog;
+    protected ZipArchiver archiveBuilder;
+    protected FileZipRepacker zipBuilder;
+    protected DocumentZipRepacker documentBuilder;
 
     private long sizeLimit = 0;
 

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cc.dsmmNew.MainActivity;
+import com.cc.dsmmNew.MainWindow;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.adapter.ClipboardListAdapter;
-import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.FileEntry;
 import com.cc.dsmmNew.entity.SafFile;
 import com.cc.dsmmNew.fragment.ObbFileFragment;
@@ -25,9 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,11 +58,7 @@ public class FilePreviewTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = ObbFileFragment.class.getDeclaredField("instance"); // app-wide singleton: new one per window
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShadowEnvironment.addExternalDir("sdcard");
-        AppConfig.init(RuntimeEnvironment.getApplication());
+        MainWindow.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         mod = temp.newFolder("Dragon");

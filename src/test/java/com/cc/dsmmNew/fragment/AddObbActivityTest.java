@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cc.dsmmNew.MainWindow;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.entity.ObbData;
 
@@ -26,14 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -52,10 +48,7 @@ public class AddObbActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = ObbListFragment.class.getDeclaredField("instance"); // app-wide singleton
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ShadowEnvironment.addExternalDir("sd");
+        MainWindow.reset();
     }
 
     @Test
@@ -162,9 +155,9 @@ public class AddObbActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
         AddObbActivity activity = start(new Intent());
         activity.findViewById(R.id.ch).performClick();
-        runTasks();
+        MainWindow.runTasks();
         clickRow((AlertDialog) ShadowDialog.getLatestDialog(), "Example Game");
-        runTasks();
+        MainWindow.runTasks();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         click(offer, AlertDialog.BUTTON_POSITIVE);
         String path = ((EditText) activity.findViewById(R.id.cf)).getText().toString();
@@ -229,12 +222,4 @@ public class AddObbActivityTest {
         return file;
     }
 
-    private static void runTasks() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            FutureTask<Void> fence = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(fence);
-            fence.get(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

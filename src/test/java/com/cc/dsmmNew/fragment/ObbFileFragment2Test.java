@@ -3,7 +3,6 @@ package com.cc.dsmmNew.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cc.dsmmNew.MainActivity;
+import com.cc.dsmmNew.MainWindow;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.FileEntry;
@@ -23,20 +23,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
@@ -56,17 +50,7 @@ public class ObbFileFragment2Test {
 
     @Before
     public void setUp() throws Exception {
-        // the fragments are app-wide singletons: drop the ones left by an earlier test's activity
-        for (Class<?> type : new Class<?>[]{ObbFileFragment.class, ObbFileFragment2.class, ObbSelectFragment.class, ObbListFragment.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ShadowEnvironment.addExternalDir("sd");
-        AppConfig.init(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) activity.findViewById(R.id.cj)).getMenu().performIdentifierAction(R.id.fw, 0);
-        runTasks();
+        activity = MainWindow.open(R.id.fw);
         fragment = ObbFileFragment2.getInstance();
         fragment.setDialogDismissed(true); // the "no active OBB" notice was dismissed: the list does not look again
         // the list as its loader hands it over (ObbModLoader stops at :76), backups from the backups folder
@@ -126,7 +110,7 @@ public class ObbFileFragment2Test {
         shadowOf(Looper.getMainLooper()).idle();
         row(1).findViewById(R.id.dj).performClick();
         fragment.getView().findViewById(R.id.de).performClick(); // looks up the active OBB: ObbLoadTask stops at :77
-        waitForBackground();
+        MainWindow.waitForBackground();
         File obb = temp.newFile("main.obb");
         new ZipOutputStream(new FileOutputStream(obb)).close();
         fragment.onObbSelected(new ObbData("My game", obb.getPath())); // what ObbLoadTask hands over
@@ -142,7 +126,7 @@ public class ObbFileFragment2Test {
         assertTrue(new File(AppConfig.backupDir).isDirectory());
         // ExtractTask2 runs on; its first progress report stops it on the main thread (ExtractTask2:167-169),
         // so the main looper is not run again here
-        waitForBackground();
+        MainWindow.waitForBackground();
     }
 
     @Test
@@ -166,16 +150,5 @@ public class ObbFileFragment2Test {
         return ((TextView) row(position).findViewById(R.id.dl)).getText().toString();
     }
 
-    private static void waitForBackground() throws Exception {
-        FutureTask<Void> fence = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(fence);
-        fence.get(20, TimeUnit.SECONDS);
-    }
 
-    private static void runTasks() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            waitForBackground();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cc.dsmmNew.MainActivity;
+import com.cc.dsmmNew.MainWindow;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.FileEntry;
@@ -25,10 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,14 +65,7 @@ public class ObbFileFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // the fragments are app-wide singletons; each test starts a new window with new ones
-        for (Class<?> type : new Class<?>[]{ObbFileFragment.class, ObbFileFragment2.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ShadowEnvironment.addExternalDir("sdcard");
-        AppConfig.init(RuntimeEnvironment.getApplication());
+        MainWindow.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         fragment = ObbFileFragment.getInstance();

@@ -3,7 +3,6 @@ package com.cc.dsmmNew.fragment;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -11,8 +10,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.cc.dsmmNew.MainActivity;
+import com.cc.dsmmNew.MainWindow;
 import com.cc.dsmmNew.R;
-import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.ObbData;
 
 import org.junit.Before;
@@ -21,11 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,17 +49,7 @@ public class ObbListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // the fragments are app-wide singletons: drop the ones left by an earlier test's activity
-        for (Class<?> type : new Class<?>[]{ObbFileFragment.class, ObbFileFragment2.class, ObbSelectFragment.class, ObbListFragment.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ShadowEnvironment.addExternalDir("sd");
-        AppConfig.init(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) activity.findViewById(R.id.cj)).getMenu().performIdentifierAction(R.id.fz, 0);
-        runTasks();
+        activity = MainWindow.open(R.id.fz);
         fragment = ObbListFragment.getInstance();
     }
 
@@ -122,7 +106,7 @@ public class ObbListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         openCardMenu().getMenu().performIdentifierAction(100, 0);
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitForBackground();
+        MainWindow.waitForBackground();
         // run only up to the dialog being filled: drawing its rows hangs (RecentFileAdapter:58 -> ZipUtils.baseNameOf)
         for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == progress; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -141,7 +125,7 @@ public class ObbListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         openCardMenu().getMenu().performIdentifierAction(200, 0);
         AsyncTask<?, ?, ?> loadBefore = loadTask();
-        runTasks();
+        MainWindow.runTasks();
         assertTrue(obb.exists());
         assertEquals(obb.getPath(), LitePal.findAll(ObbData.class).get(0).getPath());
         assertTrue(ShadowToast.shownToastCount() > 0);
@@ -188,16 +172,5 @@ public class ObbListFragmentTest {
         return file;
     }
 
-    private static void waitForBackground() throws Exception {
-        FutureTask<Void> fence = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(fence);
-        fence.get(20, TimeUnit.SECONDS);
-    }
 
-    private static void runTasks() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            waitForBackground();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

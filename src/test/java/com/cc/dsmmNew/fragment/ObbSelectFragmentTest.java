@@ -1,33 +1,25 @@
 package com.cc.dsmmNew.fragment;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cc.dsmmNew.MainActivity;
+import com.cc.dsmmNew.MainWindow;
 import com.cc.dsmmNew.R;
-import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.FileEntry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,17 +36,7 @@ public class ObbSelectFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // the fragments are app-wide singletons: drop the ones left by an earlier test's activity
-        for (Class<?> type : new Class<?>[]{ObbFileFragment.class, ObbFileFragment2.class, ObbSelectFragment.class, ObbListFragment.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ShadowEnvironment.addExternalDir("sd");
-        AppConfig.init(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) activity.findViewById(R.id.cj)).getMenu().performIdentifierAction(R.id.fu, 0);
-        runTasks();
+        activity = MainWindow.open(R.id.fu);
         fragment = ObbSelectFragment.getInstance();
         // the list as ObbScanTask builds it from the OBB's mod folders (the scan stops at ObbScanTask:195)
         mods = new ArrayList<>();
@@ -128,12 +110,4 @@ public class ObbSelectFragmentTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
-    private static void runTasks() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            FutureTask<Void> fence = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(fence);
-            fence.get(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }
