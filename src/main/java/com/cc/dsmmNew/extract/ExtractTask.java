@@ -66,13 +66,7 @@ public class ExtractTask extends AsyncTask<Object, String, String> {
     @Override
     protected String doInBackground(Object... arg0) {
         try {
-            FileCopier copier = new FileCopier(context);
-            copier.setListener(new ProgressListener());
-            copier.copyAll(path, entries);
-
-            ModListWriter listWriter = new ModListWriter(context, path);
-            listWriter.setProfile(AppLister.findApp(context, new File(path).getParentFile().getName()));
-            listWriter.writeList();
+            copyEntries();
 
             startProgressTimer();
 
@@ -102,6 +96,17 @@ public class ExtractTask extends AsyncTask<Object, String, String> {
         return null;
     }
 
+    // Copies the selected mods into logDir and writes their list there
+    protected void copyEntries() throws Exception {
+        FileCopier copier = new FileCopier(context);
+        copier.setListener(new ProgressListener());
+        copier.copyAll(path, entries);
+
+        ModListWriter listWriter = new ModListWriter(context, path);
+        listWriter.setProfile(AppLister.findApp(context, new File(path).getParentFile().getName()));
+        listWriter.writeList();
+    }
+
     @Override
     protected void onProgressUpdate(String... values) {
         if (values[0].equals(PROGRESS)) {
@@ -123,7 +128,7 @@ public class ExtractTask extends AsyncTask<Object, String, String> {
         ObbFileFragment.getInstance().reloadList();
     }
 
-    private String packWithZip() {
+    protected String packWithZip() {
         try {
             archiveBuilder = new ZipArchiver(path);
         } catch (IOException e) {
@@ -137,7 +142,7 @@ public class ExtractTask extends AsyncTask<Object, String, String> {
         return null;
     }
 
-    private String packWithRepacker() {
+    protected String packWithRepacker() {
         try {
             zipBuilder = new FileZipRepacker(path);
         } catch (IOException e) {
@@ -151,7 +156,7 @@ public class ExtractTask extends AsyncTask<Object, String, String> {
         return null;
     }
 
-    private String packWithDocument() {
+    protected String packWithDocument() {
         try {
             documentBuilder = new DocumentZipRepacker(context, path);
         } catch (IOException e) {

@@ -1,9 +1,7 @@
 package com.cc.dsmmNew.extract;
 
 import android.content.Context;
-import android.support.v4.provider.DocumentFile;
 
-import com.cc.dsmmNew.entity.SafFile;
 import com.cc.dsmmNew.fragment.ObbSelectFragment;
 
 import java.io.IOException;
@@ -25,35 +23,9 @@ public class ExtractTask3 extends ExtractTask {
         this.paths = paths;
     }
 
+    // Nothing is copied: the OBB is only repacked without the given paths
     @Override
-    protected String doInBackground(Object... arg0) {
-        try {
-            startProgressTimer();
-
-            SafFile safFile = new SafFile(path);
-            safFile.refreshSaf(context);
-            String message = null;
-            if (safFile.canRead()) {
-                message = removeWithZip();
-                if (message != null) {
-                    message = removeWithRepacker();
-                }
-            } else if (safFile.isUseSaf()) {
-                DocumentFile documentFile = safFile.getDocumentFile(context);
-                if (documentFile != null && documentFile.canRead()) {
-                    message = removeWithDocument();
-                }
-            }
-            if (message != null) {
-                publishProgress(ALERT, message);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            publishProgress(ALERT, e.getMessage());
-        } finally {
-            stopProgressTimer();
-        }
-        return null;
+    protected void copyEntries() {
     }
 
     @Override
@@ -65,7 +37,8 @@ public class ExtractTask3 extends ExtractTask {
         ObbSelectFragment.getInstance().loadData();
     }
 
-    private String removeWithZip() {
+    @Override
+    protected String packWithZip() {
         try {
             archiveBuilder = new ZipArchiver(path);
         } catch (IOException e) {
@@ -75,7 +48,8 @@ public class ExtractTask3 extends ExtractTask {
         return null;
     }
 
-    private String removeWithRepacker() {
+    @Override
+    protected String packWithRepacker() {
         try {
             zipBuilder = new FileZipRepacker(path);
         } catch (IOException e) {
@@ -85,7 +59,8 @@ public class ExtractTask3 extends ExtractTask {
         return null;
     }
 
-    private String removeWithDocument() {
+    @Override
+    protected String packWithDocument() {
         try {
             documentBuilder = new DocumentZipRepacker(context, path);
         } catch (IOException e) {
