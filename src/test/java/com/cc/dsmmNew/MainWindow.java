@@ -14,13 +14,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helper: the main window as the splash leaves it, and waiting for the app's background tasks. */
+/** Test helper: the main window as the splash leaves it, waiting for the app's background tasks, and zips to feed it. */
 public class MainWindow {
 
     /** Drops the singleton fragments an earlier test's window left, gives the host shared storage and loads the settings. */
@@ -56,5 +60,17 @@ public class MainWindow {
             waitForBackground();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Writes a zip holding the named entries, each with its name as content. */
+    public static File zip(File file, String... names) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes());
+                out.closeEntry();
+            }
+        }
+        return file;
     }
 }

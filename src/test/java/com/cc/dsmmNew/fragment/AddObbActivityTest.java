@@ -28,11 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +51,7 @@ public class AddObbActivityTest {
     @Test
     public void saveWritesANewObbRow() throws Exception {
         AddObbActivity activity = start(new Intent());
-        File obb = zip(temp.newFile("main.obb"));
+        File obb = MainWindow.zip(temp.newFile("main.obb"));
         fill(activity, "My game", obb.getPath());
         shadowOf(activity).clickMenuItem(2000);
         List<ObbData> rows = LitePal.findAll(ObbData.class);
@@ -88,7 +85,7 @@ public class AddObbActivityTest {
         ObbData row = selectSavedRow();
         AddObbActivity activity = start(openedFor(row));
         assertEquals(row.getPath(), ((EditText) activity.findViewById(R.id.cf)).getText().toString());
-        File moved = zip(temp.newFile("moved.obb"));
+        File moved = MainWindow.zip(temp.newFile("moved.obb"));
         fill(activity, "Renamed", moved.getPath());
         shadowOf(activity).clickMenuItem(2000);
         List<ObbData> rows = LitePal.findAll(ObbData.class);
@@ -132,7 +129,7 @@ public class AddObbActivityTest {
         AddObbActivity activity = start(new Intent());
         File folder = new File(activity.getObbDir().getParentFile(), "com.example.game");
         folder.mkdirs();
-        File obb = zip(new File(folder, "main.obb"));
+        File obb = MainWindow.zip(new File(folder, "main.obb"));
         activity.findViewById(R.id.cg).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -150,7 +147,7 @@ public class AddObbActivityTest {
         game.versionName = "1.0";
         game.applicationInfo = new ApplicationInfo();
         game.applicationInfo.packageName = game.packageName;
-        game.applicationInfo.sourceDir = zip(temp.newFile("game.apk"), "classes.dex").getPath();
+        game.applicationInfo.sourceDir = MainWindow.zip(temp.newFile("game.apk"), "classes.dex").getPath();
         game.applicationInfo.nonLocalizedLabel = "Example Game";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
         AddObbActivity activity = start(new Intent());
@@ -169,7 +166,7 @@ public class AddObbActivityTest {
     }
 
     private ObbData selectSavedRow() throws Exception {
-        ObbData row = new ObbData("Game", zip(temp.newFile("main.obb")).getPath());
+        ObbData row = new ObbData("Game", MainWindow.zip(temp.newFile("main.obb")).getPath());
         row.save();
         row = LitePal.findAll(ObbData.class).get(0);
         // what a long click on its card does before ObbListFragment:239 stops it
@@ -209,17 +206,6 @@ public class AddObbActivityTest {
     private static void click(Dialog dialog, int button) {
         ((AlertDialog) dialog).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static File zip(File file, String... names) throws Exception {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String name : names) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes());
-                out.closeEntry();
-            }
-        }
-        return file;
     }
 
 }

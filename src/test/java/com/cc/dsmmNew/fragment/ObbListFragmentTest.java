@@ -26,11 +26,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +96,7 @@ public class ObbListFragmentTest {
 
     @Test
     public void browseFromTheCardMenuReadsTheObbsEntriesIntoTheDialog() throws Exception {
-        File obb = zip(temp.newFile("main.obb"), "a", "b");
+        File obb = MainWindow.zip(temp.newFile("main.obb"), "a", "b");
         ObbData row = new ObbData("Game", obb.getPath());
         row.save();
         fragment.new LoadTask().onLoaded(LitePal.findAll(ObbData.class));
@@ -119,7 +116,7 @@ public class ObbListFragmentTest {
 
     @Test
     public void moveLeavesAnObbOutsideTheAppFoldersInPlaceWithANoticeAndReloadsTheList() throws Exception {
-        File obb = zip(new File(temp.newFolder("com.example.game"), "main.obb"), "a");
+        File obb = MainWindow.zip(new File(temp.newFolder("com.example.game"), "main.obb"), "a");
         new ObbData("Game", obb.getPath()).save();
         fragment.new LoadTask().onLoaded(LitePal.findAll(ObbData.class));
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,7 +143,7 @@ public class ObbListFragmentTest {
 
     private List<ObbData> saveRows(boolean... checked) throws Exception {
         for (int i = 0; i < checked.length; i++) {
-            ObbData row = new ObbData("Game " + i, zip(temp.newFile("main" + i + ".obb"), "a").getPath());
+            ObbData row = new ObbData("Game " + i, MainWindow.zip(temp.newFile("main" + i + ".obb"), "a").getPath());
             row.setIsCheck(checked[i]);
             row.save();
         }
@@ -159,17 +156,6 @@ public class ObbListFragmentTest {
         for (int i = 0; i < checked.length; i++) {
             assertEquals(checked[i], rows.get(i).isCheck());
         }
-    }
-
-    private static File zip(File file, String... names) throws Exception {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String name : names) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes());
-                out.closeEntry();
-            }
-        }
-        return file;
     }
 
 
