@@ -89,6 +89,7 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
             }
             List<SaveModData> savelistAll = query.find(modDataClass);
             Map<String, SaveModData> saveModMap = new HashMap<>();
+            Map<String, FileEntry> entryMap = new HashMap<>();
             if (savelistAll != null) {
                 Set<String> existFileUrl = new HashSet<>();
                 for (SaveModData modData : savelistAll) {
@@ -104,6 +105,7 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
                         f2.setModName(modData.getModInZipName());
                         entries.add(f2);
                         saveModMap.put(modData.getFilePath(), modData);
+                        entryMap.put(modData.getFilePath(), f2);
                     } else if (existFileUrl.contains(modData.getFilePath())) {
                         modData.delete();
                     }
@@ -115,7 +117,7 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
             File fdir = new File(AppConfig.cacheDir);
             if (fdir.exists() && fdir.isDirectory()) {
                 File[] files = fdir.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File modFile = files[i];
                     SafFile safFile = new SafFile(modFile.getPath());
                     if (modFile.getName().toLowerCase().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
@@ -139,6 +141,7 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
                             if (loadedTime != modFile.lastModified()) {
                                 NamedStructure namedStructure = ArchiveChecker.scanArchive(modFile.getPath());
                                 SaveModData saveModData = saveModMap.get(modFile.getPath());
+                                int index = entries.indexOf(entryMap.get(modFile.getPath()));
 
                                 if (namedStructure.getStructure() != FileEntry.EntryKind.NONE) {
                                     saveModData.setFileTime(modFile.lastModified());
@@ -148,12 +151,16 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
                                         saveModData.setModInZipName(namedStructure.getName());
                                     }
                                     saveModData.save();
+                                    FileEntry f = new FileEntry(safFile, namedStructure.getStructure());
+                                    f.setModName(saveModData.getModInZipName());
+                                    entries.set(index, f);
                                 } else {
                                     saveModData.delete();
+                                    entries.remove(index);
                                 }
                             }
                         }
-                    } else if (modFile.isDirectory()) {
+                    } else if (modFile.isDirectory() && saveModMap.get(modFile.getPath()) == null) {
                         FileEntry.EntryKind entryKind = ArchiveChecker.checkDirectory(modFile.getPath());
                         if (entryKind == FileEntry.EntryKind.FOLDER) {
                             FileEntry f = new FileEntry(safFile, entryKind);

@@ -52,6 +52,7 @@ public class ModScanTask implements Runnable {
     private String currentPath;
     private AlertDialog pathDialog;
     private TimerTask tickTask;
+    private Timer timer;
     private Thread scanThread;
 
     private Map<String, SaveModData> existingMods;
@@ -464,7 +465,8 @@ public class ModScanTask implements Runnable {
         stopTimer();
         if (tickTask == null) {
             tickTask = new ProgressTimerTask();
-            new Timer().schedule(tickTask, 500, 500);
+            timer = new Timer();
+            timer.schedule(tickTask, 500, 500);
         }
     }
 
@@ -473,6 +475,7 @@ public class ModScanTask implements Runnable {
             if (tickTask != null) {
                 tickTask.cancel();
                 tickTask = null;
+                timer.cancel();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

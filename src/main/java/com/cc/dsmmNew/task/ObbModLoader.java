@@ -79,6 +79,7 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
             }
             List<SaveModData> saveObbAll = query.find(modDataClass);
             Map<String, SaveModData> saveObbMap = new HashMap<>();
+            Map<String, FileEntry> entryMap = new HashMap<>();
             if (saveObbAll != null) {
                 Set<String> existFileUrl = new HashSet<>();
                 for (SaveModData obbData : saveObbAll) {
@@ -93,6 +94,7 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
                         f.setFileType(obbData.getFileType());
                         modListWidget.add(f);
                         saveObbMap.put(obbData.getFilePath(), obbData);
+                        entryMap.put(obbData.getFilePath(), f);
                     } else {
                         obbData.delete();
                     }
@@ -105,7 +107,7 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
             File ddir = new File(AppConfig.downloadDir);
             if (ddir.exists() && ddir.isDirectory()) {
                 File[] files = ddir.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File modFile = files[i];
                     SafFile safModItem = new SafFile(modFile.getPath());
 
@@ -128,14 +130,19 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
                             if (loadedTime != modFile.lastModified()) {
                                 FileEntry.EntryKind type = ArchiveChecker.checkExtensions(modFile.getPath());
                                 SaveModData saveObbData = saveObbMap.get(modFile.getPath());
+                                int index = modListWidget.indexOf(entryMap.get(modFile.getPath()));
 
                                 if (type != FileEntry.EntryKind.NONE) {
                                     saveObbData.setFileTime(modFile.lastModified());
                                     saveObbData.setModStructure(type.getValue());
                                     saveObbData.setFileType(FileEntry.EntryMode.OBB.getValue());
                                     saveObbData.save();
+                                    FileEntry f = new FileEntry(safModItem, type);
+                                    f.setEntryMode(FileEntry.EntryMode.OBB);
+                                    modListWidget.set(index, f);
                                 } else {
                                     saveObbData.delete();
+                                    modListWidget.remove(index);
                                 }
                             }
                         }

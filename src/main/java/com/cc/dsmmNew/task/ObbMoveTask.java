@@ -75,7 +75,7 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
         }
     }
 
-    private void moveObb() throws FileNotFoundException {
+    private void moveObb() throws IOException {
         File file = new File(obbData.getPath());
         //获取所在文件夹名
         String fileName = file.getParent();
@@ -108,8 +108,14 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
             }
             //复制
             FileInputStream inputStream = new FileInputStream(file);
-            ParcelFileDescriptor destPfd = context.getContentResolver().openFileDescriptor(uri1, StringDecoder.decode(StringDecoder.decode("")));
-            FileOutputStream destOs = new FileOutputStream(destPfd.getFileDescriptor());
+            ParcelFileDescriptor destPfd;
+            try {
+                destPfd = context.getContentResolver().openFileDescriptor(uri1, StringDecoder.decode(StringDecoder.decode("")));
+            } catch (FileNotFoundException e) {
+                inputStream.close();
+                throw e;
+            }
+            FileOutputStream destOs = new ParcelFileDescriptor.AutoCloseOutputStream(destPfd);
             boolean b = copyStream(inputStream, destOs);
             if (b) {
                 //更新obb路径
@@ -130,7 +136,15 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
 
                 //这里复制文件
                 String targetPath = targetFolder + StringDecoder.decode(StringDecoder.decode("")) + file.getName();
-                boolean b = copyStream(context.getContentResolver().openInputStream(documentFile.getUri()), new FileOutputStream(targetPath));
+                InputStream source = context.getContentResolver().openInputStream(documentFile.getUri());
+                FileOutputStream destOs;
+                try {
+                    destOs = new FileOutputStream(targetPath);
+                } catch (FileNotFoundException e) {
+                    source.close();
+                    throw e;
+                }
+                boolean b = copyStream(source, destOs);
                 if (b) {
                     obbData.setPath(targetPath);
                     obbData.save();

@@ -154,7 +154,8 @@ public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
 
 			}
 		} catch (Exception e) {
-			publishProgress(StringDecoder.decode(StringDecoder.decode("")));
+			errorMessage = StringDecoder.decode(StringDecoder.decode(""));
+			publishProgress(errorMessage);
 		}
 		return obbDir;
 	}

@@ -145,28 +145,32 @@ public class RemoveModsTask extends AsyncTask<Boolean, Integer, String> {
                 }
             }
             for (com.cc.dsmmNew.entity.FileEntry item : items) {
-                if (modMap.get(item.getPath()) != null) {
-                    modMap.get(item.getPath()).delete();
-                }
-                if (prams[0]) {
-                    com.cc.dsmmNew.entity.SafFile file = new com.cc.dsmmNew.entity.SafFile(item.getPath());
-                    file.refreshSaf(activity);
-                    if (file.canRead()) {
-                        if (file.isDirectory()) {
-                            FileUtils.deleteRecursively(file);
-                        } else {
-                            file.delete();
-                        }
-                    } else if (file.isUseSaf()) {
-                        DocumentFile doc = file.getDocumentFile(activity);
-                        if (doc != null) {
-                            if (doc.isFile()) {
-                                doc.delete();
+                try {
+                    if (modMap.get(item.getPath()) != null) {
+                        modMap.get(item.getPath()).delete();
+                    }
+                    if (prams[0]) {
+                        com.cc.dsmmNew.entity.SafFile file = new com.cc.dsmmNew.entity.SafFile(item.getPath());
+                        file.refreshSaf(activity);
+                        if (file.canRead()) {
+                            if (file.isDirectory()) {
+                                FileUtils.deleteRecursively(file);
                             } else {
-                                deleteRecursive(activity, doc);
+                                file.delete();
+                            }
+                        } else if (file.isUseSaf()) {
+                            DocumentFile doc = file.getDocumentFile(activity);
+                            if (doc != null) {
+                                if (doc.isFile()) {
+                                    doc.delete();
+                                } else {
+                                    deleteRecursive(activity, doc);
+                                }
                             }
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             data.clear();

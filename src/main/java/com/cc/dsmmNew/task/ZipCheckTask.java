@@ -55,8 +55,9 @@ public class ZipCheckTask extends AsyncTask<String, String, String> {
 
     protected String checksumArchive(String[] params) {
         int version = 0;
+        x zipFile = null;
         try {
-            x zipFile = new x(this.modInfo.getPath());
+            zipFile = new x(this.modInfo.getPath());
 
             String entryName = StringDecoder.decode(StringDecoder.decode(""));
 
@@ -67,6 +68,8 @@ public class ZipCheckTask extends AsyncTask<String, String, String> {
             }
         } catch (Exception ex) {
             publishProgress(StringDecoder.decode(StringDecoder.decode("")));
+        } finally {
+            x.b(zipFile);
         }
         return String.valueOf(version);
     }
