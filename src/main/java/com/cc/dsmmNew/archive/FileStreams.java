@@ -23,24 +23,15 @@ public class FileStreams {
 		int temp2;
 		long length;
 		length = streamLength - bufferLength;
-		int bytesToRead = (int) (length % 1024);
-		int readFrequency = (int) (length >> 10);
-		if (bytesToRead != 0) {
-			readFrequency++;
-		} 
-		int index = 1;
-		while (index <= readFrequency) {
-			int read = inputStream.read(buffer);
+		while (length > 0) {
+			int read = inputStream.read(buffer, 0, (int) Math.min(buffer.length, length));
 			if (read > 0) {
-				if (bytesToRead != 0 && index == readFrequency) {
-					read = bytesToRead;
-				}
 				for (int j = 0; j < read; j++) {
 					temp2 = buffer[j] == 0 ? -1 : (int) buffer[j] - 1;
 					temp[j] = (byte) temp2;
 				}
 				out.write(temp, 0, read);
-				index++;
+				length -= read;
 			} else {
 				break;
 			}
@@ -57,8 +48,9 @@ public class FileStreams {
 			return null;
 		}
 		StringBuffer tail = new StringBuffer();
+		RandomAccessFile randomAccess = null;
 		try {
-			RandomAccessFile randomAccess = new RandomAccessFile(fname,
+			randomAccess = new RandomAccessFile(fname,
 					StringDecoder.decode(StringDecoder.decode("")));
 			long filelength = randomAccess.length();
 			int length = offset;
@@ -72,6 +64,13 @@ public class FileStreams {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (randomAccess != null) {
+				try {
+					randomAccess.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return tail.toString();
 	}

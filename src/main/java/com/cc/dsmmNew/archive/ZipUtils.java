@@ -97,16 +97,19 @@ public class ZipUtils {
 
 	public static void extractAll(String filename, String path,
 			boolean appendParentDirectory) {
+		x zipFile = null;
+		BufferedInputStream is = null;
+		BufferedOutputStream dest = null;
 		try {
 			if (!path.endsWith(a_2
 					.a(a_2.a(""))))
 				path += a_2.a(a_2
 						.a(""));
 			File f = new File(filename);
-			x zipFile = new x(f);
+			zipFile = new x(f);
 			String baseDir = path;
 			if (appendParentDirectory)
-				path += f.getName();
+				path += f.getName() + File.separator;
 			Enumeration<v> entries = zipFile.a();
 			while (entries.hasMoreElements()) {
 				v entry = entries.nextElement();
@@ -119,13 +122,13 @@ public class ZipUtils {
 				f = new File(path + entry.getName());
 				if (!isWithin(baseDir, f))
 					continue;
-				BufferedInputStream is = new BufferedInputStream(
+				is = new BufferedInputStream(
 						zipFile.a(entry));
 				File parent = f.getParentFile();
 				if (parent != null && !parent.exists())
 					parent.mkdirs();
 				FileOutputStream fos = new FileOutputStream(f);
-				BufferedOutputStream dest = new BufferedOutputStream(fos, 1024);
+				dest = new BufferedOutputStream(fos, 1024);
 				byte data[] = new byte[1024];
 				int count;
 				while ((count = is.read(data, 0, 1024)) != -1)
@@ -137,6 +140,16 @@ public class ZipUtils {
 			zipFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (zipFile != null)
+					zipFile.close();
+				if (dest != null)
+					dest.close();
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -196,6 +209,8 @@ public class ZipUtils {
 					fos.write(data, 0, count);
 				dest.flush();
 				fos.flush();
+				dest.close();
+				is.close();
 			}
 			zipFile.close();
 		} catch (Exception e) {
@@ -254,7 +269,7 @@ public class ZipUtils {
 	public static byte[] readPrimaryEntry(String filename) throws Exception {
 		x zf = null;
 		byte[] b = null;
-		String primaryFileName = "";
+		String primaryFileName = null;
 		v firstMatch = null;
 		Map<String, v> entriesByDirectory = new HashMap<String, v>();
 		try {
@@ -488,8 +503,9 @@ public class ZipUtils {
 
 	public static String readTextEntry(String filename) {
 		String text = null;
+		x zf = null;
 		try {
-			x zf = new x(filename);
+			zf = new x(filename);
 			v entry = zf
 					.a(a_2
 							.a(a_2.a("")));
@@ -515,6 +531,12 @@ public class ZipUtils {
 			zf.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (zf != null)
+				try {
+					zf.close();
+				} catch (Exception ex) {
+				}
 		}
 
 		return text;
@@ -535,6 +557,7 @@ public class ZipUtils {
 			baos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (baos != null) {
 				try {

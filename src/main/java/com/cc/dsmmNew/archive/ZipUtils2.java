@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class ZipUtils2 {
             zipFile = new y(context, file);
             v entry = zipFile.a(entryName);
             if (entry != null) {
-                result = zipFile.a(entry);
+                result = new ByteArrayInputStream(ZipUtils.readAllBytes(zipFile.a(entry)));
             } else {
                 zipFile.close();
                 return result;
@@ -93,15 +94,18 @@ public class ZipUtils2 {
     }
 
     public static void extractTo(Context context, android.support.v4.provider.DocumentFile file, String subdir, String destPath, boolean includeNameinPath) {
+        y zipFile = null;
+        BufferedInputStream is = null;
+        BufferedOutputStream bf = null;
         try {
             if (!destPath.endsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""))))
                 destPath = destPath + com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""));
-            y zipFile = new y(context, file);
+            zipFile = new y(context, file);
 
             String extractPath = destPath;
 
             if (includeNameinPath)
-                extractPath += subdir;
+                extractPath += subdir + File.separator;
 
             File baseDir = new File(destPath);
             Enumeration<v> entries = zipFile.a();
@@ -118,13 +122,13 @@ public class ZipUtils2 {
                 if (!isWithin(baseDir, targetFile)) {
                     continue;
                 }
-                BufferedInputStream is = new BufferedInputStream(zipFile.a(entry));
+                is = new BufferedInputStream(zipFile.a(entry));
                 File parentFile = targetFile.getParentFile();
                 if (parentFile != null && !parentFile.exists()) {
                     parentFile.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(targetFile);
-                BufferedOutputStream bf = new BufferedOutputStream(fos, 1024);
+                bf = new BufferedOutputStream(fos, 1024);
                 byte bt[] = new byte[1024];
                 int byteCount = -1;
                 while ((byteCount = is.read(bt, 0, 1024)) != -1) {
@@ -137,6 +141,16 @@ public class ZipUtils2 {
             zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (zipFile != null)
+                    zipFile.close();
+                if (bf != null)
+                    bf.close();
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+            }
         }
 
     }
@@ -196,6 +210,8 @@ public class ZipUtils2 {
                 }
                 bf.flush();
                 fos.flush();
+                bf.close();
+                is.close();
             }
             zipFile.close();
         } catch (Exception e) {
@@ -208,6 +224,8 @@ public class ZipUtils2 {
                     bf.close();
                 if (fos != null)
                     fos.close();
+                if (is != null)
+                    is.close();
             } catch (IOException e) {
             }
         }
@@ -249,7 +267,7 @@ public class ZipUtils2 {
 
     public static InputStream openPreferredEntry(Context context, android.support.v4.provider.DocumentFile handle) throws Exception {
         InputStream in = null;
-        String primaryRootName = "";
+        String primaryRootName = null;
         Map<String, v> matchingEntries = new HashMap<>();
         y zipFile = null;
         v firstMatchingEntry = null;
@@ -286,11 +304,11 @@ public class ZipUtils2 {
             }
             if (matchingEntries.get(primaryRootName) != null) {
                 // an entry of the primary root exists
-                in = zipFile.a(matchingEntries.get(primaryRootName));
+                in = new ByteArrayInputStream(ZipUtils.readAllBytes(zipFile.a(matchingEntries.get(primaryRootName))));
             } else {
                 if (firstMatchingEntry != null) {
                     // otherwise fall back to the first matching entry found
-                    in = zipFile.a(firstMatchingEntry);
+                    in = new ByteArrayInputStream(ZipUtils.readAllBytes(zipFile.a(firstMatchingEntry)));
                 }
             }
 
@@ -408,8 +426,9 @@ public class ZipUtils2 {
 
     public static String readFirstEntryText(Context context, android.support.v4.provider.DocumentFile file) {
         String text = null;
+        y zipFile = null;
         try {
-            y zipFile = new y(context, file);
+            zipFile = new y(context, file);
 
             v entry = zipFile.a(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")));
             if (entry == null) {
@@ -429,6 +448,13 @@ public class ZipUtils2 {
             zipFile.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (Exception e2) {
+                }
+            }
         }
         return text;
     }

@@ -139,6 +139,7 @@ public class ZipUtils3 {
         }
         catch(Exception e) {
             e.printStackTrace();
+            return null;
         }
         finally {
             try {
@@ -156,6 +157,10 @@ public class ZipUtils3 {
         Extracts all the files at the zipFilePath, into the extractPath. 
     ----------------------------------------------------------------*/
     public static void extractAll(String zipFilePath, String extractPath, boolean preserveDirectoryName) {
+        ZipFile zipFile = null;
+        BufferedInputStream is = null;
+        BufferedOutputStream bos = null;
+
         try {
             String localExtractPath = extractPath;
             
@@ -164,11 +169,11 @@ public class ZipUtils3 {
                  localExtractPath += StringDecoder.decode(StringDecoder.decode(""));
             }
 
-            ZipFile zipFile = new ZipFile(zipFilePath);
+            zipFile = new ZipFile(zipFilePath);
 
             if (preserveDirectoryName) {
-                String dirName = zipFile.getName();
-                localExtractPath += dirName;
+                String dirName = new File(zipFile.getName()).getName();
+                localExtractPath += dirName + File.separator;
             }
             
             Enumeration<?> enumEntries = zipFile.entries();
@@ -193,7 +198,7 @@ public class ZipUtils3 {
                     continue;
                 }
                 
-                BufferedInputStream is = new BufferedInputStream(zipFile.getInputStream(file));
+                is = new BufferedInputStream(zipFile.getInputStream(file));
                 
                 File destinationParent = destinationFile.getParentFile();
                 
@@ -204,7 +209,7 @@ public class ZipUtils3 {
                 }
                 
                 FileOutputStream fos = new FileOutputStream(destinationFile);
-                BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
+                bos = new BufferedOutputStream(fos, 1024);
                 
                 byte[] fileData = new byte[1024];
 
@@ -224,12 +229,31 @@ public class ZipUtils3 {
         catch(Exception e) {
             e.printStackTrace();
         }
+        finally {
+            try {
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+
+                if (bos != null) {
+                    bos.close();
+                }
+
+                if (is != null) {
+                    is.close();
+                }
+            }
+            catch(IOException e) {}
+        }
     }
 
     /*----------------------------------------------------------------
         Extracts the stream into the outputPath. 
     ----------------------------------------------------------------*/
     public static void extractStream(InputStream inputStream, String streamName, String outputPath, boolean preserveDirectoryName) {
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream bos = null;
+
         try {
             String localOutputPath = outputPath;
                 
@@ -237,13 +261,13 @@ public class ZipUtils3 {
                  localOutputPath += StringDecoder.decode(StringDecoder.decode(""));
             }
 
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            zipInputStream = new ZipInputStream(inputStream);
 
             ZipEntry entry = null;
                 
             if (preserveDirectoryName) {
                 // Append the stream name to the output path. 
-                localOutputPath += streamName;
+                localOutputPath += streamName + File.separator;
             }
 
             while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -274,7 +298,7 @@ public class ZipUtils3 {
                 }
                 
                 FileOutputStream fos = new FileOutputStream(destinationFile);
-                BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
+                bos = new BufferedOutputStream(fos, 1024);
                 
                 byte[] fileData = new byte[1024];
 
@@ -292,6 +316,18 @@ public class ZipUtils3 {
         }
         catch(Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+
+                if (zipInputStream != null) {
+                    zipInputStream.close();
+                }
+            }
+            catch(IOException e) {}
         }
     }
     
@@ -391,6 +427,8 @@ public class ZipUtils3 {
                 
                 bos.flush();
                 fos.flush();
+                bos.close();
+                is.close();
             }            
 
             zipFile.close();
@@ -479,7 +517,7 @@ public class ZipUtils3 {
     ----------------------------------------------------------------*/
     public static byte[] readMainEntry(String zipFilePath) throws Exception {
         ZipFile zipFile = null;
-        String entryName = "", longLeaf = "";
+        String entryName = "", longLeaf = null;
 
         byte[] mainEntry = null;
         InputStream is = null;
@@ -769,6 +807,14 @@ public class ZipUtils3 {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                }
+                catch (Exception e) {}
+            }
         }
 
         return entryText;

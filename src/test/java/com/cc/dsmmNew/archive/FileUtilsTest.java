@@ -89,4 +89,24 @@ public class FileUtilsTest {
         assertArrayEquals(expected, Arrays.copyOf(result, n));
         assertNull(FileStreams.readTail(new File(tmp.getRoot(), "missing.log").getPath(), 10));
     }
+
+    @Test
+    public void transformStreamTakesEveryByteOfAStreamThatHandsThemOutInSmallChunks() throws Exception {
+        byte[] data = new byte[1500];
+        byte[] expected = new byte[1400];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i % 7 + 1);
+            if (i < expected.length) {
+                expected[i] = (byte) (i % 7);
+            }
+        }
+        InputStream chunked = new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+
+        assertArrayEquals(expected, FileStreams.transformStream(chunked, 1500, 100).readAllBytes());
+    }
 }

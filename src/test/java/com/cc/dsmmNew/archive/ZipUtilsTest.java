@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -128,5 +129,27 @@ public class ZipUtilsTest {
         assertEquals("A", text(new File(fromFile, "mod/a.txt")));
         assertEquals("A", text(new File(fromStream, "mod/a.txt")));
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+    }
+
+    @Test
+    public void zipUtils2OpenEntryGivesAStreamThatCanStillBeRead() throws Exception {
+        InputStream in = ZipUtils2.openEntry(context, DocumentFile.fromFile(modZip()), "mod/a.txt");
+
+        assertEquals("A", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void extractingWithTheArchiveNamePutsTheEntriesInAFolderOfThatName() throws Exception {
+        File zip = zip(tmp.newFile("pack.zip"), "mod/a.txt", "A");
+        File[] targets = {tmp.newFolder("one"), tmp.newFolder("two"), tmp.newFolder("three"), tmp.newFolder("four")};
+
+        ZipUtils.extractAll(zip.getPath(), targets[0].getPath() + File.separator, true);
+        ZipUtils2.extractTo(context, DocumentFile.fromFile(zip), "pack.zip", targets[1].getPath() + File.separator, true);
+        ZipUtils3.extractAll(zip.getPath(), targets[2].getPath() + File.separator, true);
+        ZipUtils3.extractStream(new FileInputStream(zip), "pack.zip", targets[3].getPath() + File.separator, true);
+
+        for (File target : targets) {
+            assertEquals("A", text(new File(target, "pack.zip/mod/a.txt")));
+        }
     }
 }
