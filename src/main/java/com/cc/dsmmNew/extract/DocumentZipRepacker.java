@@ -117,7 +117,7 @@ public class DocumentZipRepacker {
 	 * @param in The input stream.
 	 * @param out The output stream.
 	 */
-	public void copyStream(InputStream in, OutputStream out) {
+	public void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
 			int length = 1;
 			while (true) {
@@ -130,7 +130,7 @@ public class DocumentZipRepacker {
 			}
 		}
 		catch (IOException ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 		finally {
 			try {
@@ -194,7 +194,7 @@ public class DocumentZipRepacker {
 			}
 		}
 		catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		finally {
 			close();
@@ -203,7 +203,7 @@ public class DocumentZipRepacker {
 	
 	/**
 	 * Appends a list of Directories and Files to a zip archive.
-	 * If a path of a file doesn't exist, it is skipped.
+	 * If a path of a file doesn't exist, an error is thrown and the archive is left as it was.
 	 */
     public void writeArchive() {
 		try {
@@ -211,7 +211,7 @@ public class DocumentZipRepacker {
 		    	//Track names of all new entries
 		    	HashMap<String, String> entryMap = new HashMap<String, String>();
 		    	
-				if (entries != null || entries.size() > 0) {
+				if (entries != null && entries.size() > 0) {
 					for (String[] entry : entries) {
 			    		entryMap.putAll(addPaths(zipOut, entry[0], entry[1]));
 			    	}
@@ -241,7 +241,7 @@ public class DocumentZipRepacker {
 				            zipOut.closeEntry();
 						}
 						catch (Exception ex) {
-							// An entry that can't be copied is skipped
+							throw ex;
 						}
 						finally {
 							zipOut.closeEntry();
@@ -256,7 +256,7 @@ public class DocumentZipRepacker {
 		    }
 	    }
         catch (Exception ex) {
-        	ex.printStackTrace();
+        	throw new RuntimeException(ex);
         }
         finally {
 			close();
@@ -297,7 +297,7 @@ public class DocumentZipRepacker {
      * 		  the sourcePath.
      * @return Map<String, String> containing the entry names added.
      */
-	private Map<String, String> addPaths(ZipOutputStream target, String sourcePath, String virtualPath) {
+	private Map<String, String> addPaths(ZipOutputStream target, String sourcePath, String virtualPath) throws IOException {
 		HashMap<String, String> entryMap = new HashMap<String, String>();
 		File f = new File(sourcePath);
 		if (f.isFile()) {
@@ -332,7 +332,7 @@ public class DocumentZipRepacker {
     private void addPathTo(ZipOutputStream target, 
     								String sourcePath, 
     								String virtualPath, 
-    								Map<String, String> entryMap) {
+    								Map<String, String> entryMap) throws IOException {
     	try {
 	    	File file = new File(sourcePath);
 	    	if (file.isFile()) {
@@ -361,6 +361,7 @@ public class DocumentZipRepacker {
 		    				target.putNextEntry(new ZipEntry(s + StringDecoder.decode(StringDecoder.decode(""))));
 		    				childPath = s;
 		    			}
+		    			entryMap.put(childPath + StringDecoder.decode(StringDecoder.decode("")), childPath + StringDecoder.decode(StringDecoder.decode("")));
 		    			addPathTo(target, sourcePath + StringDecoder.decode(StringDecoder.decode("")) + s, childPath, entryMap);
 		    		}
 		    		else {
@@ -378,7 +379,7 @@ public class DocumentZipRepacker {
 	    	}
 	    }
 	    catch (Exception ex) {
-	    	ex.printStackTrace();
+	    	throw ex;
 	    }
     }
     
@@ -389,7 +390,7 @@ public class DocumentZipRepacker {
      * @param inputPath file path.
      * @param entryName The entry name inside the archive.
      */
-    private void writeFileEntry(ZipOutputStream target, String inputPath, String entryName) {
+    private void writeFileEntry(ZipOutputStream target, String inputPath, String entryName) throws IOException {
     	try {
 			target.putNextEntry(new ZipEntry(entryName));
 			InputStream in = new FileInputStream(inputPath);
@@ -397,13 +398,13 @@ public class DocumentZipRepacker {
 		} 
 		catch (Exception e) 
 		{
-			e.printStackTrace();
+			throw e;
 		}
     }
     
     /**
 	 * Closes the input and output streams and deletes the output document
-	 * if it still has the output name.
+	 * if it still has the output name and the source document is still there.
 	 */
     public void close() {
 		try {			
@@ -425,14 +426,15 @@ public class DocumentZipRepacker {
 		}
 
         if (outputFile != null && outputFile.exists()) {
-			if (outputFile.getName().equals(outputName)) {
+			if (outputFile.getName().equals(outputName) && sourceFile.exists()) {
 				outputFile.delete();
 			}
         }
 	}
     
-    private void commitTempFile() {
+    private void commitTempFile() throws IOException {
     	String displayName = sourceFile.getName();
+    	zipOut.close();
         
         // Delete the previous file
         if (sourceFile.exists()) {
@@ -441,10 +443,12 @@ public class DocumentZipRepacker {
         
         // Rename the temporary file to the previous target file
         try {
-        	DocumentsContract.renameDocument(context.getContentResolver(), outputFile.getUri(), displayName);
+        	if (DocumentsContract.renameDocument(context.getContentResolver(), outputFile.getUri(), displayName) == null) {
+        		throw new FileNotFoundException(displayName);
+        	}
         }
         catch (Exception ex) {
-        	ex.printStackTrace();
+        	throw ex;
         }
     }
 }

@@ -88,7 +88,7 @@ public class FileZipRepacker {
 	 * @param in The input stream.
 	 * @param out The output stream.
 	 */
-	public void copyStream(InputStream in, OutputStream out) {
+	public void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
 			int length = 1;
 			while (true) {
@@ -101,7 +101,7 @@ public class FileZipRepacker {
 			}
 		}
 		catch (IOException ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 		finally {
 			try {
@@ -151,11 +151,14 @@ public class FileZipRepacker {
 				}
 	        }
 	        if (!cancelled) {
-				tempFile.renameTo(sourceFile);
+				zipOut.close();
+				if (!tempFile.renameTo(sourceFile)) {
+					throw new IOException(tempPath);
+				}
 			}
 		}
 		catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		finally {
 			close();
@@ -164,13 +167,13 @@ public class FileZipRepacker {
 	
 	/**
 	 * Appends a list of Directories and Files to a zip archive.
-	 * If a path of a file doesn't exist, it is skipped.
+	 * If a path of a file doesn't exist, an error is thrown and the archive is left as it was.
 	 */
     public void writeArchive() {
 		try {
 	    	HashMap<String, String> entryMap = new HashMap<String, String>();
 	    	
-			if (this.entries != null || this.entries.size() > 0) {
+			if (this.entries != null && this.entries.size() > 0) {
 				for (String[] entry : this.entries) {
 		    		entryMap.putAll(addPaths(zipOut, entry[0], entry[1]));
 		    	}
@@ -193,11 +196,14 @@ public class FileZipRepacker {
 	        }
 	        
 	        if (!cancelled) {
-				tempFile.renameTo(sourceFile);
+				zipOut.close();
+				if (!tempFile.renameTo(sourceFile)) {
+					throw new IOException(tempPath);
+				}
 			}
 	    }
         catch (Exception ex) {
-        	ex.printStackTrace();
+        	throw new RuntimeException(ex);
         }
         finally {
 			close();
@@ -238,7 +244,7 @@ public class FileZipRepacker {
      * 		  the sourcePath.
      * @return Map<String, String> containing the entry names added.
      */
-	private Map<String, String> addPaths(ZipOutputStream target, String sourcePath, String virtualPath) {
+	private Map<String, String> addPaths(ZipOutputStream target, String sourcePath, String virtualPath) throws IOException {
 		HashMap<String, String> entryMap = new HashMap<String, String>();
 		File f = new File(sourcePath);
 		if (f.isFile()) {
@@ -273,7 +279,7 @@ public class FileZipRepacker {
     private void addPathTo(ZipOutputStream target, 
     								String sourcePath, 
     								String virtualPath, 
-    								Map<String, String> entryMap) {
+    								Map<String, String> entryMap) throws IOException {
     	try {
 	    	File file = new File(sourcePath);
 	    	if (file.isFile()) {
@@ -302,6 +308,7 @@ public class FileZipRepacker {
 		    				target.putNextEntry(new ZipEntry(s + StringDecoder.decode(StringDecoder.decode(""))));
 		    				childPath = s;
 		    			}
+		    			entryMap.put(childPath + StringDecoder.decode(StringDecoder.decode("")), childPath + StringDecoder.decode(StringDecoder.decode("")));
 		    			addPathTo(target, sourcePath + StringDecoder.decode(StringDecoder.decode("")) + s, childPath, entryMap);
 		    		}
 		    		else {
@@ -319,7 +326,7 @@ public class FileZipRepacker {
 	    	}
 	    }
 	    catch (Exception ex) {
-	    	ex.printStackTrace();
+	    	throw ex;
 	    }
     }
     
@@ -330,7 +337,7 @@ public class FileZipRepacker {
      * @param inputPath file path.
      * @param entryName The entry name inside the archive.
      */
-    private void writeFileEntry(ZipOutputStream target, String inputPath, String entryName) {
+    private void writeFileEntry(ZipOutputStream target, String inputPath, String entryName) throws IOException {
     	try {
 			target.putNextEntry(new ZipEntry(entryName));
 			InputStream in = new FileInputStream(inputPath);
@@ -338,7 +345,7 @@ public class FileZipRepacker {
 		} 
 		catch (Exception e) 
 		{
-			e.printStackTrace();
+			throw e;
 		}
     }
     

@@ -59,7 +59,7 @@ public class ZipArchiver {
         this.extraLength = extraLength;
     }
 
-    public void copyStream(InputStream is, OutputStream os) {
+    public void copyStream(InputStream is, OutputStream os) throws IOException {
         try {
             int n;
             while ((n = is.read(buffer)) != -1) {
@@ -67,7 +67,7 @@ public class ZipArchiver {
                 os.flush();
             }
         } catch (IOException ioe) {
-            ioe.printStackTrace();
+            throw ioe;
         } finally {
             try {
                 is.close();
@@ -107,10 +107,13 @@ public class ZipArchiver {
                 }
             }
             if (!cancelled) {
-                tempFile.renameTo(targetFile);
+                zipOutput.close();
+                if (!tempFile.renameTo(targetFile)) {
+                    throw new IOException(tempPath);
+                }
             }
         } catch (Exception ioe) {
-            ioe.printStackTrace();
+            throw new RuntimeException(ioe);
         } finally {
             cleanup();
         }
@@ -127,7 +130,7 @@ public class ZipArchiver {
         try {
             Map<String, String> fileMap = new HashMap<>();
 
-            if (entries == null && entries.size() == 0) {
+            if (entries == null || entries.size() == 0) {
                 throw new FileNotFoundException(StringDecoder.decode(StringDecoder.decode("")));
             }
             for (String[] zipEntry : entries) {
@@ -146,10 +149,13 @@ public class ZipArchiver {
                 }
             }
             if (!cancelled) {
-                tempFile.renameTo(targetFile);
+                zipOutput.close();
+                if (!tempFile.renameTo(targetFile)) {
+                    throw new IOException(tempPath);
+                }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             cleanup();
         }
@@ -173,7 +179,7 @@ public class ZipArchiver {
         return prog;
     }
 
-    private Map<String, String> collectEntries(aa zout, String dirPath, String targetPath) {
+    private Map<String, String> collectEntries(aa zout, String dirPath, String targetPath) throws IOException {
         Map<String, String> outMap = new HashMap<>();
         System.out.println(File.separator);
         File file = new File(dirPath);
@@ -192,7 +198,7 @@ public class ZipArchiver {
         return outMap;
     }
 
-    private void collectInto(aa zout, String dirPath, String targetPath, Map<String, String> itemMap) {
+    private void collectInto(aa zout, String dirPath, String targetPath, Map<String, String> itemMap) throws IOException {
         try {
             File sourceFile = new File(dirPath);
 
@@ -214,12 +220,14 @@ public class ZipArchiver {
                     if (fChild.isDirectory()) {
                         if (targetPath == null || targetPath.equals("")) {
                             zout.a(new v(child + StringDecoder.decode(StringDecoder.decode(""))));
+                            itemMap.put(child + StringDecoder.decode(StringDecoder.decode("")), child + StringDecoder.decode(StringDecoder.decode("")));
                         } else {
                             v mEntry = new v(targetPath + StringDecoder.decode(StringDecoder.decode("")) + child + StringDecoder.decode(StringDecoder.decode("")));
                             zout.a(mEntry);
+                            itemMap.put(mEntry.getName(), mEntry.getName());
                         }
 
-                        collectInto(zout, dirPath + StringDecoder.decode(StringDecoder.decode("")) + child, targetPath + StringDecoder.decode(StringDecoder.decode("")) + child, itemMap);
+                        collectInto(zout, dirPath + StringDecoder.decode(StringDecoder.decode("")) + child, targetPath == null || targetPath.equals("") ? child : targetPath + StringDecoder.decode(StringDecoder.decode("")) + child, itemMap);
                     } else {
                         if (targetPath == null || targetPath.equals("")) {
                             itemMap.put(child, child);
@@ -234,18 +242,18 @@ public class ZipArchiver {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
-    private void writeEntry(aa zOut, String path, String name) {
+    private void writeEntry(aa zOut, String path, String name) throws IOException {
         try {
             v mEntry = new v(name);
             zOut.a(mEntry);
             InputStream mInput = new FileInputStream(path);
             copyStream(mInput, zOut);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 

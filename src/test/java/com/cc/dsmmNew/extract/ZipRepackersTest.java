@@ -16,7 +16,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 /**
  * The repackers that rewrite an OBB: dropping the entries under the given prefixes (removing mods) and putting
@@ -103,5 +105,29 @@ public class ZipRepackersTest {
 
         assertEquals(Arrays.asList("mod1/a.txt", "mod1/", "mod10/b.txt", "mod2/c.txt", "list.txt"), names(obb));
         assertEquals("new", text(obb, "mod1/a.txt"));
+    }
+
+    @Test
+    public void packingAMissingFolderFailsAndKeepsTheObb() throws Exception {
+        File obb = obb();
+        byte[] before = Files.readAllBytes(obb.toPath());
+        String[] missing = {new File(tmp.getRoot(), "gone").getPath(), "mod1"};
+
+        ZipArchiver archiver = new ZipArchiver(obb.getPath(), obb.getPath() + ".tmp");
+        archiver.addEntry(missing);
+        try {
+            archiver.pack();
+            fail("ZipArchiver.pack reported success");
+        } catch (RuntimeException expected) {
+        }
+        FileZipRepacker repacker = new FileZipRepacker(obb.getPath(), obb.getPath() + ".tmp");
+        repacker.addEntry(missing);
+        try {
+            repacker.writeArchive();
+            fail("FileZipRepacker.writeArchive reported success");
+        } catch (RuntimeException expected) {
+        }
+
+        assertArrayEquals(before, Files.readAllBytes(obb.toPath()));
     }
 }
