@@ -38,7 +38,7 @@ public class ExtractTask extends AsyncTask<Object, String, String> {
     private long sizeLimit = 0;
 
     private List<FileEntry> entries;
-    private TimerTask timer;
+    private Timer timer;
 
     public ExtractTask(Context context, String path) {
         super();
@@ -178,8 +178,8 @@ public class ExtractTask extends AsyncTask<Object, String, String> {
 
     protected synchronized void startProgressTimer() {
         stopProgressTimer();
-        timer = new ProgressTimerTask();
-        new Timer().schedule(timer, 500, 500);
+        timer = new Timer();
+        timer.schedule(new ProgressTimerTask(), 500, 500);
     }
 
     protected synchronized void stopProgressTimer() {

@@ -53,7 +53,7 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
 
     private List<FileEntry> entries;
     private StringBuilder messages;
-    private TimerTask timer;
+    private Timer timer;
 
     public void setEntries(List<FileEntry> entries) {
         this.entries = entries;
@@ -177,18 +177,18 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
 
     @Override
     protected void onPostExecute(String result) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         if (result != null && result.equals(StringDecoder.decode(StringDecoder.decode("")))) {
             if (AppConfig.flagB) {
                 openExtractedApp();
+                cleanupTempFiles();
             } else {
                 showResultDialog();
             }
         } else {
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-                progressDialog = null;
-            }
-
             showAlert(StringDecoder.decode(StringDecoder.decode("")), StringDecoder.decode(StringDecoder.decode("")));
         }
     }
@@ -325,8 +325,8 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
     protected synchronized void startProgressTimer() {
         stopProgressTimer();
         if (timer == null) {
-            timer = new ProgressTimerTask();
-            new Timer().schedule(timer, 500, 500);
+            timer = new Timer();
+            timer.schedule(new ProgressTimerTask(), 500, 500);
         }
     }
 

@@ -68,25 +68,27 @@ public class FileCopier {
 		// 实现提取文件功能
 		try {
 			// 定义进度条定时更新的变量
-			int process;
+			int process = 0, step;
 			int count = entryList.size();
 
 			if (count <= 60) {
-				process = (60 / count);
+				step = (60 / count);
 			} else {
-				process = 1;
+				step = 1;
 			}
 			for (FileEntry entry : entryList) {
 				copyItem(entry,path);
-				process += process;
+				process += step;
 				if (process > 60) {
 					process = 60;
 				}
-				listener.onProgress(process);
+				if (listener != null)
+					listener.onProgress(process);
 			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 	
@@ -251,7 +253,7 @@ public class FileCopier {
 						Uri uri = DocumentFileHelper.toUri(fileList.get(i).getPath());
 						ParcelFileDescriptor pfd = context.getContentResolver()
 					               .openFileDescriptor(uri, StringDecoder.decode(StringDecoder.decode("")));
-						inChannel = new FileInputStream(pfd.getFileDescriptor());
+						inChannel = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
 				        outChannel = 
 				                 new FileOutputStream(to+File.separator+fileList.get(i).getName().toString());
 				        byte[] buff = new byte[5*1024];

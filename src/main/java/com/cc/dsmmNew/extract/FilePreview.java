@@ -103,6 +103,8 @@ public class FilePreview {
 			//access via document provider
 			loader=new MetadataLoader(false);
 			loader.execute();
+		}else{
+			setLoading(false);
 		}
 		
 	}
@@ -397,6 +399,8 @@ public class FilePreview {
 					}
 					dialog.setOnDismissListener(new DismissListener());
 					dialog.show();
+				}else{
+					setLoading(false);
 				}
 			}catch(Exception e){
 				Toast.makeText(activity,e.getMessage(),Toast.LENGTH_SHORT).show();
@@ -437,7 +441,7 @@ public class FilePreview {
 				String key=null;
 				if(data.indexOf(StringDecoder.decode(StringDecoder.decode("")))!=-1){
 					String rest=data.substring(data.indexOf(StringDecoder.decode(StringDecoder.decode("")))+1);
-					
+					value=rest;
 					if(rest.lastIndexOf(StringDecoder.decode(StringDecoder.decode("")))!=-1){
 						value=rest.substring(0,rest.lastIndexOf(StringDecoder.decode(StringDecoder.decode(""))));
 					}
@@ -452,6 +456,7 @@ public class FilePreview {
 					props.put(key, value);
 				}
 			}
+			scanner.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}

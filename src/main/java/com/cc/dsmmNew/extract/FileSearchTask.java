@@ -41,12 +41,12 @@ public class FileSearchTask {
 	private void processAll(String path,List<FileEntry> entryList) {
 				
 		   try {
-			   int process;
+			   int process = 0, step;
 			   int count = entryList.size(); 
 			   if (count <= 60) {
-				     process = (60 / count);
+				     step = (60 / count);
 				   } else {
-					     process = 1;
+					     step = 1;
 				   }
 			   
 				for (FileEntry entry : entryList) {
@@ -75,7 +75,7 @@ public class FileSearchTask {
 							}
 						}
 					}
-					process += process;
+					process += step;
 					if (process > 60) {
 						process = 60;
 					}

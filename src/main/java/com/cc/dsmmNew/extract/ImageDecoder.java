@@ -26,7 +26,12 @@ public class ImageDecoder
 	 */
 	public static Bitmap decodeFile(File file)
 	throws Exception {
-		return decodeStream(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**

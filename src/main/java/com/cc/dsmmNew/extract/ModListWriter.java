@@ -47,6 +47,7 @@ public class ModListWriter {
     public void writeList() {
         String data = null;
         List<String> containers = null;
+        FileWriter os = null;
         try {
             Set<String> list = new HashSet<>();
             Map<String,String> dataMap = new HashMap<>();
@@ -94,7 +95,7 @@ public class ModListWriter {
                 list.addAll(scanData.keySet());
             }
 
-            FileWriter os = new FileWriter(output, false);
+            os = new FileWriter(output, false);
             PrintWriter out = new PrintWriter(os);
             String firstSection = readHeader(data);
             if (!firstSection.isEmpty()) {
@@ -128,6 +129,13 @@ public class ModListWriter {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null)
+                    os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

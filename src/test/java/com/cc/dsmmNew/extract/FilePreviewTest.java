@@ -125,6 +125,15 @@ public class FilePreviewTest {
         assertEquals("Knight.zip", text(dialog, R.id.fi));
     }
 
+    @Test
+    public void previewThatShowsNothingIsNotLeftLoading() throws Exception {
+        // no metadata rows come (the folder's metadata file name is hidden): the next row click must open a preview
+        FilePreview preview = new FilePreview(activity, new FileEntry(new SafFile(mod.getPath()), FileEntry.EntryKind.FOLDER));
+        preview.show2();
+        waitForTasks();
+        assertFalse(preview.isLoading());
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }

@@ -17,6 +17,7 @@ import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.FileEntry;
 import com.cc.dsmmNew.entity.ObbData;
 import com.cc.dsmmNew.entity.SafFile;
+import com.cc.dsmmNew.extract.ExtractTask2;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipOutputStream;
@@ -139,6 +141,28 @@ public class ObbFileFragment2Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(ObbListFragment.getInstance(), activity.getUseFrame());
         assertTrue(((NavigationView) activity.findViewById(R.id.cj)).getMenu().findItem(R.id.fz).isChecked());
+    }
+
+    @Test
+    public void finishedRestoreWithQuickLaunchClosesItsProgressAndClearsTheScratchFolder() throws Exception {
+        File obb = temp.newFile("main.obb");
+        new File(AppConfig.backupDir).mkdirs();
+        new File(AppConfig.backupDir, "old.txt").createNewFile();
+        ExtractTask2 task = new ExtractTask2(activity, obb.getPath());
+        Method pre = ExtractTask2.class.getDeclaredMethod("onPreExecute");
+        Method post = ExtractTask2.class.getDeclaredMethod("onPostExecute", String.class);
+        pre.setAccessible(true);
+        post.setAccessible(true);
+        pre.invoke(task);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        AppConfig.flagB = true;
+        try {
+            post.invoke(task, ""); // what doInBackground returns on success: its marker is hidden, so empty
+        } finally {
+            AppConfig.flagB = false;
+        }
+        assertFalse(progress.isShowing());
+        assertFalse(new File(AppConfig.backupDir).exists());
     }
 
     private View row(int position) {

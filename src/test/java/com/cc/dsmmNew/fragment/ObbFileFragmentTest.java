@@ -18,6 +18,7 @@ import com.cc.dsmmNew.config.AppConfig;
 import com.cc.dsmmNew.entity.FileEntry;
 import com.cc.dsmmNew.entity.ObbData;
 import com.cc.dsmmNew.entity.SafFile;
+import com.cc.dsmmNew.extract.FileCopier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -206,6 +207,14 @@ public class ObbFileFragmentTest {
         backups.getView().findViewById(R.id.df).performClick();
         idle();
         assertEquals("one.zip\n", dialogText(R.id.d4));
+    }
+
+    @Test
+    public void copyingWithoutAListenerCopiesEveryMod() throws Exception {
+        new File(AppConfig.logDir).mkdirs();
+        new FileCopier(activity).copyAll(temp.getRoot().getPath(), rows.subList(1, 3));
+        assertEquals("Dragon", read(new File(AppConfig.logDir, "Dragon/textures/a.txt")));
+        assertEquals("Knight", read(new File(AppConfig.logDir, "Knight/textures/a.txt")));
     }
 
     private List<FileEntry> modRows(String... names) throws Exception {
