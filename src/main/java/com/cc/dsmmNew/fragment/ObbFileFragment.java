@@ -103,7 +103,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		return instance;
 	}
 
-	ObbFileFragment()
+	public ObbFileFragment()
 	{
 		setTitle(StringDecoder.decode(StringDecoder.decode("")));
 	}
@@ -194,7 +194,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 
 	public boolean isTaskRunning(AsyncTask task)
 	{
-		return task != null && task.getStatus() == AsyncTask.Status.RUNNING;
+		return task != null && task.getStatus() == AsyncTask.Status.RUNNING && !task.isCancelled();
 	}
 
 	public boolean isAnyTaskRunning()
@@ -493,14 +493,14 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		{
 			if (selectAllBox.isChecked())
 			{
-				// inverts the selection of all file entries
+				// selects all file entries
 				for (FileEntry item : adapter.getItems())
 				{
 					if (item.getMode() == FileEntry.EntryMode.FILE)
 					{
 						if (item.isChecked())
 						{
-							item.setChecked(false);
+							item.setChecked(true);
 						}
 						else if (item.getMode() == FileEntry.EntryMode.FILE)
 						{

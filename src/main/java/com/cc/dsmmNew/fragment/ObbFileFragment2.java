@@ -87,7 +87,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
         return instance;
     }
 
-    ObbFileFragment2() {
+    public ObbFileFragment2() {
         setTitle(StringDecoder.decode(StringDecoder.decode("")));
     }
 
@@ -170,7 +170,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     }
 
     public boolean isTaskRunning(AsyncTask task) {
-        return task != null && task.getStatus() == Status.RUNNING;
+        return task != null && task.getStatus() == Status.RUNNING && !task.isCancelled();
     }
 
     public boolean isBusy() {
@@ -400,7 +400,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
                             entry.setSelected(true);
                         }
                     } else {
-                        entry.setSelected(false);
+                        entry.setSelected(true);
                     }
                 }
             } else {

@@ -101,7 +101,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
     private TextView emptyText;
     private Button addButton;
 
-    ObbListFragment()
+    public ObbListFragment()
     {
         setTitle(StringDecoder.decode(StringDecoder.decode("")));
     }
@@ -185,7 +185,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
 
     public boolean isLoading()
     {
-        return this.loadTask != null && this.loadTask.getStatus() == AsyncTask.Status.RUNNING;
+        return this.loadTask != null && this.loadTask.getStatus() == AsyncTask.Status.RUNNING && !this.loadTask.isCancelled();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
     private MoveButton moveButton,leftButton;
     private TextView countText, emptyText;
 
-    ObbSelectFragment()
+    public ObbSelectFragment()
     {
         setTitle(StringDecoder.decode(StringDecoder.decode("")));
     }
@@ -151,7 +151,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
 
     public boolean isTaskRunning(AsyncTask task)
     {
-        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING)
+        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING && !task.isCancelled())
         {
             return true;
         }
@@ -346,7 +346,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
                 {
                     if (obj.getMode() == FileEntry.EntryMode.FILE && obj.isSelected() == true)
                     {
-                        obj.setSelected(false);
+                        obj.setSelected(true);
                     }
                     else if (obj.getMode() == FileEntry.EntryMode.FILE)
                     {

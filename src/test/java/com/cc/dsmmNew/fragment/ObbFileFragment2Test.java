@@ -3,6 +3,7 @@ package com.cc.dsmmNew.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,5 +177,21 @@ public class ObbFileFragment2Test {
         return ((TextView) row(position).findViewById(R.id.dl)).getText().toString();
     }
 
+    @Test
+    public void refreshWhileTheLastLoadStillRunsStartsANewLoad() throws Exception {
+        fragment.reloadList();
+        AsyncTask<?, ?, ?> running = ReflectionHelpers.getField(fragment, "loadTask");
+        fragment.onRefresh(); // the first has not ended: it stays RUNNING until the main looper runs its end
+        assertNotSame(running, ReflectionHelpers.getField(fragment, "loadTask"));
+        MainWindow.runTasks();
+    }
 
+    @Test
+    public void selectAllAfterABackupIsSelectedSelectsEveryBackup() throws Exception {
+        fragment.onListLoaded(backups);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(1).findViewById(R.id.dj).performClick();
+        fragment.getView().findViewById(R.id.da).performClick();
+        assertTrue(backups.get(1).isSelected() && backups.get(2).isSelected());
+    }
 }

@@ -3,6 +3,7 @@ package com.cc.dsmmNew.fragment;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +48,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,5 +291,41 @@ public class ObbFileFragmentTest {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    @Test
+    public void refreshOrScanWhileTheLastOneStillRunsStartsANewOne() throws Exception {
+        for (String field : new String[]{"loadTask", "scanTask"}) {
+            Runnable start = field.equals("loadTask") ? fragment::onRefresh : () -> fragment.scanMods(false);
+            start.run();
+            AsyncTask<?, ?, ?> running = ReflectionHelpers.getField(fragment, field);
+            start.run(); // the first has not ended: it stays RUNNING until the main looper runs its end
+            AsyncTask<?, ?, ?> now = ReflectionHelpers.getField(fragment, field);
+            assertNotSame(running, now);
+            assertFalse(now.isCancelled());
+        }
+        waitForTasks();
+    }
+
+    @Test
+    public void selectAllAfterARowIsSelectedSelectsEveryRow() {
+        fragment.onListLoaded(rows);
+        idle();
+        checkBoxOfRow(1).performClick();
+        view(R.id.da).performClick();
+        idle();
+        assertTrue(rows.get(1).isChecked() && rows.get(2).isChecked());
+    }
+
+    @Test
+    public void mainWindowIsRestoredAfterItsProcessWasKilled() throws Exception {
+        MainWindow.reset();
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(MainActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        MainWindow.reset(); // a new process holds none of the fragments yet
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        idle();
+        assertSame(ObbFileFragment.getInstance(), restored.getUseFrame());
+        assertTrue(restored.getUseFrame().isVisible());
     }
 }

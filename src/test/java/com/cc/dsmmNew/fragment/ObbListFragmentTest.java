@@ -3,6 +3,7 @@ package com.cc.dsmmNew.fragment;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -158,5 +161,17 @@ public class ObbListFragmentTest {
         }
     }
 
-
+    @Test
+    public void screensAreRestoredWhenTheirActivityIsRecreated() throws Exception {
+        MainWindow.reset();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NavigationView drawer = controller.get().findViewById(R.id.cj);
+        for (int item : new int[]{R.id.fu, R.id.fw, R.id.fz}) {
+            drawer.getMenu().performIdentifierAction(item, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // as on rotation: the fragment manager makes its fragments anew
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getUseFrame().isVisible());
+    }
 }

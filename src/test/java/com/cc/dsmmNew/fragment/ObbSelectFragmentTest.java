@@ -1,6 +1,7 @@
 package com.cc.dsmmNew.fragment;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,4 +113,21 @@ public class ObbSelectFragmentTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
+    @Test
+    public void refreshWhileTheLastScanStillRunsStartsANewScan() throws Exception {
+        fragment.loadData();
+        AsyncTask<?, ?, ?> running = ReflectionHelpers.getField(fragment, "scanTask");
+        fragment.onRefresh(); // the first has not ended: it stays RUNNING until the main looper runs its end
+        assertNotSame(running, ReflectionHelpers.getField(fragment, "scanTask"));
+        MainWindow.runTasks();
+    }
+
+    @Test
+    public void selectAllAfterAModIsSelectedSelectsEveryMod() throws Exception {
+        fragment.onModsLoaded(mods);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(1).findViewById(R.id.dh).performClick();
+        fragment.getView().findViewById(R.id.da).performClick();
+        assertTrue(mods.get(1).isSelected() && mods.get(2).isSelected());
+    }
 }
