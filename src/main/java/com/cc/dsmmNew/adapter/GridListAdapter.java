@@ -317,8 +317,6 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     bitmapCache.put(path, bitmap);
                     if (imageView.getTag() != null && imageView.getTag().equals(path)) {
                         imageView.setImageBitmap(bitmapCache.get(path));
-                    } else {
-                        imageView.setImageBitmap(bitmapCache.get(path));
                     }
                 }
             } catch (Exception e) {

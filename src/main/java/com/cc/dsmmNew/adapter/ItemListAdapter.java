@@ -101,8 +101,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 bitmapCache.remove(keys[0]);
             }
             
+            entryHolder.thumbnail.setTag(entry.getThumbnail());
             if (entry.getThumbnail() != null) {
-                entryHolder.thumbnail.setTag(entry.getThumbnail());
                 if (bitmapCache.get(entry.getThumbnail()) == null) {
                     new ThumbnailLoader(entry, entryHolder.thumbnail).execute();
                 } else {
@@ -242,8 +242,6 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 try {
                     bitmapCache.put(item.getThumbnail(), bitmap);
                     if (imageView.getTag() != null && imageView.getTag().equals(item.getThumbnail())) {
-                        imageView.setImageBitmap(bitmapCache.get(item.getThumbnail()));
-                    } else {
                         imageView.setImageBitmap(bitmapCache.get(item.getThumbnail()));
                     }
                 } catch (Exception e) {

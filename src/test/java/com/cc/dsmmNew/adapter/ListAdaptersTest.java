@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cc.dsmmNew.MainWindow;
 import com.cc.dsmmNew.R;
 import com.cc.dsmmNew.callback.EntryCheckListener;
 import com.cc.dsmmNew.entity.FileEntry;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,5 +132,54 @@ public class ListAdaptersTest {
         }
         assertEquals(3, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
         assertEquals(2, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getHeight());
+    }
+
+    @Test
+    public void aLateThumbnailIsNotShownOnARowReusedForAnotherEntry() throws Exception {
+        FileEntry[] mods = new FileEntry[2];
+        FileEntry[] obbMods = new FileEntry[2];
+        for (int i = 0; i < 2; i++) {
+            File folder = tmp.newFolder("mod" + i); // a mod folder's first file is its thumbnail
+            try (OutputStream out = new FileOutputStream(new File(folder, "preview"))) {
+                writeImage(out, 3 + 2 * i);
+            }
+            mods[i] = new FileEntry(new SafFile(folder.getPath()), EntryKind.FOLDER);
+            File obb = tmp.newFile("main" + i + ".obb");
+            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(obb))) {
+                out.putNextEntry(new ZipEntry("mod" + i + "/preview"));
+                writeImage(out, 3 + 2 * i);
+            }
+            obbMods[i] = new FileEntry("", EntryMode.FILE);
+            obbMods[i].setDirName("mod" + i + "/preview");
+            obbMods[i].setObbPath(obb.getPath());
+        }
+        GridListAdapter grid = new GridListAdapter(context);
+        grid.setItems(new ArrayList<>(Arrays.asList(mods)));
+        ItemListAdapter items = new ItemListAdapter(context);
+        items.setItems(new ArrayList<>(Arrays.asList(obbMods)));
+        for (RecyclerView.Adapter<RecyclerView.ViewHolder> adapter : Arrays.asList(grid, items)) {
+            finishLoads();
+            draw(adapter, 1);
+            finishLoads(); // the second entry's thumbnail is now cached
+            RecyclerView.ViewHolder row = draw(adapter, 0); // the first entry's thumbnail starts loading
+            adapter.bindViewHolder(row, 1); // fast scrolling reuses the row for the second entry
+            finishLoads();
+            ImageView thumbnail = (ImageView) row.itemView.findViewById(R.id.di);
+            assertEquals(5, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+        }
+    }
+
+    private static void writeImage(OutputStream out, int width) throws Exception {
+        DataOutputStream image = new DataOutputStream(out);
+        image.writeByte(3); // TYPE_B, RGB
+        image.writeInt(width);
+        image.writeInt(2);
+        image.write(new byte[width * 2 * 3]);
+        image.flush();
+    }
+
+    private static void finishLoads() throws Exception {
+        MainWindow.waitForBackground();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
