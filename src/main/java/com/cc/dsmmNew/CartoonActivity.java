@@ -78,7 +78,7 @@ public class CartoonActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == permissionRequestCode) {
+		if (requestCode == permissionRequestCode && grantResults.length > 0) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					if (!shouldShowRequestPermissionRationale(permissions[0]))
@@ -361,18 +361,15 @@ public class CartoonActivity extends Activity {
 		try {
 			String dirPath = new StringBuffer().append(getExternalFilesDir((String) null).getAbsolutePath()).append(decode(decode(""))).toString();
 
-			InputStream inputStream = getResources().getAssets().open(assetName);
+			try (InputStream inputStream = getResources().getAssets().open(assetName);
+					FileOutputStream fileOutputStream = new FileOutputStream(new StringBuffer().append(dirPath).append(assetName).toString())) {
+				byte[] buffer = new byte[8192];
 
-			FileOutputStream fileOutputStream = new FileOutputStream(new StringBuffer().append(dirPath).append(assetName).toString());
-			byte[] buffer = new byte[8192];
-
-			int length;
-			while ((length = inputStream.read(buffer)) > 0) {
-				fileOutputStream.write(buffer, 0, length);
+				int length;
+				while ((length = inputStream.read(buffer)) > 0) {
+					fileOutputStream.write(buffer, 0, length);
+				}
 			}
-
-			fileOutputStream.close();
-			inputStream.close();
 
 			File inputFile = new File(new StringBuffer().append(dirPath).append(assetName).toString());
 
@@ -390,8 +387,14 @@ public class CartoonActivity extends Activity {
 
 				inputFile.delete();
 			}
-		} catch (Exception e) {
-			Toast.makeText(CartoonActivity.this, e.getMessage(), 0).show();
+		} catch (final Exception e) {
+			// runs on the init task's background thread: the toast goes to the main thread
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(CartoonActivity.this, e.getMessage(), 0).show();
+				}
+			});
 		}
 
 	}

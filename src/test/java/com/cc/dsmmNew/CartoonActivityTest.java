@@ -100,4 +100,12 @@ public class CartoonActivityTest {
     private static String[] permissionsOf(CartoonActivity activity) {
         return ReflectionHelpers.getField(activity, "permissions");
     }
+
+    @Test
+    public void anInterruptedPermissionRequestLeavesTheSplashOpen() {
+        CartoonActivity activity = Robolectric.buildActivity(CartoonActivity.class).setup().get();
+        // an interrupted request comes back with no permissions and no results
+        activity.onRequestPermissionsResult(1000, new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
+    }
 }
