@@ -1,6 +1,7 @@
 package com.cc.dsmmNew.base.webBrowser;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -356,7 +357,11 @@ public class ContentActivity extends AppCompatActivity {
 				// Not a recognised mod: let another app open it
 				Intent intent = new Intent(StringDecoder.decode(StringDecoder.decode("")));
 				intent.setDataAndType(uri, mimeType);
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -528,8 +533,13 @@ public class ContentActivity extends AppCompatActivity {
 		@Override
 		public void onDownloadStart(String url, String userAgent,
 									String contentDisposition, String mimetype, long contentLength) {
-			// Pull a suggested file name out of the Content-Disposition header
-			String dispName = URLDecoder.decode(contentDisposition);
+			// Pull a suggested file name out of the Content-Disposition header (it may be missing)
+			String dispName = contentDisposition != null ? contentDisposition : "";
+			try {
+				dispName = URLDecoder.decode(dispName);
+			} catch (IllegalArgumentException e) {
+				// a '%' that starts no escape: the header is kept as it is
+			}
 			if (dispName.contains(StringDecoder
 					.decode(StringDecoder.decode("")))) {
 				dispName = dispName.replace(StringDecoder
@@ -544,7 +554,7 @@ public class ContentActivity extends AppCompatActivity {
 							.indexOf(StringDecoder.decode(StringDecoder.decode("")));
 					dispName = dispName.substring(0, nPos);
 				}
-				dispName.trim();
+				dispName = dispName.trim();
 			}
 
 			InputDialog inputDialog = new InputDialog(activity);

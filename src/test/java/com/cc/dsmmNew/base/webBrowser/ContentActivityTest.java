@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,8 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +86,28 @@ public class ContentActivityTest {
         shadowOf(activity).clickMenuItem(1111);
 
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadWithoutOrWithAStrayPercentInItsDispositionAsksForAName() {
+        for (String disposition : new String[]{null, "attachment; filename=100%.zip"}) {
+            webView.getDownloadListener().onDownloadStart("https://example.com/mod.zip", "agent", disposition, "application/zip", 10);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertTrue(dialog.findViewById(R.id.ew) instanceof EditText);
+            dialog.dismiss();
+        }
+    }
+
+    @Test
+    public void downloadedFileNoAppCanOpenLeavesTheScreenOpen() throws Exception {
+        File file = File.createTempFile("notes", ".txt");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // the download receiver gets there once its DownloadManager is found (its service name is hidden, ContentActivity:400)
+        ReflectionHelpers.callInstanceMethod(activity, "handleDownloadedFile", ClassParameter.from(Context.class, activity),
+                ClassParameter.from(File.class, file), ClassParameter.from(Uri.class, Uri.fromFile(file)),
+                ClassParameter.from(String.class, "text/plain"));
+        assertFalse(activity.isFinishing());
+        file.delete();
     }
 }
