@@ -147,7 +147,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
                 boolean alreadyChecked = false;
                 if (checkedEntries.size() >= 1) {
                     for (String checkedEntryName : checkedEntries) {
-                        if (entry.getName().startsWith(checkedEntryName)) {
+                        if (checkedEntryName.endsWith("/") && entry.getName().startsWith(checkedEntryName)) {
                             alreadyChecked = true;
                             break;
                         }

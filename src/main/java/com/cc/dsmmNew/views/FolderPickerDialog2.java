@@ -140,7 +140,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
             File file = new File(path);
             if (file.canRead()) {
                 File[] files = file.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     File entry = files[i];
                     if (!showHidden && entry.isHidden()) {
                         continue;

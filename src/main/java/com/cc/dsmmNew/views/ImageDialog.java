@@ -86,6 +86,7 @@ public class ImageDialog {
             }
             bos.flush();
             bos.close();
+            is.close();
             is = new ByteArrayInputStream(bos.toByteArray());
             is = FileStreams.transformStream(is, bos.size(), truth.length());
             bitmap = BitmapFactory.decodeStream(is);

@@ -113,8 +113,8 @@ public class PathDialog {
                     String p = file.getPath();
                     if (file.isFile()) {
                         listener.onFileChosen(file.getParent(), file.getName());
-                    } else if (!p.endsWith(File.separator)) {
-                        p = p + File.separator;
+                    } else {
+                        p = p.endsWith(File.separator) ? p : p + File.separator;
                         listener.onPathChosen(p);
                     }
                 }
