@@ -103,7 +103,7 @@ public class ContentActivityTest {
     public void downloadedFileNoAppCanOpenLeavesTheScreenOpen() throws Exception {
         File file = File.createTempFile("notes", ".txt");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        // the download receiver gets there once its DownloadManager is found (its service name is hidden, ContentActivity:400)
+        // the download receiver gets there once its DownloadManager is found (its service name is hidden, ContentActivity:406)
         ReflectionHelpers.callInstanceMethod(activity, "handleDownloadedFile", ClassParameter.from(Context.class, activity),
                 ClassParameter.from(File.class, file), ClassParameter.from(Uri.class, Uri.fromFile(file)),
                 ClassParameter.from(String.class, "text/plain"));
