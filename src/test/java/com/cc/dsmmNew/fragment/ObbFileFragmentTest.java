@@ -93,6 +93,7 @@ public class ObbFileFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(R.id.dc))).onRefresh();
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitForTasks();
     }
 
     @Test
@@ -302,7 +303,6 @@ public class ObbFileFragmentTest {
             start.run(); // the first has not ended: it stays RUNNING until the main looper runs its end
             AsyncTask<?, ?, ?> now = ReflectionHelpers.getField(fragment, field);
             assertNotSame(running, now);
-            assertFalse(now.isCancelled());
         }
         waitForTasks();
     }

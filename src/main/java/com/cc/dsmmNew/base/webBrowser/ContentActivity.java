@@ -60,6 +60,7 @@ public class ContentActivity extends AppCompatActivity {
 
 	private String downloadDir;
 	private Map<Long, String> pendingDownloads;
+	private DownloadCompleteReceiver downloadReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -108,6 +109,7 @@ public class ContentActivity extends AppCompatActivity {
 			intentFilter
 					.addAction(StringDecoder.decode(StringDecoder.decode("")));
 			registerReceiver(receiver, intentFilter);
+			downloadReceiver = receiver;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -281,6 +283,9 @@ public class ContentActivity extends AppCompatActivity {
 			((ViewGroup) webView.getParent()).removeView(webView);
 			webView.destroy();
 			webView = null;
+		}
+		if (downloadReceiver != null) {
+			unregisterReceiver(downloadReceiver);
 		}
 		super.onDestroy();
 	}
