@@ -41,16 +41,16 @@ public class CartoonActivity extends Activity {
 	private AlertDialog permissionDialog;
 	private int permissionRequestCode = 1000, settingsRequestCode = 1100;
 	private String[] permissions = {decode(decode(""))};
-	private ImageView splashImage = (ImageView) null;
+	private ImageView splashImage = null;
 	private String content = "", status = "", prefsName = decode(decode(""));
 
 	@Override
-	protected void onCreate(Bundle saveInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		DataMap.setup(this, decode(decode("")));
-		super.onCreate(saveInstanceState);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a3);
 		
-		splashImage = (ImageView) findViewById(R.id.ck);
+		splashImage = findViewById(R.id.ck);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(CartoonActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -208,7 +208,7 @@ public class CartoonActivity extends Activity {
 			} catch (Exception e) {
 				publishProgress(e.getMessage());
 			}
-			return (String) null;
+			return null;
 		}
 
 		@Override
@@ -231,7 +231,7 @@ public class CartoonActivity extends Activity {
 	class PermissionAcceptListener implements DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		public void onClick(DialogInterface dialog, int which) {
 			requestStoragePermission();
 
 		}
@@ -241,7 +241,7 @@ public class CartoonActivity extends Activity {
 	class PermissionExitListener implements DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		public void onClick(DialogInterface dialog, int which) {
 			finish();
 
 		}
@@ -251,7 +251,7 @@ public class CartoonActivity extends Activity {
 	class SettingsOpenListener implements DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		public void onClick(DialogInterface dialog, int which) {
 			openAppSettings();
 
 		}
@@ -261,7 +261,7 @@ public class CartoonActivity extends Activity {
 	class SettingsExitListener implements DialogInterface.OnClickListener {
 
 		@Override
-		public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		public void onClick(DialogInterface dialog, int which) {
 			finish();
 
 		}
@@ -343,11 +343,11 @@ public class CartoonActivity extends Activity {
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(prefsName, 0);
+		return getSharedPreferences(prefsName, MODE_PRIVATE);
 	}
 
 	public void writeVersionCode() {
-		SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit();
 		try {
 			editor.putInt(decode(decode("")), getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -381,9 +381,8 @@ public class CartoonActivity extends Activity {
 
 			} else {
 				FileInputStream fis = new FileInputStream(inputFile);
-				long length1 = inputFile.length();
-				InputStream inputStream1 = FileStreams.transformStream(fis, (int) length1, 4);
-				ZipUtils3.extractStream(inputStream1, inputFile.getName(), dirPath, false);
+				InputStream decodedStream = FileStreams.transformStream(fis, (int) inputFile.length(), 4);
+				ZipUtils3.extractStream(decodedStream, inputFile.getName(), dirPath, false);
 
 				inputFile.delete();
 			}
@@ -392,7 +391,7 @@ public class CartoonActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(CartoonActivity.this, e.getMessage(), 0).show();
+					Toast.makeText(CartoonActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}

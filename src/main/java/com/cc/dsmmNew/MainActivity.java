@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -88,15 +87,15 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        this.contentFrame = (FrameLayout) this.findViewById(R.id.cp);
+        this.contentFrame = this.findViewById(R.id.cp);
         this.contentFrame.setPadding(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
-        this.coordinatorLayout = (CoordinatorLayout) this.findViewById(R.id.cl);
-        this.appBarLayout = (AppBarLayout) this.findViewById(R.id.cm);
+        this.coordinatorLayout = this.findViewById(R.id.cl);
+        this.appBarLayout = this.findViewById(R.id.cm);
         this.appBarLayout.setPadding(0, DisplayUtils.getStatusBarHeight(this), 0, 0);
-        this.toolbar = (Toolbar) this.findViewById(R.id.cn);
+        this.toolbar = this.findViewById(R.id.cn);
         this.setSupportActionBar(this.toolbar);
-        this.drawerLayout = (DrawerLayout) this.findViewById(R.id.ci);
-        this.navigationView = (NavigationView) this.findViewById(R.id.cj);
+        this.drawerLayout = this.findViewById(R.id.ci);
+        this.navigationView = this.findViewById(R.id.cj);
         this.addFragment(
                 ObbFileFragment.getInstance());
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, this.toolbar, R.string.af, R.string.ag);
@@ -106,10 +105,10 @@ public class MainActivity extends BaseActivity {
         this.navigationView.inflateMenu(R.menu.b);
         this.setupNavigationListener(this.navigationView);
         View headerView = this.navigationView.getHeaderView(0);
-        this.avatarImage = (CircleImageView) headerView.findViewById(R.id.dt);
-        this.nameText = (TextView) headerView.findViewById(R.id.du);
-        this.versionText = (TextView) headerView.findViewById(R.id.dv);
-        this.infoText = (TextView) headerView.findViewById(R.id.dw);
+        this.avatarImage = headerView.findViewById(R.id.dt);
+        this.nameText = headerView.findViewById(R.id.du);
+        this.versionText = headerView.findViewById(R.id.dv);
+        this.infoText = headerView.findViewById(R.id.dw);
     }
 
     @Override
@@ -145,17 +144,17 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        boolean flag = true;
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = true;
         // Back key closes an open drawer first, otherwise asks to exit
-        if (i == 4 && this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
             this.drawerLayout.closeDrawer(Gravity.LEFT);
-        } else if (i == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.exit();
         } else {
-            flag = super.onKeyDown(i, keyEvent);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return flag;
+        return handled;
     }
 
     private void addFragment(BaseFragment baseFragment) {
@@ -186,7 +185,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean flag = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case 20000:
                 this.modManager.startProgress();
@@ -198,11 +197,11 @@ public class MainActivity extends BaseActivity {
                 this.showAboutDialog();
                 break;
             default:
-                flag = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
                 break;
         }
 
-        return flag;
+        return handled;
     }
 
     public void switchConent(BaseFragment baseFragment) {
@@ -253,10 +252,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void showAboutDialog() {
-        View aboutView = (LinearLayout) this.getLayoutInflater().inflate(R.layout.bc, null);
+        View aboutView = this.getLayoutInflater().inflate(R.layout.bc, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        TextView titleText = (TextView) aboutView.findViewById(R.id.fg);
-        TextView linkText = (TextView) aboutView.findViewById(R.id.fh);
+        TextView titleText = aboutView.findViewById(R.id.fg);
+        TextView linkText = aboutView.findViewById(R.id.fh);
         titleText.setText(
                 new StringBuffer().append(this.getString(R.string.a)).append(StringDecoder.decode(StringDecoder.decode(""))).append(this.getString(R.string.as)).append(StringDecoder.decode(StringDecoder.decode(""))).toString()
         );
@@ -288,11 +287,11 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    class ExitDialogListener implements android.content.DialogInterface.OnClickListener {
+    class ExitDialogListener implements DialogInterface.OnClickListener {
         private final MainActivity activity;
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialog, int which) {
             this.activity.finish();
             System.exit(0);
         }
@@ -330,8 +329,7 @@ public class MainActivity extends BaseActivity {
                     try {
                         activityClass = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
                     } catch (ClassNotFoundException e) {
-                        String message = e.getMessage();
-                        throw new NoClassDefFoundError(message);
+                        throw new NoClassDefFoundError(e.getMessage());
                     }
 
 
@@ -347,8 +345,7 @@ public class MainActivity extends BaseActivity {
                     try {
                         activityClass = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
                     } catch (ClassNotFoundException e) {
-                        String message = e.getMessage();
-                        throw new NoClassDefFoundError(message);
+                        throw new NoClassDefFoundError(e.getMessage());
                     }
 
 
@@ -363,8 +360,7 @@ public class MainActivity extends BaseActivity {
                     try {
                         activityClass = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
                     } catch (ClassNotFoundException e) {
-                        String message = e.getMessage();
-                        throw new NoClassDefFoundError(message);
+                        throw new NoClassDefFoundError(e.getMessage());
                     }
 
 

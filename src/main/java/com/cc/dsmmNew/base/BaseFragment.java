@@ -17,7 +17,7 @@ public abstract class BaseFragment extends Fragment implements SwipeRefreshLayou
     public abstract void initViews();
 
     // true when the fragment is hidden, false when it is shown again
-    public abstract void onLoadingChanged(boolean loading);
+    public abstract void onLoadingChanged(boolean hidden);
 
     @Override
     public void onHiddenChanged(boolean hidden) {

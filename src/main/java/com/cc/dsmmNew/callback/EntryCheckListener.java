@@ -9,5 +9,5 @@ public interface EntryCheckListener {
 
     void onItemSelected(FileEntry item);
 
-    void onItemChecked(FileEntry item, CheckBox cb);
+    void onItemChecked(FileEntry item, CheckBox checkBox);
 }

@@ -33,6 +33,8 @@ import com.cc.dsmmNew.archive.FileUtils;
 import com.cc.dsmmNew.archive.NetworkUtils;
 import com.cc.dsmmNew.archive.DisplayUtils;
 import com.cc.dsmmNew.archive.UriPathResolver;
+import com.cc.dsmmNew.fragment.ObbFileFragment;
+import com.cc.dsmmNew.fragment.ObbFileFragment2;
 import com.cc.dsmmNew.views.InputDialog;
 import com.strings.crypto.codec.core.StringDecoder;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -69,7 +71,7 @@ public class ContentActivity extends AppCompatActivity {
 		getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
 		try {
-			if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 				ContentActivity.this.getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -78,16 +80,16 @@ public class ContentActivity extends AppCompatActivity {
 		}
 		View view = createContentView();
 		setContentView(view);
-		Intent i = getIntent();
-		String subtitle = i.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
+		Intent intent = getIntent();
+		String subtitle = intent.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
 		String title =
-				i.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
+				intent.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
 		getSupportActionBar().setTitle(title);
 		getSupportActionBar().setSubtitle(subtitle);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		String urlExtra = i.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
+		String urlExtra = intent.getStringExtra(StringDecoder.decode(StringDecoder.decode("")));
 		if (urlExtra != null) {
 			url = urlExtra;
 		}
@@ -308,11 +310,11 @@ public class ContentActivity extends AppCompatActivity {
 		progressParam.height = DisplayUtils.dpToPx(this, 3);
 		progressBar.setLayoutParams(progressParam);
 
-		LayoutParams contentParam = (LayoutParams) webView.getLayoutParams();
-		contentParam.addRule(RelativeLayout.BELOW, progressBar.getId());
-		contentParam.width = LayoutParams.MATCH_PARENT;
-		contentParam.height = LayoutParams.MATCH_PARENT;
-		webView.setLayoutParams(contentParam);
+		LayoutParams webViewParam = (LayoutParams) webView.getLayoutParams();
+		webViewParam.addRule(RelativeLayout.BELOW, progressBar.getId());
+		webViewParam.width = LayoutParams.MATCH_PARENT;
+		webViewParam.height = LayoutParams.MATCH_PARENT;
+		webView.setLayoutParams(webViewParam);
 
 		return contentView;
 	}
@@ -320,7 +322,6 @@ public class ContentActivity extends AppCompatActivity {
 	private void handleDownloadedFile(Context context, File file, Uri uri,
 									  String mimeType) {
 		FileEntry.EntryKind modStructure;
-		FileEntry.EntryMode fileType;
 		SaveModData newMod;
 
 		NamedStructure result = ArchiveChecker.scanArchive(file.getPath());
@@ -339,15 +340,14 @@ public class ContentActivity extends AppCompatActivity {
 						Toast.LENGTH_SHORT).show();
 			}
 			else {
-				com.cc.dsmmNew.fragment.ObbFileFragment.getInstance().setReloadPending(true);
+				ObbFileFragment.getInstance().setReloadPending(true);
 			}
 		}
 		else {
-			FileEntry.EntryKind corruptChecker = ArchiveChecker.checkExtensions(file.getPath());
-			if (corruptChecker != FileEntry.EntryKind.NONE) {
+			FileEntry.EntryKind backupKind = ArchiveChecker.checkExtensions(file.getPath());
+			if (backupKind != FileEntry.EntryKind.NONE) {
 				newMod = new SaveModData(file.getPath(), file.lastModified());
-				fileType = FileEntry.EntryMode.SECONDARY;
-				newMod.setFileType(fileType.getValue());
+				newMod.setFileType(FileEntry.EntryMode.SECONDARY.getValue());
 				newMod.setModStructure(modStructure.getValue());
 				if (!newMod.save()) {
 					Toast.makeText(context,
@@ -355,7 +355,7 @@ public class ContentActivity extends AppCompatActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 				else {
-					com.cc.dsmmNew.fragment.ObbFileFragment2.getInstance().setPendingRefresh(true);
+					ObbFileFragment2.getInstance().setPendingRefresh(true);
 				}
 			}
 			else {
@@ -463,7 +463,7 @@ public class ContentActivity extends AppCompatActivity {
 						intent.addCategory(StringDecoder.decode(StringDecoder.decode("")));
 						intent.setComponent(null);
 
-						if (Build.VERSION.SDK_INT >= 15) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 							intent.setSelector(null);
 						}
 
