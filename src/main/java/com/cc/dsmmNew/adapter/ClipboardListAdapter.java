@@ -31,45 +31,44 @@ public class ClipboardListAdapter extends RecyclerView.Adapter<ClipboardListAdap
     @Override
     public TextPairHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View cardView = LayoutInflater.from(context).inflate(R.layout.ba, parent, false);
-        final TextPairHolder holder = new TextPairHolder(cardView);
-        return holder;
+        return new TextPairHolder(cardView);
     }
 
     @Override
     public void onBindViewHolder(TextPairHolder textPairHolder, int position) {
-        String[] pairs = items.get(position);
-        textPairHolder.firstText.setText(pairs[0]);
-        textPairHolder.secondText.setText(pairs[1]);
+        String[] pair = items.get(position);
+        textPairHolder.firstText.setText(pair[0]);
+        textPairHolder.secondText.setText(pair[1]);
 
-        textPairHolder.firstText.setOnLongClickListener(new FirstLongClickListener(pairs));
-        textPairHolder.secondText.setOnLongClickListener(new SecondLongClickListener(pairs));
+        textPairHolder.firstText.setOnLongClickListener(new FirstLongClickListener(pair));
+        textPairHolder.secondText.setOnLongClickListener(new SecondLongClickListener(pair));
     }
 
     class FirstLongClickListener implements View.OnLongClickListener {
-        private final String[] pairs;
+        private final String[] pair;
 
-        FirstLongClickListener(String[] pairs) {
-            this.pairs = pairs;
+        FirstLongClickListener(String[] pair) {
+            this.pair = pair;
         }
 
         @Override
         public boolean onLongClick(View v) {
-            copyToClipboard(pairs[0]);
+            copyToClipboard(pair[0]);
             Toast.makeText(context, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
             return true;
         }
     }
 
     class SecondLongClickListener implements View.OnLongClickListener {
-        private final String[] pairs;
+        private final String[] pair;
 
-        SecondLongClickListener(String[] pairs) {
-            this.pairs = pairs;
+        SecondLongClickListener(String[] pair) {
+            this.pair = pair;
         }
 
         @Override
         public boolean onLongClick(View v) {
-            copyToClipboard(pairs[1]);
+            copyToClipboard(pair[1]);
             Toast.makeText(context, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -86,8 +85,8 @@ public class ClipboardListAdapter extends RecyclerView.Adapter<ClipboardListAdap
 
         public TextPairHolder(View v) {
             super(v);
-            firstText = (TextView) v.findViewById(R.id.ff);
-            secondText = (TextView) v.findViewById(R.id.fe);
+            firstText = v.findViewById(R.id.ff);
+            secondText = v.findViewById(R.id.fe);
         }
     }
 

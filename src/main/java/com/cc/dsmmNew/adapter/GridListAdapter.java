@@ -197,8 +197,8 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GridSectionHolder(View view) {
             super(view);
-            label = (TextView)view.findViewById(R.id.dp);
-            icon = (ImageView)view.findViewById(org.litepal.R.id.install_mods_item_tag_image);
+            label = view.findViewById(R.id.dp);
+            icon = view.findViewById(org.litepal.R.id.install_mods_item_tag_image);
         }
     }
 
@@ -215,13 +215,13 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public GridItemHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.container = (RelativeLayout)itemView.findViewById(R.id.dh);
-            this.thumbnail = (ImageView)itemView.findViewById(R.id.di);
-            this.badge = (ImageView)itemView.findViewById(R.id.dk);
-            this.title = (TextView)itemView.findViewById(R.id.dl);
-            this.checkBox = (CheckBox)itemView.findViewById(R.id.dj);
-            this.detail = (TextView)itemView.findViewById(R.id.dm);
-            this.summary = (TextView)itemView.findViewById(R.id.dn);
+            this.container = itemView.findViewById(R.id.dh);
+            this.thumbnail = itemView.findViewById(R.id.di);
+            this.badge = itemView.findViewById(R.id.dk);
+            this.title = itemView.findViewById(R.id.dl);
+            this.checkBox = itemView.findViewById(R.id.dj);
+            this.detail = itemView.findViewById(R.id.dm);
+            this.summary = itemView.findViewById(R.id.dn);
         }
     }
 
@@ -364,8 +364,7 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else if (safFile.isUseSaf()) {
                         DocumentFile documentFile = safFile.getDocumentFile(context);
                         if (documentFile != null && documentFile.canRead()) {
-                            InputStream inputStream;
-                            inputStream = ZipUtils2.openPreferredEntry(context, documentFile);
+                            InputStream inputStream = ZipUtils2.openPreferredEntry(context, documentFile);
                             if (inputStream != null) {
                                 return ImageDecoder.decodeStream(inputStream);
                             }
@@ -386,9 +385,9 @@ public class GridListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         LoadingHolder(View view) {
             super(view);
-            progressBar = (ProgressBar)view.findViewById(R.id.dq);
-            label = (TextView)view.findViewById(R.id.dr);
-            container = (LinearLayout)view.findViewById(R.id.ds);
+            progressBar = view.findViewById(R.id.dq);
+            label = view.findViewById(R.id.dr);
+            container = view.findViewById(R.id.ds);
         }
     }
 }

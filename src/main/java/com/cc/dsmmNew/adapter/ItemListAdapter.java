@@ -129,8 +129,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public SectionHolder(View view) {
             super(view);
-            label = (TextView)view.findViewById(R.id.dp);
-            icon = (ImageView)view.findViewById(org.litepal.R.id.install_mods_item_tag_image);
+            label = view.findViewById(R.id.dp);
+            icon = view.findViewById(org.litepal.R.id.install_mods_item_tag_image);
         }
     }
 
@@ -147,13 +147,13 @@ public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ItemHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            this.container = (RelativeLayout)itemView.findViewById(R.id.dh);
-            this.thumbnail = (ImageView)itemView.findViewById(R.id.di);
-            this.badge = (ImageView)itemView.findViewById(R.id.dk);
-            this.title = (TextView)itemView.findViewById(R.id.dl);
-            this.checkBox = (CheckBox)itemView.findViewById(R.id.dj);
-            this.detail = (TextView)itemView.findViewById(R.id.dm);
-            this.summary = (TextView)itemView.findViewById(R.id.dn);
+            this.container = itemView.findViewById(R.id.dh);
+            this.thumbnail = itemView.findViewById(R.id.di);
+            this.badge = itemView.findViewById(R.id.dk);
+            this.title = itemView.findViewById(R.id.dl);
+            this.checkBox = itemView.findViewById(R.id.dj);
+            this.detail = itemView.findViewById(R.id.dm);
+            this.summary = itemView.findViewById(R.id.dn);
         }
     }
 

@@ -153,7 +153,7 @@ public class RecentFileAdapter extends RecyclerView.Adapter<RecentFileAdapter.Re
         }
 
         @Override
-        public void onClick(View v) {
+        public void onClick(View view) {
             listener.onItemClick(item);
         }
     }
@@ -166,7 +166,7 @@ public class RecentFileAdapter extends RecyclerView.Adapter<RecentFileAdapter.Re
         }
 
         @Override
-        public boolean onLongClick(View v) {
+        public boolean onLongClick(View view) {
             listener.onItemLongClick(item);
             return true;
         }

@@ -1,6 +1,7 @@
 package com.cc.dsmmNew.entity;
 
 import android.content.Context;
+import android.support.v4.provider.DocumentFile;
 
 import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.FileUtils;
@@ -11,7 +12,7 @@ import java.io.File;
  * 支持Saf权限的File类
  */
 public class SafFile extends File {
-    private android.support.v4.provider.DocumentFile documentFile;
+    private DocumentFile documentFile;
     /**
      * 是否使用Saf解析该文件
      */
@@ -69,7 +70,7 @@ public class SafFile extends File {
      *
      * @return documentFile对象
      */
-    public android.support.v4.provider.DocumentFile getDocumentFile(Context context) {
+    public DocumentFile getDocumentFile(Context context) {
         if (documentFile != null) return documentFile;
         return DocumentFileHelper.findDocumentFile(context, getPath());
     }
