@@ -4,14 +4,14 @@ import net.lingala.zip4j.core.ZipFile;
 
 public class ArchiveChecker {
 	public static boolean isValid(String path) {
-		boolean valid = false;
+		boolean encrypted = false;
 		
 		try {
-			ZipFile p = new ZipFile(path);
-			valid = p.isEncrypted();
+			ZipFile zipFile = new ZipFile(path);
+			encrypted = zipFile.isEncrypted();
 		}
 		catch (Exception ignore) {}
 		
-		return valid;
+		return encrypted;
 	}
 }

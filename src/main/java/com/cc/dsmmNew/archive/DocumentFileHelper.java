@@ -49,8 +49,8 @@ public class DocumentFileHelper {
             if (!filePath.endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
                 filePath = new StringBuffer().append(filePath).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
             }
-            Uri rebuildedUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
-            cursor = context.getContentResolver().query(rebuildedUri, new String[]{StringDecoder.decode(StringDecoder.decode(""))}, null, null, null);
+            Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
+            cursor = context.getContentResolver().query(childrenUri, new String[]{StringDecoder.decode(StringDecoder.decode(""))}, null, null, null);
 
             while (cursor.moveToNext()) {
                 String name = cursor.getString(0);
@@ -205,8 +205,8 @@ public class DocumentFileHelper {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Uri extractedUri = Uri.parse(new StringBuffer().append(StringDecoder.decode(StringDecoder.decode(""))).append(path).toString());
-            DocumentFile documentDirectory = DocumentFile.fromTreeUri(activity, extractedUri);
+            Uri treeUri = Uri.parse(new StringBuffer().append(StringDecoder.decode(StringDecoder.decode(""))).append(path).toString());
+            DocumentFile documentDirectory = DocumentFile.fromTreeUri(activity, treeUri);
             Intent intent = new Intent(StringDecoder.decode(StringDecoder.decode("")));
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);

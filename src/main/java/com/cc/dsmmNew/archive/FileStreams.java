@@ -19,18 +19,18 @@ public class FileStreams {
 			int streamLength, int bufferLength) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
-		byte[] temp = new byte[1024];
-		int temp2;
+		byte[] lowered = new byte[1024];
+		int loweredByte;
 		long length;
 		length = streamLength - bufferLength;
 		while (length > 0) {
 			int read = inputStream.read(buffer, 0, (int) Math.min(buffer.length, length));
 			if (read > 0) {
 				for (int j = 0; j < read; j++) {
-					temp2 = buffer[j] == 0 ? -1 : (int) buffer[j] - 1;
-					temp[j] = (byte) temp2;
+					loweredByte = buffer[j] == 0 ? -1 : (int) buffer[j] - 1;
+					lowered[j] = (byte) loweredByte;
 				}
-				out.write(temp, 0, read);
+				out.write(lowered, 0, read);
 				length -= read;
 			} else {
 				break;
@@ -56,8 +56,7 @@ public class FileStreams {
 			int length = offset;
 			while (length >= 1) {
 				randomAccess.seek(filelength - length);
-				char lastLetor = (char) randomAccess.read();
-				tail.append(lastLetor);
+				tail.append((char) randomAccess.read());
 				length--;
 			}
 			randomAccess.close();

@@ -18,18 +18,18 @@ public class FileUtils {
 
 	public static void copyFile(String oldPath, String newPath) {
 		InputStream inStream = null;
-		FileOutputStream fs = null;
+		FileOutputStream outStream = null;
 		try {
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) {
 				inStream = new FileInputStream(oldPath);
-				fs = new FileOutputStream(newPath);
+				outStream = new FileOutputStream(newPath);
 				byte[] buffer = new byte[1024];
 				int bytesum = 0;
 				while ((byteread = inStream.read(buffer)) != -1) {
 					bytesum += byteread;
-					fs.write(buffer, 0, byteread);
+					outStream.write(buffer, 0, byteread);
 				}
 			}
 		} catch (Exception e) {
@@ -42,9 +42,9 @@ public class FileUtils {
 					e.printStackTrace();
 				}
 			}
-			if (fs != null) {
+			if (outStream != null) {
 				try {
-					fs.close();
+					outStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -58,26 +58,26 @@ public class FileUtils {
 		try {
 			new File(targetDir).mkdirs();
 			File sourceFile = new File(sourceDir);
-			String[] file = sourceFile.list();
-			File temp = null;
-			for (int i = 0; i < file.length; i++) {
+			String[] names = sourceFile.list();
+			File child = null;
+			for (int i = 0; i < names.length; i++) {
 				if (sourceDir.endsWith(File.separator)) {
-					temp = new File(new StringBuffer().append(sourceDir)
-							.append(file[i]).toString());
+					child = new File(new StringBuffer().append(sourceDir)
+							.append(names[i]).toString());
 				} else {
-					temp = new File(new StringBuffer()
+					child = new File(new StringBuffer()
 							.append(
 									new StringBuffer().append(sourceDir)
 											.append(File.separator).toString())
-							.append(file[i]).toString());
+							.append(names[i]).toString());
 				}
-				if (temp.isFile()) {
-					input = new FileInputStream(temp);
+				if (child.isFile()) {
+					input = new FileInputStream(child);
 					output = new FileOutputStream(new StringBuffer()
 							.append(
 									new StringBuffer().append(targetDir)
 											.append(File.separator).toString())
-							.append(temp.getName().toString()).toString());
+							.append(child.getName().toString()).toString());
 					byte[] b = new byte[1024 * 5];
 					int len;
 					while ((len = input.read(b)) != -1) {
@@ -87,15 +87,15 @@ public class FileUtils {
 					output.close();
 					input.close();
 				}
-				if (temp.isDirectory()) {
+				if (child.isDirectory()) {
 
 					copyDirectory(
 							new StringBuffer().append(sourceDir)
 									.append(File.separator).toString()
-									+ file[i],
+									+ names[i],
 							new StringBuffer().append(targetDir)
 									.append(File.separator).toString()
-									+ file[i]);
+									+ names[i]);
 				}
 			}
 		} catch (Exception e) {
@@ -134,8 +134,7 @@ public class FileUtils {
 	}
 
 	public static String formatSize(String size) {
-		Long lSize = new Long(size);
-		return formatSize(lSize);
+		return formatSize(new Long(size));
 	}
 
 	
@@ -256,7 +255,7 @@ public class FileUtils {
 
 	/**
 	 * @param rawResourceStream
-	 * @return Returns the string from the given <code>rawRecourceStream</code>.
+	 * @return Returns the string from the given <code>rawResourceStream</code>.
 	 */
 	public static String readAll(InputStream rawResourceStream) {
 		StringBuilder builder = new StringBuilder();

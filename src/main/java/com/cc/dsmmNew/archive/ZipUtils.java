@@ -28,35 +28,35 @@ public class ZipUtils {
 	public static boolean isZipFile(String filename) {
 		File f;
 		x zf = null;
-		boolean b = false;
+		boolean isZip = false;
 
 		try {
 			f = new File(filename);
 			if (f.exists() && !f.isDirectory()) {
 				zf = new x(f);
 				zf.close();
-				b = true;
+				isZip = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return b;
+		return isZip;
 	}
 
 	public static List<String> listEntries(String filename) {
 		x zf = null;
-		List<String> a = null;
+		List<String> names = null;
 
 		try {
 			File f = new File(filename);
 			if (!f.exists())
-				return a;
+				return names;
 			zf = new x(filename);
-			a = new ArrayList<String>();
+			names = new ArrayList<String>();
 			Enumeration<v> e = zf.a();
 			while (e.hasMoreElements())
-				a.add(e.nextElement().getName());
+				names.add(e.nextElement().getName());
 			zf.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -68,20 +68,20 @@ public class ZipUtils {
 				}
 		}
 
-		return a;
+		return names;
 	}
 
 	public static byte[] readEntry(String filename, String entryName) {
 		x zf = null;
-		byte[] b = null;
+		byte[] bytes = null;
 		try {
 			zf = new x(filename);
 			v ze = zf.a(entryName);
 			if (ze == null) {
 				zf.close();
-				return b;
+				return bytes;
 			}
-			b = readAllBytes(zf.a(ze));
+			bytes = readAllBytes(zf.a(ze));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -92,7 +92,7 @@ public class ZipUtils {
 				}
 		}
 
-		return b;
+		return bytes;
 	}
 
 	public static void extractAll(String filename, String path,
@@ -233,24 +233,24 @@ public class ZipUtils {
 	public static Set<String> listNames(String filename,
 			boolean includeFiles) {
 		x zf = null;
-		Set<String> a = null;
+		Set<String> names = null;
 		try {
 			File f = new File(filename);
 			if (!f.exists())
-				return a;
+				return names;
 			zf = new x(filename);
-			a = new HashSet<String>();
+			names = new HashSet<String>();
 			Enumeration<v> e = zf.a();
 			while (e.hasMoreElements()) {
-				String s = e.nextElement().getName();
-				if (s.contains(a_2
+				String entryName = e.nextElement().getName();
+				if (entryName.contains(a_2
 						.a(a_2.a(""))))
-					a.add(s.substring(
+					names.add(entryName.substring(
 							0,
-							s.indexOf(a_2
+							entryName.indexOf(a_2
 									.a(a_2.a(""))) + 1));
 				else if (includeFiles)
-					a.add(s);
+					names.add(entryName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -263,13 +263,13 @@ public class ZipUtils {
 			}
 		}
 
-		return a;
+		return names;
 	}
 
 	public static byte[] readPrimaryEntry(String filename) throws Exception {
 		x zf = null;
-		byte[] b = null;
-		String primaryFileName = null;
+		byte[] bytes = null;
+		String primaryDirectory = null;
 		v firstMatch = null;
 		Map<String, v> entriesByDirectory = new HashMap<String, v>();
 		try {
@@ -287,22 +287,22 @@ public class ZipUtils {
 								a_2
 										.a(a_2
 												.a(""))))
-					primaryFileName = entryDirectory(entry);
+					primaryDirectory = entryDirectory(entry);
 				else if (entry.getName().toLowerCase()
 						.endsWith(a_2.a(a_2.a("")))) {
 					if (firstMatch == null) firstMatch = entry;
 					String entryDir = entryDirectory(entry);
 					entriesByDirectory.put(entryDir, entry);
 					
-					if (entryDir.equals(primaryFileName)) break;
+					if (entryDir.equals(primaryDirectory)) break;
 				}
 			}
 
-			if (entriesByDirectory.get(primaryFileName) != null) {
-				b = readAllBytes(zf.a(entriesByDirectory.get(primaryFileName)));
+			if (entriesByDirectory.get(primaryDirectory) != null) {
+				bytes = readAllBytes(zf.a(entriesByDirectory.get(primaryDirectory)));
 			}
 			else if (firstMatch != null) {
-				b = readAllBytes(zf.a(firstMatch));
+				bytes = readAllBytes(zf.a(firstMatch));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -314,7 +314,7 @@ public class ZipUtils {
 				}
 		}
 
-		return b;
+		return bytes;
 	}
 
 	public static String entryFileName(v entry) {
@@ -415,18 +415,18 @@ public class ZipUtils {
 			try {
 				Enumeration<v> e = zipFile.a();
 				while (e.hasMoreElements()) {
-					String s = e.nextElement().getName();
-					if (s.startsWith(a_2
+					String entryName = e.nextElement().getName();
+					if (entryName.startsWith(a_2
 							.a(a_2.a("")))
 							&& countOccurrences(
-									s,
+									entryName,
 									a_2
 											.a(a_2
 													.a(""))) == 2)
-						dirNames.add(s.substring(
-								s.indexOf(a_2
+						dirNames.add(entryName.substring(
+								entryName.indexOf(a_2
 										.a(a_2.a(""))) + 1,
-								s.lastIndexOf(a_2
+								entryName.lastIndexOf(a_2
 										.a(a_2.a("")))));
 				}
 			} catch (Exception e) {
@@ -465,24 +465,24 @@ public class ZipUtils {
 			try {
 				Enumeration<v> e = zipFile.a();
 				while (e.hasMoreElements()) {
-					String s = e.nextElement().getName();
-					if (s.startsWith(a_2
+					String entryName = e.nextElement().getName();
+					if (entryName.startsWith(a_2
 							.a(a_2.a("")))
 							&& countOccurrences(
-									s,
+									entryName,
 									a_2
 											.a(a_2
 													.a(""))) == 2) {
-						String key = s.substring(
-								s.indexOf(a_2
+						String key = entryName.substring(
+								entryName.indexOf(a_2
 										.a(a_2.a(""))) + 1,
-								s.lastIndexOf(a_2
+								entryName.lastIndexOf(a_2
 										.a(a_2.a(""))));
 						if (dirNames.get(key) == null) {
 							dirNames.put(key, null);
-							if (s.endsWith(a_2
+							if (entryName.endsWith(a_2
 									.a(a_2.a(""))))
-								dirNames.put(key, s);
+								dirNames.put(key, entryName);
 						}
 					}
 				}

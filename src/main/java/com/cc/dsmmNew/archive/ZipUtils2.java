@@ -1,6 +1,7 @@
 package com.cc.dsmmNew.archive;
 
 import android.content.Context;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -22,7 +23,7 @@ import org.a.a.a.y;
 
 public class ZipUtils2 {
 
-    public static boolean isValidZip(Context context, android.support.v4.provider.DocumentFile file) {
+    public static boolean isValidZip(Context context, DocumentFile file) {
         y zipFile = null;
         boolean success = false;
         try {
@@ -43,7 +44,7 @@ public class ZipUtils2 {
         return success;
     }
 
-    public static List<String> listEntryNames(Context context, android.support.v4.provider.DocumentFile file) {
+    public static List<String> listEntryNames(Context context, DocumentFile file) {
         List<String> names = null;
         y zipFile = null;
         try {
@@ -68,7 +69,7 @@ public class ZipUtils2 {
         return names;
     }
 
-    public static InputStream openEntry(Context context, android.support.v4.provider.DocumentFile file, String entryName) {
+    public static InputStream openEntry(Context context, DocumentFile file, String entryName) {
         InputStream result = null;
         y zipFile = null;
         try {
@@ -86,17 +87,17 @@ public class ZipUtils2 {
             if (zipFile != null) {
                 try {
                     zipFile.close();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
         }
         return result;
     }
 
-    public static void extractTo(Context context, android.support.v4.provider.DocumentFile file, String subdir, String destPath, boolean includeNameinPath) {
+    public static void extractTo(Context context, DocumentFile file, String subdir, String destPath, boolean includeNameInPath) {
         y zipFile = null;
         BufferedInputStream is = null;
-        BufferedOutputStream bf = null;
+        BufferedOutputStream bos = null;
         try {
             if (!destPath.endsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""))))
                 destPath = destPath + com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""));
@@ -104,7 +105,7 @@ public class ZipUtils2 {
 
             String extractPath = destPath;
 
-            if (includeNameinPath)
+            if (includeNameInPath)
                 extractPath += subdir + File.separator;
 
             File baseDir = new File(destPath);
@@ -128,14 +129,14 @@ public class ZipUtils2 {
                     parentFile.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(targetFile);
-                bf = new BufferedOutputStream(fos, 1024);
-                byte bt[] = new byte[1024];
+                bos = new BufferedOutputStream(fos, 1024);
+                byte buffer[] = new byte[1024];
                 int byteCount = -1;
-                while ((byteCount = is.read(bt, 0, 1024)) != -1) {
-                    fos.write(bt, 0, byteCount);
+                while ((byteCount = is.read(buffer, 0, 1024)) != -1) {
+                    fos.write(buffer, 0, byteCount);
                 }
-                bf.flush();
-                bf.close();
+                bos.flush();
+                bos.close();
                 is.close();
             }
             zipFile.close();
@@ -145,8 +146,8 @@ public class ZipUtils2 {
             try {
                 if (zipFile != null)
                     zipFile.close();
-                if (bf != null)
-                    bf.close();
+                if (bos != null)
+                    bos.close();
                 if (is != null)
                     is.close();
             } catch (IOException e) {
@@ -155,23 +156,23 @@ public class ZipUtils2 {
 
     }
 
-    public static void extractMatching(Context context, android.support.v4.provider.DocumentFile file, String destPath, String fileName, String fileCondition) {
+    public static void extractMatching(Context context, DocumentFile file, String destPath, String subFolder, String fileCondition) {
         y zipFile = null;
         BufferedInputStream is = null;
         FileOutputStream fos = null;
-        BufferedOutputStream bf = null;
+        BufferedOutputStream bos = null;
         try {
             zipFile = new y(context, file);
             if (!fileCondition.endsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")))) {
                 fileCondition += com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""));
             }
-            if (fileName != null && !fileName.isEmpty() && !fileName.endsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")))) {
-                fileName += com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""));
+            if (subFolder != null && !subFolder.isEmpty() && !subFolder.endsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")))) {
+                subFolder += com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""));
             }
             if (!destPath.endsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")))) {
                 destPath = destPath + com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""));
             }
-            String targetDir = destPath;
+            String targetPath = destPath;
             Enumeration<v> entries = zipFile.a();
             while (entries.hasMoreElements()) {
 
@@ -182,16 +183,16 @@ public class ZipUtils2 {
 
                 String relpath = name.substring(name.indexOf(fileCondition) + fileCondition.length(), name.length());
 
-                if (fileName != null && !fileName.equals("")) {
-                    relpath = fileName + relpath;
+                if (subFolder != null && !subFolder.equals("")) {
+                    relpath = subFolder + relpath;
                 }
-                targetDir = destPath + relpath;
+                targetPath = destPath + relpath;
 
                 if (name.endsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")))) {
                     continue;
                 }
 
-                File targetFile = new File(targetDir);
+                File targetFile = new File(targetPath);
                 if (!isWithin(new File(destPath), targetFile)) {
                     continue;
                 }
@@ -201,16 +202,16 @@ public class ZipUtils2 {
                 }
                 is = new BufferedInputStream(zipFile.a(entry));
                 fos = new FileOutputStream(targetFile);
-                bf = new BufferedOutputStream(fos, 1024);
-                byte bt[] = new byte[1024];
+                bos = new BufferedOutputStream(fos, 1024);
+                byte buffer[] = new byte[1024];
 
                 int byteCount = -1;
-                while ((byteCount = is.read(bt, 0, 1024)) != -1) {
-                    fos.write(bt, 0, byteCount);
+                while ((byteCount = is.read(buffer, 0, 1024)) != -1) {
+                    fos.write(buffer, 0, byteCount);
                 }
-                bf.flush();
+                bos.flush();
                 fos.flush();
-                bf.close();
+                bos.close();
                 is.close();
             }
             zipFile.close();
@@ -220,8 +221,8 @@ public class ZipUtils2 {
             try {
                 if (zipFile != null)
                     zipFile.close();
-                if (bf != null)
-                    bf.close();
+                if (bos != null)
+                    bos.close();
                 if (fos != null)
                     fos.close();
                 if (is != null)
@@ -232,11 +233,11 @@ public class ZipUtils2 {
     }
 
 
-    public static Set<String> listFolders(Context context, android.support.v4.provider.DocumentFile f, boolean getAll) {
+    public static Set<String> listFolders(Context context, DocumentFile file, boolean getAll) {
         y zipFile = null;
         Set<String> folders = null;
         try {
-            zipFile = new y(context, f);
+            zipFile = new y(context, file);
             folders = new HashSet<>();
             Enumeration<v> entries = zipFile.a();
 
@@ -265,7 +266,7 @@ public class ZipUtils2 {
         return folders;
     }
 
-    public static InputStream openPreferredEntry(Context context, android.support.v4.provider.DocumentFile handle) throws Exception {
+    public static InputStream openPreferredEntry(Context context, DocumentFile handle) throws Exception {
         InputStream in = null;
         String primaryRootName = null;
         Map<String, v> matchingEntries = new HashMap<>();
@@ -318,7 +319,7 @@ public class ZipUtils2 {
             if (zipFile != null) {
                 try {
                     zipFile.close();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -348,7 +349,7 @@ public class ZipUtils2 {
         return entryName;
     }
 
-    public static Set<String> listSubfolderNames(Context context, android.support.v4.provider.DocumentFile file) {
+    public static Set<String> listSubfolderNames(Context context, DocumentFile file) {
         y zipFile = null;
         Set<String> folders = new HashSet<String>();
 
@@ -374,14 +375,14 @@ public class ZipUtils2 {
             if (zipFile != null) {
                 try {
                     zipFile.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
         return folders;
     }
 
-    public static Map<String, String> mapFolderEntries(Context context, android.support.v4.provider.DocumentFile file) {
+    public static Map<String, String> mapFolderEntries(Context context, DocumentFile file) {
 
         y zipFile = null;
         Map<String, String> folderMap = new HashMap<>();
@@ -416,7 +417,7 @@ public class ZipUtils2 {
             if (zipFile != null) {
                 try {
                     zipFile.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -424,7 +425,7 @@ public class ZipUtils2 {
 
     }
 
-    public static String readFirstEntryText(Context context, android.support.v4.provider.DocumentFile file) {
+    public static String readFirstEntryText(Context context, DocumentFile file) {
         String text = null;
         y zipFile = null;
         try {
@@ -452,7 +453,7 @@ public class ZipUtils2 {
             if (zipFile != null) {
                 try {
                     zipFile.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -472,14 +473,14 @@ public class ZipUtils2 {
 
         // Fast path for single-character
         if (needle.length() == 1) {
-            int lchar = 0;
+            int occurrences = 0;
             char c = needle.charAt(0);
             char[] arr = haystack.toCharArray();
             for (int i = 0; i < arr.length; i++) {
                 if (arr[i] == c)
-                    lchar++;
+                    occurrences++;
             }
-            return lchar;
+            return occurrences;
         }
 
         // General case (substring)

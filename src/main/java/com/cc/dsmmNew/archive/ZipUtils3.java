@@ -58,11 +58,11 @@ public class ZipUtils3 {
                 return null;
             }
 
-            ZipFile myZipFile = new ZipFile(zipFilePath);
+            ZipFile zipFile = new ZipFile(zipFilePath);
                 
             entryNames = new ArrayList<String>();
         
-            Enumeration<? extends ZipEntry> entries = myZipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -70,7 +70,7 @@ public class ZipUtils3 {
                 entryNames.add(entry.getName());
             }
              
-            myZipFile.close();
+            zipFile.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -84,21 +84,21 @@ public class ZipUtils3 {
         archive zipFilePath, as a byte array. 
     ----------------------------------------------------------------*/
     public static byte[] readEntry(String zipFilePath, String indicatedEntryName) {
-        ZipFile myZipFile = null;
+        ZipFile zipFile = null;
         byte[] readBytes = null;
 
         try {
-            myZipFile = new ZipFile(zipFilePath);
+            zipFile = new ZipFile(zipFilePath);
 
-            ZipEntry indicatedEntry = myZipFile.getEntry(indicatedEntryName);
+            ZipEntry indicatedEntry = zipFile.getEntry(indicatedEntryName);
 
             if (indicatedEntry == null) {
-                myZipFile.close();
+                zipFile.close();
                 
                 return null;
             }
 
-            InputStream entryStream = myZipFile.getInputStream(indicatedEntry);
+            InputStream entryStream = zipFile.getInputStream(indicatedEntry);
         
             readBytes = readBytes(entryStream);
         }
@@ -107,9 +107,9 @@ public class ZipUtils3 {
         }
         finally {
             // Close the zip file, if it is still open.  
-            if (myZipFile != null) {
+            if (zipFile != null) {
                 try {
-                    myZipFile.close();
+                    zipFile.close();
                 }
                 catch(Exception e) {}
             }
@@ -179,11 +179,11 @@ public class ZipUtils3 {
             Enumeration<?> enumEntries = zipFile.entries();
             
             while (enumEntries.hasMoreElements()) {
-                ZipEntry file = (ZipEntry) enumEntries.nextElement();
+                ZipEntry entry = (ZipEntry) enumEntries.nextElement();
                 
-                if (file.isDirectory()) {
+                if (entry.isDirectory()) {
                     // Create the directory.  
-                    File directory = new File(localExtractPath + file.getName());
+                    File directory = new File(localExtractPath + entry.getName());
 
                     if (isInside(localExtractPath, directory)) {
                         directory.mkdirs();
@@ -192,13 +192,13 @@ public class ZipUtils3 {
                     continue;
                 }
                 
-                File destinationFile = new File(localExtractPath + file.getName());
+                File destinationFile = new File(localExtractPath + entry.getName());
 
                 if (!isInside(localExtractPath, destinationFile)) {
                     continue;
                 }
                 
-                is = new BufferedInputStream(zipFile.getInputStream(file));
+                is = new BufferedInputStream(zipFile.getInputStream(entry));
                 
                 File destinationParent = destinationFile.getParentFile();
                 
@@ -339,7 +339,7 @@ public class ZipUtils3 {
     ----------------------------------------------------------------*/
     public static void extractPrefixed(String zipFilePath, String exportFolderPath, String subFolder, String rootStartsWith) {
         ZipFile zipFile = null;
-        ZipEntry file;
+        ZipEntry entry;
 
         BufferedInputStream is = null;
         FileOutputStream fos = null;
@@ -348,10 +348,10 @@ public class ZipUtils3 {
         try {
             zipFile = new ZipFile(zipFilePath);
             
-            String localRootStartsWidth = rootStartsWith;
+            String localRootStartsWith = rootStartsWith;
             
-            if (!localRootStartsWidth.endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-                 localRootStartsWidth += StringDecoder.decode(StringDecoder.decode(""));
+            if (!localRootStartsWith.endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+                 localRootStartsWith += StringDecoder.decode(StringDecoder.decode(""));
             }
             
             // Assure the subFolder (if any), ends with the expected suffix.  
@@ -373,20 +373,20 @@ public class ZipUtils3 {
             String entryName = null, targetFileName = null;
             
             while (enumEntries.hasMoreElements()) {                    
-                file = (ZipEntry) enumEntries.nextElement();
+                entry = (ZipEntry) enumEntries.nextElement();
                 
                 // Ignore != 'root'. 
-                entryName = file.getName();
+                entryName = entry.getName();
                 
-                if (entryName.equals(localRootStartsWidth)) {
+                if (entryName.equals(localRootStartsWith)) {
                     continue;
                 }
                                                 
-                if (entryName.contains(localRootStartsWidth) == false) {
+                if (!entryName.contains(localRootStartsWith)) {
                     continue;
                 }
                 
-                targetFileName = entryName.substring(entryName.indexOf(localRootStartsWidth) + localRootStartsWidth.length());
+                targetFileName = entryName.substring(entryName.indexOf(localRootStartsWith) + localRootStartsWith.length());
                 
                 if ((localSubFolder != null) && (!localSubFolder.isEmpty())) {
                     targetFileName = localSubFolder + targetFileName;
@@ -394,7 +394,7 @@ public class ZipUtils3 {
                 
                 targetFileName = exportFolderPath + targetFileName;
                 
-                if (file.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) { 
+                if (entry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) { 
                     continue;
                 }
                 
@@ -404,14 +404,14 @@ public class ZipUtils3 {
                     continue;
                 }
                 
-                File targetFileHeader = newFile.getParentFile();
+                File targetParent = newFile.getParentFile();
                 
                 // Create the parent folder if it doesnt exist.  
-                if ((targetFileHeader != null) && (targetFileHeader.exists() == false)) {
-                    targetFileHeader.mkdirs();
+                if ((targetParent != null) && (!targetParent.exists())) {
+                    targetParent.mkdirs();
                 }
                 
-                is = new BufferedInputStream(zipFile.getInputStream(file));
+                is = new BufferedInputStream(zipFile.getInputStream(entry));
                 
                 fos = new FileOutputStream(newFile);
 
@@ -479,7 +479,7 @@ public class ZipUtils3 {
             Enumeration<? extends ZipEntry> e = zipFile.entries();
             
             while (e.hasMoreElements()) {
-                entryName = ((ZipEntry) e.nextElement()).getName();
+                entryName = e.nextElement().getName();
 
                 if (entryName.contains(StringDecoder.decode(StringDecoder.decode("")))) {
                     entries.add(entryName.substring(0, entryName.indexOf(StringDecoder.decode(StringDecoder.decode(""))) + 1));
@@ -517,7 +517,7 @@ public class ZipUtils3 {
     ----------------------------------------------------------------*/
     public static byte[] readMainEntry(String zipFilePath) throws Exception {
         ZipFile zipFile = null;
-        String entryName = "", longLeaf = null;
+        String entryPath = "", preferredPath = null;
 
         byte[] mainEntry = null;
         InputStream is = null;
@@ -538,7 +538,7 @@ public class ZipUtils3 {
                 }
 
                 if (entry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-                    longLeaf = pathOf(entry);
+                    preferredPath = pathOf(entry);
                 }
                 else {
                     if (entry.getName().toLowerCase().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
@@ -546,17 +546,17 @@ public class ZipUtils3 {
                             firstCandidate = entry;
                         }
                         
-                        entryName = pathOf(entry);
-                        candidates.put(entryName, entry);
+                        entryPath = pathOf(entry);
+                        candidates.put(entryPath, entry);
 
-                        if (entryName.equals(longLeaf)) {
+                        if (entryPath.equals(preferredPath)) {
                             break;
                         }
                     }
                 }
             }
 
-            indicatedEntry = candidates.get(longLeaf);
+            indicatedEntry = candidates.get(preferredPath);
 
             if (indicatedEntry != null) {
                 is = zipFile.getInputStream(indicatedEntry);
@@ -691,7 +691,7 @@ public class ZipUtils3 {
                 Enumeration<? extends ZipEntry> e = zipFile.entries();
                 
                 while (e.hasMoreElements()) {                
-                    entryName = ((ZipEntry) e.nextElement()).getName();
+                    entryName = e.nextElement().getName();
                     
                     if (entryName.startsWith(StringDecoder.decode(StringDecoder.decode("")))
                             && countOccurrences(entryName, StringDecoder.decode(StringDecoder.decode(""))) == 2) {
@@ -736,7 +736,7 @@ public class ZipUtils3 {
                 
                 while (e.hasMoreElements()) {
                     
-                    entryName = ((ZipEntry) e.nextElement()).getName();
+                    entryName = e.nextElement().getName();
                 
                     if (entryName.startsWith(StringDecoder.decode(StringDecoder.decode("")))
                             && countOccurrences(entryName, StringDecoder.decode(StringDecoder.decode(""))) == 2) {
@@ -821,8 +821,7 @@ public class ZipUtils3 {
     }
 
     /*----------------------------------------------------------------
-        Returns the number of times the pattern string appears in the 
-        source string.  
+        Returns whether target is basePath itself or lies under it.  
     ----------------------------------------------------------------*/
     private static boolean isInside(String basePath, File target) throws IOException {
         String base = new File(basePath).getCanonicalPath();
@@ -833,10 +832,10 @@ public class ZipUtils3 {
 
     private static int countOccurrences(String source, String pattern) {
         // Returns the number of times pattern appears in source. 
-        int occurences = 0;
+        int occurrences = 0;
 
         if ((source == null) || (pattern == null)) {
-            return occurences;
+            return occurrences;
         }
         
         if (pattern.length() == 1) {
@@ -846,17 +845,17 @@ public class ZipUtils3 {
             
             for (int i = 0; i < chars.length; i++) {
                 if (chars[i] == pChar) {
-                    occurences++;
+                    occurrences++;
                 }
             }
         }
         else {
             while (source.indexOf(pattern) != -1) {
-                occurences++;
+                occurrences++;
                 source = source.substring(source.indexOf(pattern) + pattern.length());
             }
         }
         
-        return occurences;
+        return occurrences;
     }
 }
