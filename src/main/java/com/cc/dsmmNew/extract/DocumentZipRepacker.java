@@ -299,8 +299,8 @@ public class DocumentZipRepacker {
      */
 	private Map<String, String> addPaths(ZipOutputStream target, String sourcePath, String virtualPath) throws IOException {
 		HashMap<String, String> entryMap = new HashMap<String, String>();
-		File f = new File(sourcePath);
-		if (f.isFile()) {
+		File file = new File(sourcePath);
+		if (file.isFile()) {
 			if (virtualPath != null && !virtualPath.equals("")) {
 				addPathTo(target, sourcePath, virtualPath, entryMap);
 			}
@@ -348,31 +348,31 @@ public class DocumentZipRepacker {
 	    	else {
 		    	String[] dirList = file.list();
 		    	for (int i = 0; i < dirList.length; i++) {
-		    		String s = dirList[i];
-		    		File file2 = new File(file.getPath() + StringDecoder.decode(StringDecoder.decode("")) + s);
-		    		if (file2.isDirectory()) {
+		    		String childName = dirList[i];
+		    		File childFile = new File(file.getPath() + StringDecoder.decode(StringDecoder.decode("")) + childName);
+		    		if (childFile.isDirectory()) {
 		    			String childPath;
 		    			if (virtualPath != null && !virtualPath.equals("")) {
-		    				target.putNextEntry(new ZipEntry(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s
+		    				target.putNextEntry(new ZipEntry(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName
 		    						+ StringDecoder.decode(StringDecoder.decode(""))));
-		    				childPath = virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s;
+		    				childPath = virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName;
 		    			}
 		    			else {
-		    				target.putNextEntry(new ZipEntry(s + StringDecoder.decode(StringDecoder.decode(""))));
-		    				childPath = s;
+		    				target.putNextEntry(new ZipEntry(childName + StringDecoder.decode(StringDecoder.decode(""))));
+		    				childPath = childName;
 		    			}
 		    			entryMap.put(childPath + StringDecoder.decode(StringDecoder.decode("")), childPath + StringDecoder.decode(StringDecoder.decode("")));
-		    			addPathTo(target, sourcePath + StringDecoder.decode(StringDecoder.decode("")) + s, childPath, entryMap);
+		    			addPathTo(target, sourcePath + StringDecoder.decode(StringDecoder.decode("")) + childName, childPath, entryMap);
 		    		}
 		    		else {
 		    			if (virtualPath != null && !virtualPath.equals("")) {
-		    				entryMap.put(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s,
-		    						virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s);
-		    				writeFileEntry(target, file2.getPath(), virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s);
+		    				entryMap.put(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName,
+		    						virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName);
+		    				writeFileEntry(target, childFile.getPath(), virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName);
 		    			}
 		    			else {
-		    				entryMap.put(s, s);
-		    				writeFileEntry(target, file2.getPath(), s);
+		    				entryMap.put(childName, childName);
+		    				writeFileEntry(target, childFile.getPath(), childName);
 		    			}
 		    		}
 		    	}

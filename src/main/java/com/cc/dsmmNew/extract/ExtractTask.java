@@ -64,7 +64,7 @@ public class ExtractTask extends AsyncTask<Object, String, String> {
     }
 
     @Override
-    protected String doInBackground(Object... arg0) {
+    protected String doInBackground(Object... params) {
         try {
             copyEntries();
 

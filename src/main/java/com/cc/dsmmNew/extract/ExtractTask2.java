@@ -34,7 +34,7 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
     private ZipArchiver archiveBuilder;
     private FileZipRepacker zipBuilder;
 
-    private DocumentZipRepacker tarBuilder;
+    private DocumentZipRepacker documentBuilder;
     private ModItem app;
 
     private long offset = 0;
@@ -90,26 +90,26 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
     }
 
     @Override
-    protected String doInBackground(Object... arg0) {
+    protected String doInBackground(Object... params) {
 
         try {
 
-            List<FileEntry> safFiles = new ArrayList<>();
+            List<FileEntry> acceptedEntries = new ArrayList<>();
             for (FileEntry fileEntry : getEntries()) {
                 SafFile safFile = new SafFile(fileEntry.getPath());
                 safFile.refreshSaf(context);
                 if (!safFile.canRead()) {
-                    safFiles.add(fileEntry);
+                    acceptedEntries.add(fileEntry);
                     continue;
                 }
                 if (ArchiveChecker.isValid(fileEntry.getPath())) {
                     messages.append(StringDecoder.decode(StringDecoder.decode("")) + fileEntry.getName() + StringDecoder.decode(StringDecoder.decode("")));
                 } else {
-                    safFiles.add(fileEntry);
+                    acceptedEntries.add(fileEntry);
                 }
             }
 
-            setEntries(safFiles);
+            setEntries(acceptedEntries);
 
             publishProgress(StringDecoder.decode(StringDecoder.decode("")));
             FileSearchTask searchTask = new FileSearchTask(context, getPath(), getEntries());
@@ -136,7 +136,7 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
 
                     String message = packWithZip();
                     if (!message.equals(StringDecoder.decode(StringDecoder.decode("")))) {
-                        message = packWithTar();
+                        message = packWithRepacker();
                         if (!message.equals(StringDecoder.decode(StringDecoder.decode("")))) {
                             publishProgress(StringDecoder.decode(StringDecoder.decode("")), StringDecoder.decode(StringDecoder.decode("")), message);
                         }
@@ -146,7 +146,7 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
             } else if (safFile.isUseSaf()) {
                 DocumentFile documentFile = safFile.getDocumentFile(context);
                 if (documentFile != null && documentFile.canRead()) {
-                    String message = packWithSevenZip();
+                    String message = packWithDocument();
                     if (!message.equals(StringDecoder.decode(StringDecoder.decode("")))) {
                         publishProgress(StringDecoder.decode(StringDecoder.decode("")), StringDecoder.decode(StringDecoder.decode("")), message);
                     }
@@ -241,7 +241,7 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
         return StringDecoder.decode(StringDecoder.decode(""));
     }
 
-    private String packWithTar() {
+    private String packWithRepacker() {
         try {
             zipBuilder = new FileZipRepacker(getPath());
         } catch (IOException e) {
@@ -260,21 +260,21 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
         return StringDecoder.decode(StringDecoder.decode(""));
     }
 
-    private String packWithSevenZip() {
+    private String packWithDocument() {
         try {
-            tarBuilder = new DocumentZipRepacker(context, getPath());
+            documentBuilder = new DocumentZipRepacker(context, getPath());
         } catch (IOException e) {
             return e.getMessage();
         }
-        if (tarBuilder != null) {
-            tarBuilder.setExtraBytes(offset);
+        if (documentBuilder != null) {
+            documentBuilder.setExtraBytes(offset);
             File directory = new File(AppConfig.backupDir);
             String[] fileList = directory.list();
             for (int i = 0; i < fileList.length; i++) {
                 String fileItem = fileList[i];
-                tarBuilder.addEntry(new String[]{AppConfig.backupDir.concat(StringDecoder.decode(StringDecoder.decode(""))).concat(fileItem), fileItem});
+                documentBuilder.addEntry(new String[]{AppConfig.backupDir.concat(StringDecoder.decode(StringDecoder.decode(""))).concat(fileItem), fileItem});
             }
-            tarBuilder.writeArchive();
+            documentBuilder.writeArchive();
         }
         return StringDecoder.decode(StringDecoder.decode(""));
     }
@@ -385,10 +385,10 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
                     && progressDialog != null
                     && progressDialog.isShowing()) {
                 publishProgress(StringDecoder.decode(StringDecoder.decode("")), String.valueOf(zipBuilder.getProgress()));
-            } else if (tarBuilder != null
+            } else if (documentBuilder != null
                     && progressDialog != null
                     && progressDialog.isShowing()) {
-                publishProgress(StringDecoder.decode(StringDecoder.decode("")), String.valueOf(tarBuilder.getProgress()));
+                publishProgress(StringDecoder.decode(StringDecoder.decode("")), String.valueOf(documentBuilder.getProgress()));
             }
         }
 

@@ -9,22 +9,22 @@ import com.cc.dsmmNew.entity.SafFile;
 public class FileComparator implements Comparator<SafFile> {
 
     @Override
-    public int compare(SafFile item, SafFile t1) {
-        return compareEntries(item, t1);
+    public int compare(SafFile file1, SafFile file2) {
+        return compareEntries(file1, file2);
     }
 
-    public int compareEntries(SafFile item, SafFile t1) {
-        if (item.isDirectory() && t1.isDirectory()) {
-            return item.getName().compareToIgnoreCase(t1.getName());
+    public int compareEntries(SafFile file1, SafFile file2) {
+        if (file1.isDirectory() && file2.isDirectory()) {
+            return file1.getName().compareToIgnoreCase(file2.getName());
 
-        } else if (item.isDirectory() && t1.isFile()) {
+        } else if (file1.isDirectory() && file2.isFile()) {
             return -1;
 
-        } else if (t1.isDirectory() && item.isFile()) {
+        } else if (file2.isDirectory() && file1.isFile()) {
             return 1;
 
         } else {
-            return item.getName().compareToIgnoreCase(t1.getName());
+            return file1.getName().compareToIgnoreCase(file2.getName());
         }
 
     }

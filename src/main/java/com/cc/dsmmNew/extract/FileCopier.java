@@ -3,6 +3,7 @@ package com.cc.dsmmNew.extract;
 import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.provider.DocumentFile;
 
 import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.archive.DocumentFileHelper;
@@ -29,7 +30,7 @@ public class FileCopier {
 	
 	// 定义进度条接口
 	public interface ProgressListener {
-		public void onProgress(int process);
+		public void onProgress(int progress);
 	}
 	
 	private ProgressListener listener;
@@ -68,7 +69,7 @@ public class FileCopier {
 		// 实现提取文件功能
 		try {
 			// 定义进度条定时更新的变量
-			int process = 0, step;
+			int progress = 0, step;
 			int count = entryList.size();
 
 			if (count <= 60) {
@@ -78,12 +79,12 @@ public class FileCopier {
 			}
 			for (FileEntry entry : entryList) {
 				copyItem(entry,path);
-				process += step;
-				if (process > 60) {
-					process = 60;
+				progress += step;
+				if (progress > 60) {
+					progress = 60;
 				}
 				if (listener != null)
-					listener.onProgress(process);
+					listener.onProgress(progress);
 			}
 
 		} catch (Exception ex) {
@@ -97,29 +98,29 @@ public class FileCopier {
 		safFile.refreshSaf(context);
 		
 		if (entry.getKind() == FileEntry.EntryKind.ARCHIVE) {
-			String tmpDir = createTempDir(path);
+			String tempDirName = createTempDir(path);
 			if (safFile.canRead()) {
 				if (ZipUtils.isZipFile(entry.getPath())) {
 					ZipUtils.extractAll(
 							entry.getPath(),
-							AppConfig.logDir+StringDecoder.decode(StringDecoder.decode(""))+tmpDir+StringDecoder.decode(StringDecoder.decode("")),
+							AppConfig.logDir+StringDecoder.decode(StringDecoder.decode(""))+tempDirName+StringDecoder.decode(StringDecoder.decode("")),
 							false);
 				} else if (ZipUtils3.isZipFile(entry.getPath())) {
 					ZipUtils3.extractAll(
 							entry.getPath(),
-							AppConfig.logDir+StringDecoder.decode(StringDecoder.decode(""))+tmpDir+StringDecoder.decode(StringDecoder.decode("")),
+							AppConfig.logDir+StringDecoder.decode(StringDecoder.decode(""))+tempDirName+StringDecoder.decode(StringDecoder.decode("")),
 							false);
 				}
 			} else if (safFile.isUseSaf()) {
 				// use saf
-				android.support.v4.provider.DocumentFile treeDocument = safFile.getDocumentFile(context);
+				DocumentFile treeDocument = safFile.getDocumentFile(context);
 				if (treeDocument != null) {
 					try {
 						ZipUtils2.extractTo(
 								context,
 								treeDocument,
 								safFile.getName(),								
-								AppConfig.logDir+StringDecoder.decode(StringDecoder.decode(""))+tmpDir+StringDecoder.decode(StringDecoder.decode("")),
+								AppConfig.logDir+StringDecoder.decode(StringDecoder.decode(""))+tempDirName+StringDecoder.decode(StringDecoder.decode("")),
 								false);
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -133,7 +134,7 @@ public class FileCopier {
 			} 
 			else if(safFile.isUseSaf()){
 				//  处理 Saf 文件
-				android.support.v4.provider.DocumentFile treeDocument = safFile.getDocumentFile(context);
+				DocumentFile treeDocument = safFile.getDocumentFile(context);
 				if (treeDocument != null) {
 					try {
 						copyDocumentChildren(treeDocument,entry);
@@ -150,7 +151,7 @@ public class FileCopier {
 				} 
 			else if(safFile.isUseSaf()){
 				//  处理 Saf 文件
-				android.support.v4.provider.DocumentFile treeDocument = safFile.getDocumentFile(context);
+				DocumentFile treeDocument = safFile.getDocumentFile(context);
 				if (treeDocument != null) {
 					try {
 						copyTree(safFile,AppConfig.logDir+File.separator+entry.getName());
@@ -165,12 +166,12 @@ public class FileCopier {
 	}
 	
 	
-	private void copyDocumentChildren(android.support.v4.provider.DocumentFile treeDocument,FileEntry entry){
+	private void copyDocumentChildren(DocumentFile treeDocument,FileEntry entry){
 		List<String> selectedList=new ArrayList<String>();
 	
-		List<String> childList=ZipUtils2.listEntryNames(context, treeDocument);
-		if(childList!=null && childList.size()>=1){
-			for(String fullPath:childList){
+		List<String> entryNames=ZipUtils2.listEntryNames(context, treeDocument);
+		if(entryNames!=null && entryNames.size()>=1){
+			for(String fullPath:entryNames){
 				if (fullPath.endsWith(StringDecoder.decode(StringDecoder.decode("")))|| fullPath.equals(StringDecoder.decode(StringDecoder.decode("")))) {
 					//获得压缩包路径（此路径相当于根目录）
 				String pathInZip = ZipUtils3.parentPath(fullPath);
@@ -184,14 +185,14 @@ public class FileCopier {
 		}
 				
 		private void copyFolderChildren(FileEntry entry){
-				List<String> selectedList=new ArrayList<String>();
+				List<String> entryNames=new ArrayList<String>();
 				//遍历压缩包中的条目，找到第一个符合条件的条目后解压其所在的文件夹
 				if (ZipUtils.isZipFile(entry.getPath())) {
-					selectedList = ZipUtils.listEntries(entry.getPath());
+					entryNames = ZipUtils.listEntries(entry.getPath());
 				} else if (ZipUtils3.isZipFile(entry.getPath())) {
-					selectedList = ZipUtils3.listEntryNames(entry.getPath());
+					entryNames = ZipUtils3.listEntryNames(entry.getPath());
 				}
-				for (String fullPath : selectedList) {
+				for (String fullPath : entryNames) {
 					if (fullPath.endsWith(StringDecoder.decode(StringDecoder.decode("")))|| fullPath.equals(StringDecoder.decode(StringDecoder.decode("")))) 
 						
 					{
@@ -241,8 +242,8 @@ public class FileCopier {
 		
 		// using saf to copy dir 
 		private void copyTree(File from,String to){
-			FileInputStream inChannel = null;
-			FileOutputStream outChannel = null;
+			FileInputStream inStream = null;
+			FileOutputStream outStream = null;
 			try {
 				new File(to).mkdirs();
 				//当前源文件夹的所有子项目（文件或者文件夹）
@@ -253,17 +254,17 @@ public class FileCopier {
 						Uri uri = DocumentFileHelper.toUri(fileList.get(i).getPath());
 						ParcelFileDescriptor pfd = context.getContentResolver()
 					               .openFileDescriptor(uri, StringDecoder.decode(StringDecoder.decode("")));
-						inChannel = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-				        outChannel = 
-				                 new FileOutputStream(to+File.separator+fileList.get(i).getName().toString());
+						inStream = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
+				        outStream = 
+				                 new FileOutputStream(to+File.separator+fileList.get(i).getName());
 				        byte[] buff = new byte[5*1024];
 						int len = 0;
-						while((len = inChannel.read(buff)) != -1){
-							outChannel.write(buff,0, len);
+						while((len = inStream.read(buff)) != -1){
+							outStream.write(buff,0, len);
 						}
-						outChannel.flush();
-						outChannel.close();
-						inChannel.close();
+						outStream.flush();
+						outStream.close();
+						inStream.close();
 					 }
 					if(fileList.get(i).isDirectory()){
 						copyTree(fileList.get(i),to+File.separator+fileList.get(i).getName());
@@ -274,15 +275,15 @@ public class FileCopier {
 			}
 			finally {
 					try {
-							if (inChannel != null) {
-									inChannel.close();
+							if (inStream != null) {
+									inStream.close();
 								}
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 					try {
-							if (outChannel != null) {
-								outChannel.close();
+							if (outStream != null) {
+								outStream.close();
 								}
 						} catch (IOException e) {
 							e.printStackTrace();

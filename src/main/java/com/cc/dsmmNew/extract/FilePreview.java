@@ -12,7 +12,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -73,15 +72,15 @@ public class FilePreview {
 
 	public void show2() { 
 		setLoading(true);
-		dialogView = ( RelativeLayout) activity.getLayoutInflater().inflate(R.layout.b_, null);
-		TextView nameView=( TextView) dialogView.findViewById(R.id.fb);
-		TextView infoView=( TextView) dialogView.findViewById(R.id.fc);
-		rowList =(RecyclerView) dialogView.findViewById(R.id.fd);
+		dialogView = activity.getLayoutInflater().inflate(R.layout.b_, null);
+		TextView nameView=dialogView.findViewById(R.id.fb);
+		TextView infoView=dialogView.findViewById(R.id.fc);
+		rowList =dialogView.findViewById(R.id.fd);
 		rowList.setLayoutManager(new LinearLayoutManager(activity));
 		rowList.setHasFixedSize(true);
 		rowAdapter =new ClipboardListAdapter(activity);
 		rowList.setAdapter(rowAdapter);
-		coverView=( ImageView) dialogView.findViewById(R.id.fa);
+		coverView=dialogView.findViewById(R.id.fa);
 		File file=new File(item.getPath());
 		if(file.isFile()){
 			infoView.setText(item.getType()+" "+item.getSizeText());
@@ -129,8 +128,7 @@ public class FilePreview {
 			progressDialog.setMessage(StringDecoder.decode(StringDecoder.decode("")));
 			progressDialog.getWindow().setDimAmount(0);
 			progressDialog.setCancelable(false);
-			Handler mHandler=new Handler();
-			mHandler.postDelayed(new TimeoutRunnable(), 6000);
+			new Handler().postDelayed(new TimeoutRunnable(), 6000);
 			progressDialog.show();
 		}
 		
@@ -169,7 +167,7 @@ public class FilePreview {
 
 		
 		@Override
-		protected List<String[]> doInBackground(String... arg0) {
+		protected List<String[]> doInBackground(String... params) {
 			x directArchive=null;
 			y documentArchive=null;
 			String coverEntryName="";
@@ -185,8 +183,8 @@ public class FilePreview {
 					if(directAccess){
 						meta=parseMetadata(new FileInputStream(file));
 					}else{
-						DocumentFile DF=DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
-						InputStream in = activity.getContentResolver().openInputStream(DF.getUri());
+						DocumentFile docFile=DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+						InputStream in = activity.getContentResolver().openInputStream(docFile.getUri());
 						if(in!=null){
 							meta=parseMetadata(in);
 						}
@@ -200,17 +198,16 @@ public class FilePreview {
 						File firstImage=FileUtils.findFirstFile(item.getPath());
 		
 						if(firstImage!=null){
-							Bitmap bitmap=ImageDecoder.decodeFile(firstImage);
-							cover=bitmap;
+							cover=ImageDecoder.decodeFile(firstImage);
 						}
 					}else{
 						DocumentFile docFileFolder=DocumentFileHelper.findDocumentFile(activity, item.getPath());
 						if(docFileFolder!=null
 							&&docFileFolder.canRead()){
 							File fileFolder=new File(item.getPath());
-							File docFileFirst=FileUtils.findFirstFileIn(DocumentFileHelper.listFiles(activity, fileFolder));
-							if(docFileFirst!=null){
-								Uri firstImageUri=DocumentFileHelper.toUri(docFileFirst.getPath());
+							File firstImage=FileUtils.findFirstFileIn(DocumentFileHelper.listFiles(activity, fileFolder));
+							if(firstImage!=null){
+								Uri firstImageUri=DocumentFileHelper.toUri(firstImage.getPath());
 								InputStream in=activity.getContentResolver().openInputStream(firstImageUri);
 								if(in!=null){
 									cover=ImageDecoder.decodeStream(in);
@@ -262,11 +259,9 @@ public class FilePreview {
 							}
 						}
 						if((coverEntry=images.get(coverEntryName))!=null){
-							Bitmap bitmap=ImageDecoder.decodeStream(directArchive.a(coverEntry));
-							cover = bitmap;
+							cover = ImageDecoder.decodeStream(directArchive.a(coverEntry));
 						}else if(defaultImage!=null){
-							Bitmap bitmap=ImageDecoder.decodeStream(directArchive.a(defaultImage));
-							cover = bitmap;
+							cover = ImageDecoder.decodeStream(directArchive.a(defaultImage));
 						}
 					}else{//read via document provider
 						DocumentFile docFile=DocumentFileHelper.findDocumentFile(activity, item.getPath());
@@ -309,11 +304,9 @@ public class FilePreview {
 							}
 						}
 						if((coverEntry=images.get(coverEntryName))!=null){
-							Bitmap bitmap=ImageDecoder.decodeStream(documentArchive.a(coverEntry));
-							cover = bitmap;
+							cover = ImageDecoder.decodeStream(documentArchive.a(coverEntry));
 						}else if(defaultImage!=null){
-							Bitmap bitmap=ImageDecoder.decodeStream(documentArchive.a(defaultImage));
-							cover = bitmap;
+							cover = ImageDecoder.decodeStream(documentArchive.a(defaultImage));
 						}
 					}
 				}
@@ -354,7 +347,7 @@ public class FilePreview {
 					AlertDialog dialog = builder.create();
 					dialog.setView(dialogView);
 					dialog.getWindow().setDimAmount(0);
-					class OpenClickListener implements android.content.DialogInterface.OnClickListener{
+					class OpenClickListener implements DialogInterface.OnClickListener{
 						private MetadataLoader loader=MetadataLoader.this;
 
 						@Override
@@ -383,7 +376,7 @@ public class FilePreview {
 
 					}
 					dialog.setButton(StringDecoder.decode(StringDecoder.decode("")),new OpenClickListener() );
-					class CloseClickListener implements android.content.DialogInterface.OnClickListener{
+					class CloseClickListener implements DialogInterface.OnClickListener{
 						private MetadataLoader loader=MetadataLoader.this;
 						public void onClick(DialogInterface dialog, int which) {
 							loader.owner.setLoading(false);

@@ -1,6 +1,7 @@
 package com.cc.dsmmNew.extract;
 
 import android.content.Context;
+import android.support.v4.provider.DocumentFile;
 
 import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.archive.ZipUtils;
@@ -18,7 +19,7 @@ public class FileSearchTask {
 
 	// 定义进度条接口
 	public interface ProgressListener {
-		public void onProgress(int process);
+		public void onProgress(int progress);
 	}
 
 	private Context context;
@@ -41,7 +42,7 @@ public class FileSearchTask {
 	private void processAll(String path,List<FileEntry> entryList) {
 				
 		   try {
-			   int process = 0, step;
+			   int progress = 0, step;
 			   int count = entryList.size(); 
 			   if (count <= 60) {
 				     step = (60 / count);
@@ -56,18 +57,18 @@ public class FileSearchTask {
 						if (safFile.canRead()) {
 							// local zip or folder
 							if (ZipUtils.isZipFile(entry.getPath())) {
-								recordPrefix(entry);
+								extractByPrefix(entry);
 							} else if (ZipUtils3.isZipFile(entry.getPath())) {
-								recordLocalPrefix(entry);
+								extractLocalByPrefix(entry);
 							}
 						} else if (safFile.isUseSaf()) {
 							// use saf zip or folder
-							android.support.v4.provider.DocumentFile targetDocumentFile = safFile
+							DocumentFile targetDocumentFile = safFile
 									.getDocumentFile(context);
 							if (targetDocumentFile != null
 									&& targetDocumentFile.canRead()) {
 								try {
-									recordDocumentPrefix(entry,
+									extractDocumentByPrefix(entry,
 											targetDocumentFile);
 								} catch (FileNotFoundException ex) {
 									ex.printStackTrace();
@@ -75,11 +76,11 @@ public class FileSearchTask {
 							}
 						}
 					}
-					process += step;
-					if (process > 60) {
-						process = 60;
+					progress += step;
+					if (progress > 60) {
+						progress = 60;
 					}
-					listener.onProgress(process);
+					listener.onProgress(progress);
 				}
 
 		   } catch (Exception ex) {
@@ -87,8 +88,8 @@ public class FileSearchTask {
 		   }
 	}
 
-	private void recordPrefix(FileEntry entry) {
-		boolean recorded = false;
+	private void extractByPrefix(FileEntry entry) {
+		boolean extracted = false;
 		List<String> entryFullPaths = ZipUtils.listEntries(entry.getPath());
 		for (String fullPath : entryFullPaths) {
 			for (String secretName : AppConfig.secretNames) {
@@ -104,18 +105,18 @@ public class FileSearchTask {
 						ZipUtils.extractFiltered(entry.getPath(), AppConfig.backupDir,
 								null, prefix);
 					}
-					recorded = true;
+					extracted = true;
 					break;
 				}
 			}
-			if (recorded) {
+			if (extracted) {
 				break;
 			}
 		}
 	}
 
-	private void recordLocalPrefix(FileEntry entry) {
-		boolean recorded = false;
+	private void extractLocalByPrefix(FileEntry entry) {
+		boolean extracted = false;
 		List<String> entryFullPaths = ZipUtils3.listEntryNames(entry.getPath());
 		for (String fullPath : entryFullPaths) {
 			for (String secretName : AppConfig.secretNames) {
@@ -131,19 +132,19 @@ public class FileSearchTask {
 						ZipUtils3.extractPrefixed(entry.getPath(),
 								AppConfig.backupDir, null, prefix);
 					}
-					recorded = true;
+					extracted = true;
 					break;
 				}
 			}
-			if (recorded) {
+			if (extracted) {
 				break;
 			}
 		}
 	}
 
-	private void recordDocumentPrefix(FileEntry entry,
-			android.support.v4.provider.DocumentFile targetDocumentFile) throws Exception {
-		boolean recorded = false;
+	private void extractDocumentByPrefix(FileEntry entry,
+			DocumentFile targetDocumentFile) throws Exception {
+		boolean extracted = false;
 		List<String> entryFullPaths = ZipUtils2.listEntryNames(context,
 				targetDocumentFile);
 		for (String fullPath : entryFullPaths) {
@@ -161,11 +162,11 @@ public class FileSearchTask {
 					} else {
 						ZipUtils2.extractMatching(context, targetDocumentFile,AppConfig.backupDir, null, prefix);
 					}
-					recorded = true;
+					extracted = true;
 					break;
 				}
 			}
-			if (recorded) {
+			if (extracted) {
 				break;
 			}
 		}

@@ -130,22 +130,22 @@ public class FileZipRepacker {
 	 */
 	public void copyEntriesExcept(List<String> exclusionList) {
 		try {
-			Enumeration<? extends ZipEntry> e = zipFile.entries();
-			while (e.hasMoreElements() && !cancelled) {
-				ZipEntry target = (ZipEntry)e.nextElement();
+			Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
+			while (zipEntries.hasMoreElements() && !cancelled) {
+				ZipEntry entry = zipEntries.nextElement();
 				boolean exclude = false;
 				for (String name : exclusionList) {
-					if (target.getName().equals(name)
-					|| target.getName().startsWith(name)) {
+					if (entry.getName().equals(name)
+					|| entry.getName().startsWith(name)) {
 						exclude = true;
 						break;
 					}
 				}
 				
 				if (!exclude) {
-					zipOut.putNextEntry(target);
-	                if (!target.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-	                	copyStream(zipFile.getInputStream(target), zipOut);
+					zipOut.putNextEntry(entry);
+	                if (!entry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+	                	copyStream(zipFile.getInputStream(entry), zipOut);
 	                }
 	                zipOut.closeEntry();
 				}
@@ -182,13 +182,13 @@ public class FileZipRepacker {
 				throw new FileNotFoundException(StringDecoder.decode(StringDecoder.decode("")));
 			}
 				
-			Enumeration<? extends ZipEntry> e = zipFile.entries();
-	        while (e.hasMoreElements() && !cancelled) {
-	        	ZipEntry target = (ZipEntry)e.nextElement();
-				if (entryMap.get(target.getName()) == null) {
-					zipOut.putNextEntry(target);
-					if (!target.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-						copyStream(zipFile.getInputStream(target), zipOut);
+			Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
+	        while (zipEntries.hasMoreElements() && !cancelled) {
+	        	ZipEntry entry = zipEntries.nextElement();
+				if (entryMap.get(entry.getName()) == null) {
+					zipOut.putNextEntry(entry);
+					if (!entry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+						copyStream(zipFile.getInputStream(entry), zipOut);
 					}
 					
 					zipOut.closeEntry();
@@ -246,8 +246,8 @@ public class FileZipRepacker {
      */
 	private Map<String, String> addPaths(ZipOutputStream target, String sourcePath, String virtualPath) throws IOException {
 		HashMap<String, String> entryMap = new HashMap<String, String>();
-		File f = new File(sourcePath);
-		if (f.isFile()) {
+		File file = new File(sourcePath);
+		if (file.isFile()) {
 			if (virtualPath != null && !virtualPath.equals("")) {
 				addPathTo(target, sourcePath, virtualPath, entryMap);
 			}
@@ -295,31 +295,31 @@ public class FileZipRepacker {
 	    	else {
 		    	String[] dirList = file.list();
 		    	for (int i = 0; i < dirList.length; i++) {
-		    		String s = dirList[i];
-		    		File file2 = new File(file.getPath() + StringDecoder.decode(StringDecoder.decode("")) + s);
-		    		if (file2.isDirectory()) {
+		    		String childName = dirList[i];
+		    		File childFile = new File(file.getPath() + StringDecoder.decode(StringDecoder.decode("")) + childName);
+		    		if (childFile.isDirectory()) {
 		    			String childPath;
 		    			if (virtualPath != null && !virtualPath.equals("")) {
-		    				target.putNextEntry(new ZipEntry(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s
+		    				target.putNextEntry(new ZipEntry(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName
 		    						+ StringDecoder.decode(StringDecoder.decode(""))));
-		    				childPath = virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s;
+		    				childPath = virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName;
 		    			}
 		    			else {
-		    				target.putNextEntry(new ZipEntry(s + StringDecoder.decode(StringDecoder.decode(""))));
-		    				childPath = s;
+		    				target.putNextEntry(new ZipEntry(childName + StringDecoder.decode(StringDecoder.decode(""))));
+		    				childPath = childName;
 		    			}
 		    			entryMap.put(childPath + StringDecoder.decode(StringDecoder.decode("")), childPath + StringDecoder.decode(StringDecoder.decode("")));
-		    			addPathTo(target, sourcePath + StringDecoder.decode(StringDecoder.decode("")) + s, childPath, entryMap);
+		    			addPathTo(target, sourcePath + StringDecoder.decode(StringDecoder.decode("")) + childName, childPath, entryMap);
 		    		}
 		    		else {
 		    			if (virtualPath != null && !virtualPath.equals("")) {
-		    				entryMap.put(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s,
-		    						virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s);
-		    				writeFileEntry(target, file2.getPath(), virtualPath + StringDecoder.decode(StringDecoder.decode("")) + s);
+		    				entryMap.put(virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName,
+		    						virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName);
+		    				writeFileEntry(target, childFile.getPath(), virtualPath + StringDecoder.decode(StringDecoder.decode("")) + childName);
 		    			}
 		    			else {
-		    				entryMap.put(s, s);
-		    				writeFileEntry(target, file2.getPath(), s);
+		    				entryMap.put(childName, childName);
+		    				writeFileEntry(target, childFile.getPath(), childName);
 		    			}
 		    		}
 		    	}

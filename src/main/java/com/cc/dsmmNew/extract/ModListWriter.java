@@ -8,6 +8,7 @@ import com.cc.dsmmNew.archive.FileUtils;
 import com.cc.dsmmNew.archive.ZipUtils;
 import com.cc.dsmmNew.archive.ZipUtils2;
 import com.cc.dsmmNew.archive.ZipUtils3;
+import com.cc.dsmmNew.entity.ModItem;
 import com.strings.crypto.codec.core.StringDecoder;
 
 import java.io.File;
@@ -23,7 +24,7 @@ import java.util.Set;
 
 public class ModListWriter {
 
-    private com.cc.dsmmNew.entity.ModItem profile;
+    private ModItem profile;
 
     private String filePath, headerMarker, sectionMarker;
 
@@ -36,11 +37,11 @@ public class ModListWriter {
         filePath = path;
     }
 
-    public void setProfile(com.cc.dsmmNew.entity.ModItem profile){
+    public void setProfile(ModItem profile){
         this.profile = profile;
     }
 
-    public com.cc.dsmmNew.entity.ModItem getProfile(){
+    public ModItem getProfile(){
         return profile;
     }
 
@@ -140,12 +141,12 @@ public class ModListWriter {
     }
 
     // Maps each listed entry name to the text written before it on its line.
-    private Map<String, String> parseEntries(String list, Set<String> entries) {
+    private Map<String, String> parseEntries(String data, Set<String> entries) {
         Map<String, String> scanData = null;
         try {
             scanData = new HashMap<>();
-            if (list != null) {
-                Scanner scanner = new Scanner(list);
+            if (data != null) {
+                Scanner scanner = new Scanner(data);
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine().trim();
                     if (!line.startsWith(StringDecoder.decode(StringDecoder.decode(""))) && line.contains(StringDecoder.decode(StringDecoder.decode(""))) && line.contains(StringDecoder.decode(StringDecoder.decode("")))) {
@@ -164,25 +165,25 @@ public class ModListWriter {
         return scanData;
     }
 
-    private String readHeader(String list) {
-        StringBuffer h = null;
+    private String readHeader(String data) {
+        StringBuffer header = null;
         try {
             // keep every line that comes before the header marker
-            h = new StringBuffer();
-            if (list != null) {
-                Scanner scanner = new Scanner(list);
+            header = new StringBuffer();
+            if (data != null) {
+                Scanner scanner = new Scanner(data);
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
                     if (line.startsWith(headerMarker))
                         break;
-                    h.append(line + "\n");
+                    header.append(line + "\n");
                 }
                 scanner.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return h.toString();
+        return header.toString();
     }
 
 }

@@ -52,9 +52,9 @@ public class VersionReader {
                     String verStr = "";
                     // keep the last matching line
                     while (scn.hasNext()) {
-                        String tarStr = scn.nextLine();
-                        if (tarStr.startsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-                            verStr = tarStr;
+                        String line = scn.nextLine();
+                        if (line.startsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+                            verStr = line;
                         }
                     }
                     scn.close();

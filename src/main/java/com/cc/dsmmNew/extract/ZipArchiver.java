@@ -81,20 +81,20 @@ public class ZipArchiver {
         entries.add(pairs);
     }
 
-    public void repackExcluding(List<String> zipEntries) {
+    public void repackExcluding(List<String> excludedNames) {
         /** copy all entries in source zip into output zip file,
          *  except the entries existing in param list.
          */
         try {
-            Enumeration<v> zipEntries2 = zipFile.a();
+            Enumeration<v> zipEntries = zipFile.a();
 
-            while (zipEntries2.hasMoreElements() && !cancelled) {
+            while (zipEntries.hasMoreElements() && !cancelled) {
                 boolean found = false;
 
-                v zipEntry = zipEntries2.nextElement();
+                v zipEntry = zipEntries.nextElement();
                 //if the entry name not exist in param list, copy it.
-                for (String entry : zipEntries) {
-                    if (zipEntry.getName().equals(entry) || zipEntry.getName().startsWith(entry)) {
+                for (String excludedName : excludedNames) {
+                    if (zipEntry.getName().equals(excludedName) || zipEntry.getName().startsWith(excludedName)) {
                         found = true;
                     }
                 }
@@ -133,8 +133,8 @@ public class ZipArchiver {
             if (entries == null || entries.size() == 0) {
                 throw new FileNotFoundException(StringDecoder.decode(StringDecoder.decode("")));
             }
-            for (String[] zipEntry : entries) {
-                fileMap.putAll(collectEntries(zipOutput, zipEntry[0], zipEntry[1]));
+            for (String[] entry : entries) {
+                fileMap.putAll(collectEntries(zipOutput, entry[0], entry[1]));
             }
 
             Enumeration<v> zipEntries = zipFile.a();
@@ -168,8 +168,8 @@ public class ZipArchiver {
                 prog = 100;
             } else {
                 // progress runs from 60 to 100 as the temp zip grows
-                double mSize = (targetFile.length() + extraLength) * 1.0;
-                double percent = tempFile.length() / mSize;
+                double totalSize = (targetFile.length() + extraLength) * 1.0;
+                double percent = tempFile.length() / totalSize;
                 prog = (int) ((percent * 40) + 60);
             }
         } catch (Exception ex) {
@@ -212,31 +212,31 @@ public class ZipArchiver {
                 }
 
             } else {
-                String[] childs = sourceFile.list();
-                for (int n = 0; n < childs.length; n++) {
-                    String child = childs[n];
-                    File fChild = new File(sourceFile.getPath() + StringDecoder.decode(StringDecoder.decode("")) + child);
+                String[] children = sourceFile.list();
+                for (int n = 0; n < children.length; n++) {
+                    String child = children[n];
+                    File childFile = new File(sourceFile.getPath() + StringDecoder.decode(StringDecoder.decode("")) + child);
 
-                    if (fChild.isDirectory()) {
+                    if (childFile.isDirectory()) {
                         if (targetPath == null || targetPath.equals("")) {
                             zout.a(new v(child + StringDecoder.decode(StringDecoder.decode(""))));
                             itemMap.put(child + StringDecoder.decode(StringDecoder.decode("")), child + StringDecoder.decode(StringDecoder.decode("")));
                         } else {
-                            v mEntry = new v(targetPath + StringDecoder.decode(StringDecoder.decode("")) + child + StringDecoder.decode(StringDecoder.decode("")));
-                            zout.a(mEntry);
-                            itemMap.put(mEntry.getName(), mEntry.getName());
+                            v dirEntry = new v(targetPath + StringDecoder.decode(StringDecoder.decode("")) + child + StringDecoder.decode(StringDecoder.decode("")));
+                            zout.a(dirEntry);
+                            itemMap.put(dirEntry.getName(), dirEntry.getName());
                         }
 
                         collectInto(zout, dirPath + StringDecoder.decode(StringDecoder.decode("")) + child, targetPath == null || targetPath.equals("") ? child : targetPath + StringDecoder.decode(StringDecoder.decode("")) + child, itemMap);
                     } else {
                         if (targetPath == null || targetPath.equals("")) {
                             itemMap.put(child, child);
-                            writeEntry(zout, fChild.getPath(), child);
+                            writeEntry(zout, childFile.getPath(), child);
                         } else {
                             String entry = targetPath + StringDecoder.decode(StringDecoder.decode("")) + child;
                             itemMap.put(entry, entry);
 
-                            writeEntry(zout, fChild.getPath(), targetPath + StringDecoder.decode(StringDecoder.decode("")) + child);
+                            writeEntry(zout, childFile.getPath(), targetPath + StringDecoder.decode(StringDecoder.decode("")) + child);
                         }
                     }
                 }
@@ -246,12 +246,12 @@ public class ZipArchiver {
         }
     }
 
-    private void writeEntry(aa zOut, String path, String name) throws IOException {
+    private void writeEntry(aa zout, String path, String name) throws IOException {
         try {
-            v mEntry = new v(name);
-            zOut.a(mEntry);
-            InputStream mInput = new FileInputStream(path);
-            copyStream(mInput, zOut);
+            v entry = new v(name);
+            zout.a(entry);
+            InputStream input = new FileInputStream(path);
+            copyStream(input, zout);
         } catch (Exception e) {
             throw e;
         }
