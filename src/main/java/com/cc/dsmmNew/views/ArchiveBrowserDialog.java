@@ -88,12 +88,12 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
         return pathView;
     }
 
-    public void show4() {
+    public void show() {
         dialogView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.bd, null);
-        pathView = (EllipsizingTextView) dialogView.findViewById(R.id.fi);
+        pathView = dialogView.findViewById(R.id.fi);
         pathView.setEllipsizeNoun(TextUtils.TruncateAt.START);
         pathView.setMaxLines(1);
-        recyclerView = (RecyclerView) dialogView.findViewById(R.id.fj);
+        recyclerView = dialogView.findViewById(R.id.fj);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnScrollListener(new ScrollListener());
@@ -111,13 +111,13 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
 
     @Override
     public void onItemClick(v entry) {
-        String path = getPathView().getTag().toString();
+        String dir = getPathView().getTag().toString();
         if (entry.getName().equals(StringDecoder.decode(StringDecoder.decode("")))) {
-            if (PathUtils.countOccurrences(path, StringDecoder.decode(StringDecoder.decode(""))) == 1) {
+            if (PathUtils.countOccurrences(dir, StringDecoder.decode(StringDecoder.decode(""))) == 1) {
                 loadDirectory("");
                 restoreScrollPosition();
             } else {
-                loadDirectory(ZipUtils.directoryOf(path));
+                loadDirectory(ZipUtils.directoryOf(dir));
                 restoreScrollPosition();
             }
         } else if (entry.isDirectory()) {
@@ -290,7 +290,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
             progressDialog.show();
         }
 
-        protected String loadEntries(String... voids) {
+        protected String loadEntries(String... params) {
             String allCount = null;
             try {
                 visibleEntries = new ArrayList<v>();
@@ -313,7 +313,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
             try {
                 if (total != null) {
                     try {
-                        show4();
+                        show();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

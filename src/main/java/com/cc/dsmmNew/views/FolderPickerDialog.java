@@ -37,7 +37,7 @@ public class FolderPickerDialog {
 
     private void showApps(List<ModItem> apps) {
         RelativeLayout dialogView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.bd, null);
-        RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.fj);
+        RecyclerView recyclerView = dialogView.findViewById(R.id.fj);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         CheckableListAdapter adapter = new CheckableListAdapter();
         adapter.setItems(apps);

@@ -81,16 +81,16 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
         this.path = path;
     }
 
-    public String getPath2() {
+    public String getPath() {
         return path;
     }
 
     public void show3() {
         dialogView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.bd, null);
-        pathView = (EllipsizingTextView) dialogView.findViewById(R.id.fi);
+        pathView = dialogView.findViewById(R.id.fi);
         pathView.setEllipsizeNoun(TextUtils.TruncateAt.START);
         pathView.setMaxLines(1);
-        recyclerView = (RecyclerView) dialogView.findViewById(R.id.fj);
+        recyclerView = dialogView.findViewById(R.id.fj);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
         recyclerView.addOnScrollListener(new ScrollListener());
@@ -122,8 +122,8 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
         dialog.setButton2(StringDecoder.decode(StringDecoder.decode("")), new ClearClickListener());
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener());
-        pathView.setText(getPath2());
-        loadDirectory(getPath2());
+        pathView.setText(getPath());
+        loadDirectory(getPath());
     }
 
     public synchronized void loadDirectory(String path) {
@@ -147,12 +147,10 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
                     }
                     if (isDirectoriesOnly()) {
                         if (entry.isDirectory()) {
-                            SafFile extractedFile = new SafFile(entry.getPath());
-                            list.add(extractedFile);
+                            list.add(new SafFile(entry.getPath()));
                         }
                     } else {
-                        SafFile extractedFile = new SafFile(entry.getPath());
-                        list.add(extractedFile);
+                        list.add(new SafFile(entry.getPath()));
                     }
                 }
             } else if (DocumentFileHelper.isSafPath(file)) {
@@ -193,8 +191,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
             } else {
                 Toast.makeText(activity, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
             }
-            List<SafFile> files = FileComparator.sortFiles(list);
-            adapter.setItems(files);
+            adapter.setItems(FileComparator.sortFiles(list));
             adapter.notifyDataSetChanged();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -227,7 +224,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
         String path = pathView.getTag().toString();
         if (entry.isDeletable()) {
             setPath(resolveParentPath(path));
-            loadDirectory(getPath2());
+            loadDirectory(getPath());
             restoreScrollPosition();
         } else {
             boolean isFile = entry.isFile();
@@ -250,7 +247,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
                 } else {
                     setPath(entry.getPath() + StringDecoder.decode(StringDecoder.decode("")));
                 }
-                loadDirectory(getPath2());
+                loadDirectory(getPath());
             }
         }
     }

@@ -50,8 +50,8 @@ public class ImageDialog {
         // 获取自定义对话框的布局文件
         layout = (RelativeLayout) this.activity.getLayoutInflater().inflate(R.layout.b1, null);
         // 设置切换按钮和图片显示框
-        button = (Button) layout.findViewById(R.id.eu);
-        imageView = (ImageView) layout.findViewById(R.id.et);
+        button = layout.findViewById(R.id.eu);
+        imageView = layout.findViewById(R.id.et);
 
         // 设置切换按钮显示的文本
         button.setText(StringDecoder.decode(StringDecoder.decode("")));

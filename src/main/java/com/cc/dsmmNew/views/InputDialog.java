@@ -61,17 +61,17 @@ public class InputDialog {
     public void showInputDialog(String titleText, String hintText) {
         // 填充自定义布局
         LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.b2, null);
-        EditText myIp = (EditText) layout.findViewById(R.id.ew);
+        EditText input = layout.findViewById(R.id.ew);
 
         // 设置标题
-        TextView t2 = (TextView) layout.findViewById(R.id.ev);
-        t2.setText(titleText);
+        TextView titleView = layout.findViewById(R.id.ev);
+        titleView.setText(titleText);
 
         // 提示文本同时作为初始内容，并把光标移到末尾
-        myIp.setHint(hintText);
-        myIp.setText(hintText);
+        input.setHint(hintText);
+        input.setText(hintText);
         try {
-            CharSequence text = myIp.getText();
+            CharSequence text = input.getText();
             if (text instanceof Spannable) {
                 Spannable spanText = (Spannable) text;
                 Selection.setSelection(spanText, text.length());
@@ -81,11 +81,11 @@ public class InputDialog {
         }
 
         // 构建带确认按钮和中性按钮的对话框
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.setView(layout);
-        dialog.setPositiveButton(getText(), new OkClickListener(myIp));
-        dialog.setNeutralButton(StringDecoder.decode(StringDecoder.decode("")), null);
-        dialog.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(layout);
+        builder.setPositiveButton(getText(), new OkClickListener(input));
+        builder.setNeutralButton(StringDecoder.decode(StringDecoder.decode("")), null);
+        builder.show();
     }
 
     /**
@@ -100,14 +100,14 @@ public class InputDialog {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            String inputGet = null;
-            CharSequence input2 = input.getText();
-            if (input2 != null) {
-                inputGet = input2.toString();
-                if (inputGet.isEmpty()) {
+            String result = null;
+            CharSequence inputText = input.getText();
+            if (inputText != null) {
+                result = inputText.toString();
+                if (result.isEmpty()) {
                     showToast(StringDecoder.decode(StringDecoder.decode("")));
                 } else {
-                    listener.onResult(inputGet);
+                    listener.onResult(result);
                 }
             } else {
                 showToast(StringDecoder.decode(StringDecoder.decode("")));

@@ -7,7 +7,6 @@ import android.text.ClipboardManager;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,15 +51,15 @@ public class PathDialog {
     /**
      * 显示路径输入对话框
      */
-    public void show5() {
+    public void show() {
         // 填充自定义布局
         LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.b2, null);
-        EditText myPath = (EditText) layout.findViewById(R.id.ew);
-        myPath.setText(getPath());
+        EditText pathInput = layout.findViewById(R.id.ew);
+        pathInput.setText(getPath());
 
         // 设置输入光标到最后
         try {
-            CharSequence text = myPath.getText();
+            CharSequence text = pathInput.getText();
             if (text instanceof Spannable) {
                 Spannable spanText = (Spannable) text;
                 Selection.setSelection(spanText, text.length());
@@ -70,36 +69,35 @@ public class PathDialog {
         }
 
         // 构建带三个按钮的对话框
-        TextView t2 = (TextView) layout.findViewById(R.id.ev);
-        t2.setText(StringDecoder.decode(StringDecoder.decode("")));
+        TextView titleView = layout.findViewById(R.id.ev);
+        titleView.setText(StringDecoder.decode(StringDecoder.decode("")));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         AlertDialog dialog = builder.create();
         dialog.setView(layout);
-        dialog.setButton(StringDecoder.decode(StringDecoder.decode("")), new PathConfirmListener(myPath, dialog));
+        dialog.setButton(StringDecoder.decode(StringDecoder.decode("")), new PathConfirmListener(pathInput, dialog));
         dialog.setButton2(StringDecoder.decode(StringDecoder.decode("")), new CancelClickListener());
         dialog.setButton3(StringDecoder.decode(StringDecoder.decode("")), new NeutralClickListener());
         dialog.show();
 
         // 粘贴按钮直接设置点击监听，点击后对话框不会关闭
-        Button b2 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-        b2.setOnClickListener(new PasteClickListener(myPath));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new PasteClickListener(pathInput));
     }
 
     /**
      * 确认按钮点击监听器
      */
     class PathConfirmListener implements DialogInterface.OnClickListener {
-        private final EditText myPath;
+        private final EditText pathInput;
         private final AlertDialog dialog;
 
-        PathConfirmListener(EditText myPath, AlertDialog dialog) {
-            this.myPath = myPath;
+        PathConfirmListener(EditText pathInput, AlertDialog dialog) {
+            this.pathInput = pathInput;
             this.dialog = dialog;
         }
 
         @Override
         public void onClick(DialogInterface dialog2, int which) {
-            CharSequence path = myPath.getText();
+            CharSequence path = pathInput.getText();
             if (path == null) {
                 return;
             }
@@ -110,12 +108,12 @@ public class PathDialog {
             } else {
                 File file = new File(path.toString());
                 if (file.exists()) {
-                    String p = file.getPath();
+                    String dirPath = file.getPath();
                     if (file.isFile()) {
                         listener.onFileChosen(file.getParent(), file.getName());
                     } else {
-                        p = p.endsWith(File.separator) ? p : p + File.separator;
-                        listener.onPathChosen(p);
+                        dirPath = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
+                        listener.onPathChosen(dirPath);
                     }
                 }
             }
@@ -126,18 +124,18 @@ public class PathDialog {
      * 粘贴按钮点击监听器
      */
     class PasteClickListener implements View.OnClickListener {
-        private final EditText myPath;
+        private final EditText pathInput;
 
-        PasteClickListener(EditText myPath) {
-            this.myPath = myPath;
+        PasteClickListener(EditText pathInput) {
+            this.pathInput = pathInput;
         }
 
         @Override
         public void onClick(View v) {
             try {
                 if (readClipboard() != null && !readClipboard().isEmpty()) {
-                    myPath.setText(readClipboard());
-                    CharSequence text = myPath.getText();
+                    pathInput.setText(readClipboard());
+                    CharSequence text = pathInput.getText();
                     if (text instanceof Spannable) {
                         Spannable spanText = (Spannable) text;
                         Selection.setSelection(spanText, text.length());
