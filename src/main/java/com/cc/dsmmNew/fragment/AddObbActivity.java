@@ -46,7 +46,7 @@ public class AddObbActivity extends AppCompatActivity
 	private EditText nameEdit;
 	private EditText pathEdit;
 	private Button pathPickButton;
-	private Button obbPickButton;
+	private Button appPickButton;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -67,10 +67,10 @@ public class AddObbActivity extends AppCompatActivity
 	
 	private void initViews()
 	{
-		nameEdit = ((EditText) findViewById(R.id.ce));
-		pathEdit = ((EditText) findViewById(R.id.cf));
-		pathPickButton = ((Button) findViewById(R.id.cg));
-		obbPickButton = ((Button) findViewById(R.id.ch));
+		nameEdit = findViewById(R.id.ce);
+		pathEdit = findViewById(R.id.cf);
+		pathPickButton = findViewById(R.id.cg);
+		appPickButton = findViewById(R.id.ch);
 		Intent intent = getIntent();
 		if (intent.getStringExtra(StringDecoder.decode(StringDecoder.decode(""))) != null)
 		{
@@ -95,18 +95,18 @@ public class AddObbActivity extends AppCompatActivity
 	private void bindListeners()
 	{
 		pathPickButton.setOnClickListener(new ChooseDirectoryListener());
-		obbPickButton.setOnClickListener(new ChooseObbListener());
+		appPickButton.setOnClickListener(new ChooseObbListener());
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuItem saveItem = menu.add(0, 1000, 0, StringDecoder.decode(StringDecoder.decode("")));
-		saveItem.setIcon(R.drawable.d1);
-		saveItem.setShowAsAction(2);
-		MenuItem deleteItem = menu.add(0, 2000, 0, StringDecoder.decode(StringDecoder.decode("")));
-		deleteItem.setIcon(R.drawable.d0);
-		deleteItem.setShowAsAction(2);
+		MenuItem deleteItem = menu.add(0, 1000, 0, StringDecoder.decode(StringDecoder.decode("")));
+		deleteItem.setIcon(R.drawable.d1);
+		deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		MenuItem saveItem = menu.add(0, 2000, 0, StringDecoder.decode(StringDecoder.decode("")));
+		saveItem.setIcon(R.drawable.d0);
+		saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
 	}
 	
@@ -117,7 +117,7 @@ public class AddObbActivity extends AppCompatActivity
 		switch (item.getItemId())
 		{
 		case 1000:
-			showSaveOptionsDialog();
+			showDeleteDialog();
 			break;
 		case 2000:
 			saveObbEntry();
@@ -131,10 +131,10 @@ public class AddObbActivity extends AppCompatActivity
 		return ret;
 	}
 	
-	private void copyObbData(ModItem obb)
+	private void resolveObbPath(ModItem app)
 	{
-		ZipCheckTask task = new ZipCheckTask(this, obb);
-		task.setCallback(new ObbCopyCallback(obb));
+		ZipCheckTask task = new ZipCheckTask(this, app);
+		task.setCallback(new ObbCopyCallback(app));
 		task.execute(new String[0]);
 	}
 	
@@ -174,7 +174,7 @@ public class AddObbActivity extends AppCompatActivity
 		}
 	}
 	
-	private void showSaveOptionsDialog()
+	private void showDeleteDialog()
 	{
 		if (getIntent().getStringExtra(StringDecoder.decode(StringDecoder.decode(""))) == null)
 		{
@@ -184,14 +184,14 @@ public class AddObbActivity extends AppCompatActivity
 		{
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			View layout = getLayoutInflater().inflate(R.layout.aj, null);
-			TextView message1 = (TextView) layout.findViewById(R.id.d3);
-			TextView message2 = (TextView) layout.findViewById(R.id.d4);
-			CheckBox rememberCheck = (CheckBox) layout.findViewById(R.id.d5);
-			rememberCheck.setText(StringDecoder.decode(StringDecoder.decode("")));
+			TextView message1 = layout.findViewById(R.id.d3);
+			TextView message2 = layout.findViewById(R.id.d4);
+			CheckBox deleteFileCheck = layout.findViewById(R.id.d5);
+			deleteFileCheck.setText(StringDecoder.decode(StringDecoder.decode("")));
 			message1.setText(StringDecoder.decode(StringDecoder.decode("")));
 			message2.setText(StringDecoder.decode(StringDecoder.decode("")));
 			dialog.setView(layout);
-			dialog.setNegativeButton(StringDecoder.decode(StringDecoder.decode("")), new SaveChoiceListener(rememberCheck));
+			dialog.setNegativeButton(StringDecoder.decode(StringDecoder.decode("")), new SaveChoiceListener(deleteFileCheck));
 			dialog.setNeutralButton(StringDecoder.decode(StringDecoder.decode("")), null);
 			dialog.show();
 		}
@@ -292,7 +292,7 @@ public class AddObbActivity extends AppCompatActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean ret = false;
-		if (keyCode == 4)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finish();
 			ret = true;
@@ -314,7 +314,7 @@ public class AddObbActivity extends AppCompatActivity
 	
 	private void showToast(String msg)
 	{
-		Toast.makeText(this, msg, 0).show();
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 	
 	class CreateObbFileListener
@@ -346,8 +346,8 @@ public class AddObbActivity extends AppCompatActivity
 						file.mkdir();
 					}
 					File obbFile = new File(filePath);
-					aa fileOutputStream = new aa(obbFile);
-					fileOutputStream.close();
+					aa zipOutput = new aa(obbFile);
+					zipOutput.close();
 					AddObbActivity.this.showToast(StringDecoder.decode(StringDecoder.decode("")));
 				}
 				else
@@ -426,10 +426,10 @@ public class AddObbActivity extends AppCompatActivity
 		@Override
 		public void onClick(View v)
 		{
-			FolderPickerDialog obbPicker = new FolderPickerDialog(AddObbActivity.this);
+			FolderPickerDialog appPicker = new FolderPickerDialog(AddObbActivity.this);
 			
-			obbPicker.onItemClick(new ObbPickedCallback());
-			obbPicker.load();
+			appPicker.onItemClick(new ObbPickedCallback());
+			appPicker.load();
 		}
 		
 		class ObbPickedCallback
@@ -438,9 +438,9 @@ public class AddObbActivity extends AppCompatActivity
 			ObbPickedCallback() {}
 			
 			@Override
-			public void onItemSelected(ModItem obb)
+			public void onItemSelected(ModItem app)
 			{
-				copyObbData(obb);
+				resolveObbPath(app);
 			}
 		}
 	}
@@ -448,36 +448,36 @@ public class AddObbActivity extends AppCompatActivity
 	class ObbCopyCallback
 			implements ZipCheckTask.ResultCallback
 	{
-		private final ModItem obb;
+		private final ModItem app;
 		
-		ObbCopyCallback(ModItem obb)
+		ObbCopyCallback(ModItem app)
 		{
-			this.obb = obb;
+			this.app = app;
 		}
 		
 		@Override
-		public void accept(String filePath, String fileName)
+		public void accept(String folderName, String fileName)
 		{
-			String targetDirPath = new StringBuffer().append(new StringBuffer().append(AddObbActivity.this.getObbDir().getParent()).append(StringDecoder.decode(StringDecoder.decode(""))).toString()).append(filePath).toString();
+			String targetDirPath = new StringBuffer().append(new StringBuffer().append(AddObbActivity.this.getObbDir().getParent()).append(StringDecoder.decode(StringDecoder.decode(""))).toString()).append(folderName).toString();
 			String targetFilePath = new StringBuffer().append(new StringBuffer().append(targetDirPath).append(StringDecoder.decode(StringDecoder.decode(""))).toString()).append(fileName).toString();
-			handlePickedPath(targetDirPath, targetFilePath, obb.getTitle());
+			handlePickedPath(targetDirPath, targetFilePath, app.getTitle());
 		}
 	}
 	
 	class SaveChoiceListener
 			implements DialogInterface.OnClickListener
 	{
-		private final CheckBox rememberCheck;
+		private final CheckBox deleteFileCheck;
 		
-		SaveChoiceListener(CheckBox rememberCheck)
+		SaveChoiceListener(CheckBox deleteFileCheck)
 		{
-			this.rememberCheck = rememberCheck;
+			this.deleteFileCheck = deleteFileCheck;
 		}
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			if (rememberCheck.isChecked()) {
+			if (deleteFileCheck.isChecked()) {
 				ObbListFragment.getInstance().deleteSelected(true);
 			} else {
 				ObbListFragment.getInstance().deleteSelected(false);

@@ -53,7 +53,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	private TextView countText;
 	private TextView emptyText;
 	private MoveButton scanButton;
-	private MoveButton moveButton;
+	private MoveButton removeButton;
 	private CheckBox selectAllBox;
 
 	private ObbLoadTask scanTask;
@@ -109,9 +109,9 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle state)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		rootView = inf.inflate(R.layout.al, vg, false);
+		rootView = inflater.inflate(R.layout.al, container, false);
 		initViews();
 		return rootView;
 	}
@@ -119,15 +119,14 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	@Override
 	public void initViews()
 	{
-		selectAllBox = (CheckBox) rootView.findViewById(R.id.da);
-		countText = (TextView) rootView.findViewById(R.id.db);
-		emptyText = (TextView) rootView.findViewById(R.id.dg);
-		moveButton = (MoveButton) rootView.findViewById(R.id.df);
-		scanButton = (MoveButton) rootView.findViewById(R.id.de);
-		moveButton.setVisibility(View.GONE);
+		selectAllBox = rootView.findViewById(R.id.da);
+		countText = rootView.findViewById(R.id.db);
+		emptyText = rootView.findViewById(R.id.dg);
+		removeButton = rootView.findViewById(R.id.df);
+		scanButton = rootView.findViewById(R.id.de);
+		removeButton.setVisibility(View.GONE);
 		scanButton.setVisibility(View.GONE);
-		refreshLayout = (SwipeRefreshLayout) rootView
-				.findViewById(R.id.dc);
+		refreshLayout = rootView.findViewById(R.id.dc);
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(
 				android.R.color.holo_blue_bright,
@@ -138,7 +137,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		refreshLayout.setSize(SwipeRefreshLayout.LARGE);
 		adapter = new GridListAdapter(getActivity());
 		adapter.setListener(this);
-		listView = (RecyclerView) rootView.findViewById(R.id.dd);
+		listView = rootView.findViewById(R.id.dd);
 		listView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		listView.setHasFixedSize(true);
 		listView.setAdapter(adapter);
@@ -147,9 +146,9 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	}
 
 	@Override
-	public void onLoadingChanged(boolean loading)
+	public void onLoadingChanged(boolean hidden)
 	{
-		if (loading)
+		if (hidden)
 		{
 			refreshLayout.setRefreshing(false);
 			refreshLayout.destroyDrawingCache();
@@ -157,7 +156,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 			cancelTask(loadTask);
 			cancelTask(scanTask);
 		}
-		else if (!loading && this.isReloadPending())
+		else if (!hidden && this.isReloadPending())
 		{
 			this.setReloadPending(false);
 			reloadList();
@@ -181,12 +180,12 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		}
 	}
 
-	public synchronized void scanMods(boolean deepScan)
+	public synchronized void scanMods(boolean applyResult)
 	{
 		cancelTask(scanTask);
 		if (!isTaskRunning(scanTask))
 		{
-			scanTask = new ObbLoadTask(getActivity(), deepScan);
+			scanTask = new ObbLoadTask(getActivity(), applyResult);
 			scanTask.setCallback(this);
 			scanTask.execute();
 		}
@@ -231,9 +230,9 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	@Override
 	public void refresh()
 	{
-		SafFile tmp = new SafFile(AppConfig.savedText);
-		tmp.refreshSaf(getActivity());
-		if (!tmp.exists() || tmp.isFile())
+		SafFile searchDir = new SafFile(AppConfig.savedText);
+		searchDir.refreshSaf(getActivity());
+		if (!searchDir.exists() || searchDir.isFile())
 		{
 			((MainActivity) BaseActivity.acContext).initSearchModPath();
 		}
@@ -242,8 +241,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	@Override
 	public void onMessage(String msg)
 	{
-		ObbListFragment f = ObbListFragment.getInstance();
-		f.setDataChanged(true);
+		ObbListFragment.getInstance().setDataChanged(true);
 		AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
 		dlg.setTitle(StringDecoder.decode(StringDecoder.decode("")));
 		dlg.setMessage(msg);
@@ -266,50 +264,50 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	}
 
 	@Override
-	public void onItemChecked(FileEntry e, CheckBox v)
+	public void onItemChecked(FileEntry entry, CheckBox checkBox)
 	{
 		if (countSelected() > 0)
 		{
-			if (e.isChecked())
+			if (entry.isChecked())
 			{
-				e.setChecked(false);
+				entry.setChecked(false);
 			}
 			else
 			{
-				e.setChecked(true);
+				entry.setChecked(true);
 			}
-			v.setChecked(e.isChecked());
+			checkBox.setChecked(entry.isChecked());
 			updateSelectionUi();
 		}
 		else
 		{
 			if (detailDialog == null)
 			{
-				detailDialog = new FilePreview(getActivity(), e);
+				detailDialog = new FilePreview(getActivity(), entry);
 				detailDialog.show2();
 			}
 			else if (!detailDialog.isLoading())
 			{
-				detailDialog.setItem(e);
+				detailDialog.setItem(entry);
 				detailDialog.show2();
 			}
 		}
 	}
 
 	@Override
-	public void onItemSelected(FileEntry e)
+	public void onItemSelected(FileEntry entry)
 	{}
 
 	@Override
-	public void onItemAction(FileEntry e)
+	public void onItemAction(FileEntry entry)
 	{
-		if (e.isChecked())
+		if (entry.isChecked())
 		{
-			e.setChecked(false);
+			entry.setChecked(false);
 		}
 		else
 		{
-			e.setChecked(true);
+			entry.setChecked(true);
 		}
 		updateSelectionUi();
 	}
@@ -325,14 +323,14 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 						.append(new StringBuilder().append(StringDecoder.decode(StringDecoder.decode("")))
 								.append(selected).toString()).append(StringDecoder.decode(StringDecoder.decode(""))).toString())
 								.append(getItemCount()).toString());
-				if (moveButton.getVisibility() == View.GONE && scanButton.getVisibility() == View.GONE)
+				if (removeButton.getVisibility() == View.GONE && scanButton.getVisibility() == View.GONE)
 				{
-					moveButton.setVisibility(View.VISIBLE);
+					removeButton.setVisibility(View.VISIBLE);
 					scanButton.setVisibility(View.VISIBLE);
 					AlphaAnimation anim = new AlphaAnimation(0.1F, 1.0F);
 					anim.setDuration(800);
 					scanButton.startAnimation(anim);
-					moveButton.startAnimation(anim);
+					removeButton.startAnimation(anim);
 				}
 			}
 			else
@@ -354,14 +352,14 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 										.append(total).toString()).append(StringDecoder.decode(StringDecoder.decode(""))).toString())
 										.append(total).toString());
 					}
-					if (moveButton.getVisibility() == View.VISIBLE && scanButton.getVisibility() == View.VISIBLE)
+					if (removeButton.getVisibility() == View.VISIBLE && scanButton.getVisibility() == View.VISIBLE)
 					{
-						moveButton.setVisibility(View.GONE);
+						removeButton.setVisibility(View.GONE);
 						scanButton.setVisibility(View.GONE);
 						AlphaAnimation anim = new AlphaAnimation(1.0F, 0.1F);
 						anim.setDuration(800);
 						scanButton.startAnimation(anim);
-						moveButton.startAnimation(anim);
+						removeButton.startAnimation(anim);
 					}
 				}
 			}
@@ -432,7 +430,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	{
 		selectAllBox.setOnClickListener(new SelectAllClickListener());
 		scanButton.setOnClickListener(new ScanClickListener());
-		moveButton.setOnClickListener(new MergeClickListener());
+		removeButton.setOnClickListener(new MergeClickListener());
 	}
 
 	class NavigateClickListener implements DialogInterface.OnClickListener
@@ -470,7 +468,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		}
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1)
+		public void onClick(DialogInterface dialog, int which)
 		{
 			selectAllBox.setChecked(false);
 			File outputDir = new File(AppConfig.logDir);

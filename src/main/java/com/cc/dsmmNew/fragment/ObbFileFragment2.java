@@ -47,7 +47,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     private GridListAdapter adapter;
     private CheckBox selectAllBox;
     private MoveButton exportButton;
-    private MoveButton moveButton;
+    private MoveButton removeButton;
     private ObbModLoader loadTask;
     private ObbLoadTask exportTask;
     private long totalBytes = 0;
@@ -64,16 +64,16 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
         return this.totalBytes;
     }
 
-    public void setPendingRefresh(boolean returningValue) {
-        this.pendingRefresh = returningValue;
+    public void setPendingRefresh(boolean pendingRefresh) {
+        this.pendingRefresh = pendingRefresh;
     }
 
     public boolean isPendingRefresh() {
         return this.pendingRefresh;
     }
 
-    public void setDialogDismissed(boolean pending) {
-        this.dialogDismissed = pending;
+    public void setDialogDismissed(boolean dialogDismissed) {
+        this.dialogDismissed = dialogDismissed;
     }
 
     public boolean isDialogDismissed() {
@@ -100,27 +100,26 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
 
     @Override
     public void initViews() {
-        this.selectAllBox = (CheckBox) this.rootView.findViewById(R.id.da);
-        this.selectedCountView = (TextView) this.rootView.findViewById(R.id.db);
-        this.emptyView = (TextView) this.rootView.findViewById(R.id.dg);
-        this.moveButton = (MoveButton) this.rootView.findViewById(R.id.df);
-        this.exportButton = (MoveButton) this.rootView.findViewById(R.id.de);
-        this.moveButton.setVisibility(View.GONE);
+        this.selectAllBox = this.rootView.findViewById(R.id.da);
+        this.selectedCountView = this.rootView.findViewById(R.id.db);
+        this.emptyView = this.rootView.findViewById(R.id.dg);
+        this.removeButton = this.rootView.findViewById(R.id.df);
+        this.exportButton = this.rootView.findViewById(R.id.de);
+        this.removeButton.setVisibility(View.GONE);
         this.exportButton.setVisibility(View.GONE);
-        this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.dc);
+        this.swipeRefresh = this.rootView.findViewById(R.id.dc);
         this.swipeRefresh.setOnRefreshListener(this);
-        SwipeRefreshLayout swipeRefreshLayout = this.swipeRefresh;
-        int[] iArr = new int[4];
-        iArr[0] = android.R.color.holo_blue_bright;
-        iArr[1] = android.R.color.holo_green_light;
-        iArr[2] = android.R.color.holo_orange_light;
-        iArr[3] = android.R.color.holo_red_light;
-        swipeRefreshLayout.setColorSchemeResources(iArr);
+        int[] colorIds = new int[4];
+        colorIds[0] = android.R.color.holo_blue_bright;
+        colorIds[1] = android.R.color.holo_green_light;
+        colorIds[2] = android.R.color.holo_orange_light;
+        colorIds[3] = android.R.color.holo_red_light;
+        this.swipeRefresh.setColorSchemeResources(colorIds);
         this.swipeRefresh.setDistanceToTriggerSync(350);
-        this.swipeRefresh.setSize(0);
+        this.swipeRefresh.setSize(SwipeRefreshLayout.LARGE);
         this.adapter = new GridListAdapter(getActivity());
         this.adapter.setListener(this);
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.dd);
+        this.recyclerView = this.rootView.findViewById(R.id.dd);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setAdapter(this.adapter);
@@ -129,14 +128,14 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     }
 
     @Override
-    public void onLoadingChanged(boolean visible) {
-        if (visible) {
+    public void onLoadingChanged(boolean hidden) {
+        if (hidden) {
             this.swipeRefresh.setRefreshing(false);
             this.swipeRefresh.destroyDrawingCache();
             this.swipeRefresh.clearAnimation();
             cancelTask(this.loadTask);
             cancelTask(this.exportTask);
-        } else if (!visible && isPendingRefresh()) {
+        } else if (!hidden && isPendingRefresh()) {
             setPendingRefresh(false);
             reloadList();
         }
@@ -160,10 +159,10 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
         }
     }
 
-    public synchronized void exportObbs(boolean reloadAfter) {
+    public synchronized void exportObbs(boolean applyResult) {
         cancelTask(this.exportTask);
         if (!isTaskRunning(this.exportTask)) {
-            this.exportTask = new ObbLoadTask(getActivity(), reloadAfter);
+            this.exportTask = new ObbLoadTask(getActivity(), applyResult);
             this.exportTask.setCallback(this);
             this.exportTask.execute(new String[0]);
         }
@@ -193,11 +192,11 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     }
 
     @Override
-    public void onListLoaded(List<FileEntry> modsList) {
+    public void onListLoaded(List<FileEntry> items) {
         if (this.swipeRefresh.isShown()) {
             this.swipeRefresh.setRefreshing(false);
         }
-        this.adapter.setItems(modsList);
+        this.adapter.setItems(items);
         this.adapter.notifyDataSetChanged();
         updateSelectionUi();
         updateEmptyView();
@@ -246,11 +245,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
         }
         if (!this.detailDialog.isShowing()) {
             this.detailDialog.setTitle(entry.getTitle());
-            StringBuffer buffer = new StringBuffer();
-            StringBuffer buffer2 = new StringBuffer();
-            StringBuffer buffer3 = new StringBuffer();
-            StringBuffer buffer4 = new StringBuffer();
-            this.detailDialog.setMessage(buffer.append(buffer2.append(buffer3.append(buffer4.append(entry.getPath()).append("\n\n").toString()).append(entry.getDate()).toString()).append(" ").toString()).append(entry.getSize()).toString());
+            this.detailDialog.setMessage(entry.getPath() + "\n\n" + entry.getDate() + " " + entry.getSize());
             this.detailDialog.show();
         }
     }
@@ -278,13 +273,13 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
                 buffer2 = new StringBuffer();
                 buffer3 = new StringBuffer();
                 textView.setText(buffer.append(buffer2.append(buffer3.append(StringDecoder.decode(StringDecoder.decode(""))).append(selected).toString()).append(StringDecoder.decode(StringDecoder.decode(""))).toString()).append(countItems()).toString());
-                if (this.moveButton.getVisibility() == View.GONE && this.exportButton.getVisibility() == View.GONE) {
-                    this.moveButton.setVisibility(View.VISIBLE);
+                if (this.removeButton.getVisibility() == View.GONE && this.exportButton.getVisibility() == View.GONE) {
+                    this.removeButton.setVisibility(View.VISIBLE);
                     this.exportButton.setVisibility(View.VISIBLE);
                     AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
                     alphaAnimation.setDuration(800);
                     this.exportButton.startAnimation(alphaAnimation);
-                    this.moveButton.startAnimation(alphaAnimation);
+                    this.removeButton.startAnimation(alphaAnimation);
                 }
                 return;
             }
@@ -295,13 +290,13 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
                 buffer2 = new StringBuffer();
                 buffer3 = new StringBuffer();
                 textView.setText(buffer.append(buffer2.append(buffer3.append(StringDecoder.decode(StringDecoder.decode(""))).append(count).toString()).append(StringDecoder.decode(StringDecoder.decode(""))).toString()).append(count).toString());
-                if (this.moveButton.getVisibility() == View.VISIBLE && this.exportButton.getVisibility() == View.VISIBLE) {
-                    this.moveButton.setVisibility(View.GONE);
+                if (this.removeButton.getVisibility() == View.VISIBLE && this.exportButton.getVisibility() == View.VISIBLE) {
+                    this.removeButton.setVisibility(View.GONE);
                     this.exportButton.setVisibility(View.GONE);
                     AlphaAnimation alphaAnimation2 = new AlphaAnimation(1.0f, 0.1f);
                     alphaAnimation2.setDuration(800);
                     this.exportButton.startAnimation(alphaAnimation2);
-                    this.moveButton.startAnimation(alphaAnimation2);
+                    this.removeButton.startAnimation(alphaAnimation2);
                 }
             }
         } catch (Exception ex) {
@@ -310,13 +305,13 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     }
 
     private int countSelected() {
-        int totalItems = 0;
+        int count = 0;
         for (FileEntry entryItem : this.adapter.getItems()) {
             if (entryItem.getMode() == EntryMode.FILE && entryItem.isSelected()) {
-                totalItems++;
+                count++;
             }
         }
-        return totalItems;
+        return count;
     }
 
     private List<FileEntry> collectSelected() {
@@ -350,12 +345,12 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     private void bindListeners() {
         this.selectAllBox.setOnClickListener(new SelectAllListener());
         this.exportButton.setOnClickListener(new ExportClickListener());
-        this.moveButton.setOnClickListener(new MoveClickListener());
+        this.removeButton.setOnClickListener(new MoveClickListener());
     }
 
     class HomeNavListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             ((MainActivity) BaseActivity.acContext).switchConent(ObbListFragment.getInstance());
             ((MainActivity) BaseActivity.acContext).checkedNavigationViewItem(R.id.fz);
             ((MainActivity) BaseActivity.acContext).openDrawerLayout();
@@ -364,7 +359,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
 
     class DismissErrorListener implements DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             ObbFileFragment2.this.setDialogDismissed(true);
         }
     }
@@ -377,11 +372,11 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
         }
 
         @Override
-        public void onClick(DialogInterface arg0, int arg1) {
+        public void onClick(DialogInterface dialog, int which) {
             ObbFileFragment2.this.selectAllBox.setChecked(false);
-            File testObb = new File(AppConfig.backupDir);
-            if (!testObb.exists() || testObb.isFile()) {
-                testObb.mkdirs();
+            File backupDir = new File(AppConfig.backupDir);
+            if (!backupDir.exists() || backupDir.isFile()) {
+                backupDir.mkdirs();
             }
             ExtractTask2 copyTask = new ExtractTask2(ObbFileFragment2.this.getActivity(), this.item.getPath());
             copyTask.setEntries(ObbFileFragment2.this.collectSelected());
@@ -404,9 +399,9 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
                     }
                 }
             } else {
-                for (FileEntry entry2 : ObbFileFragment2.this.adapter.getItems()) {
-                    if (entry2.getMode() == EntryMode.FILE) {
-                        entry2.setSelected(false);
+                for (FileEntry entry : ObbFileFragment2.this.adapter.getItems()) {
+                    if (entry.getMode() == EntryMode.FILE) {
+                        entry.setSelected(false);
                     }
                 }
             }

@@ -119,9 +119,9 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
     @Override
     public void initViews()
     {
-        this.emptyText = (TextView) rootView.findViewById(R.id.en);
-        this.addButton = (Button) rootView.findViewById(R.id.ek);
-        this.refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.el);
+        this.emptyText = rootView.findViewById(R.id.en);
+        this.addButton = rootView.findViewById(R.id.ek);
+        this.refreshLayout = rootView.findViewById(R.id.el);
 
         this.refreshLayout.setOnRefreshListener(this);
 
@@ -137,7 +137,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
 
         this.adapter.setListener(this);
 
-        this.listView = (RecyclerView) rootView.findViewById(R.id.em);
+        this.listView = rootView.findViewById(R.id.em);
 
         this.listView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.listView.setHasFixedSize(true);
@@ -149,9 +149,9 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean loading)
+    public void onLoadingChanged(boolean hidden)
     {
-        if (loading == true)
+        if (hidden)
         {
             this.refreshLayout.setRefreshing(false);
             this.refreshLayout.destroyDrawingCache();
@@ -159,7 +159,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
 
             this.cancelLoad();
         }
-        else if (loading == false && this.getDataChanged() == true)
+        else if (!hidden && this.getDataChanged())
         {
             this.setDataChanged(false);
             this.loadData();
@@ -176,7 +176,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
     {
         this.cancelLoad();
 
-        if (this.isLoading() == false)
+        if (!this.isLoading())
         {
             this.loadTask = new LoadTask();
             this.loadTask.execute(new String[0]);
@@ -205,7 +205,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
     @Override
     public void onObbDeleted(ObbData obbData)
     {
-        if (obbData.isCheck() == false)
+        if (!obbData.isCheck())
         {
             for (ObbData item : adapter.getItems())
             {
@@ -237,8 +237,8 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
         // the target activity is resolved by name
         try {
             targetClass = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
-        } catch (ClassNotFoundException ee) {
-            throw new NoClassDefFoundError(ee.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
 
         Intent intent = new Intent(activity, targetClass);
@@ -255,7 +255,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
 
         this.getSelectedData().delete();
 
-        if (andFromDisk == true)
+        if (andFromDisk)
         {
             SafFile oldFile = new SafFile(this.getSelectedData().getPath());
 
@@ -321,7 +321,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
     {
         ObbData firstItem = adapter.getItems().get(0);
 
-        if (firstItem.isCheck() == false) {
+        if (!firstItem.isCheck()) {
             firstItem.setIsCheck(true);
             firstItem.save();
 
@@ -337,8 +337,8 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
 
             try {
                 targetClass = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
-            } catch (ClassNotFoundException ee) {
-                throw new NoClassDefFoundError(ee.getMessage());
+            } catch (ClassNotFoundException e) {
+                throw new NoClassDefFoundError(e.getMessage());
             }
 
             Intent intent = new Intent(activity, targetClass);
@@ -400,19 +400,19 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
         }
 
         @SuppressWarnings("unchecked")
-        protected List<ObbData> loadInBackground(String[] aPaths) {
+        protected List<ObbData> loadInBackground(String[] params) {
             List<ObbData> obbList = new ArrayList<ObbData>();
 
             try {
-                Class cach = null;
+                Class cls = null;
 
                 try {
-                    cach = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
-                } catch (ClassNotFoundException ee) {
-                    throw new NoClassDefFoundError(ee.getMessage());
+                    cls = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
+                } catch (ClassNotFoundException e) {
+                    throw new NoClassDefFoundError(e.getMessage());
                 }
 
-                List<ObbData> results = LitePal.findAll(cach);
+                List<ObbData> results = LitePal.findAll(cls);
 
                 if (results != null) {
                     for (ObbData obb : results) {
@@ -427,7 +427,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
                         }
                     }
                 }
-            } catch (Exception pathError) {
+            } catch (Exception e) {
                 this.publishProgress(new String[]{StringDecoder.decode(StringDecoder.decode(""))});
             }
 
@@ -464,7 +464,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
 
             adapter.setItems(results);
 
-            if (results.size() == 1 && getNeedsRefresh() == true) {
+            if (results.size() == 1 && getNeedsRefresh()) {
                 setNeedsRefresh(false);
                 ensureFirstChecked();
             }

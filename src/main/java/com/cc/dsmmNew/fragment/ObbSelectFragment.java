@@ -78,15 +78,15 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
     @Override
     public void initViews()
     {
-        this.selectAllBox = (CheckBox) rootView.findViewById(R.id.da);
-        this.countText = (TextView) rootView.findViewById(R.id.db);
-        this.emptyText = (TextView) rootView.findViewById(R.id.dg);
-        this.moveButton = (MoveButton) rootView.findViewById(R.id.df);
-        this.leftButton = (MoveButton) rootView.findViewById(R.id.de);
+        this.selectAllBox = rootView.findViewById(R.id.da);
+        this.countText = rootView.findViewById(R.id.db);
+        this.emptyText = rootView.findViewById(R.id.dg);
+        this.moveButton = rootView.findViewById(R.id.df);
+        this.leftButton = rootView.findViewById(R.id.de);
 
         moveButton.setVisibility(View.GONE);
         leftButton.setVisibility(View.GONE);
-        this.refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.dc);
+        this.refreshLayout = rootView.findViewById(R.id.dc);
 
         this.refreshLayout.setOnRefreshListener(this);
 
@@ -101,7 +101,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
         this.adapter = new ItemListAdapter(this.getActivity());
         this.adapter.setListener(this);
 
-        this.listView = (RecyclerView) rootView.findViewById(R.id.dd);
+        this.listView = rootView.findViewById(R.id.dd);
 
         this.listView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         this.listView.setHasFixedSize(true);
@@ -113,9 +113,9 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
     }
 
     @Override
-    public void onLoadingChanged(boolean loading)
+    public void onLoadingChanged(boolean hidden)
     {
-        if (loading == true)
+        if (hidden)
         {
             this.refreshLayout.setRefreshing(false);
             this.refreshLayout.destroyDrawingCache();
@@ -123,7 +123,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
 
             this.cancelTask(scanTask);
         }
-        else if (loading == false && this.getNeedsReload() == true)
+        else if (!hidden && this.getNeedsReload())
         {
             this.setNeedsReload(false);
             this.loadData();
@@ -140,7 +140,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
     {
         this.cancelTask(scanTask);
 
-        if (this.isTaskRunning(scanTask) == false)
+        if (!this.isTaskRunning(scanTask))
         {
             this.scanTask = new ObbScanTask(this.getActivity());
 
@@ -237,13 +237,13 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
 
     private void showErrorDialog(String errorString)
     {
-        AlertDialog.Builder log = new AlertDialog.Builder(this.getActivity());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this.getActivity());
 
-        log.setTitle(StringDecoder.decode(StringDecoder.decode("")));
-        log.setMessage(errorString);
-        log.setNegativeButton(StringDecoder.decode(StringDecoder.decode("")), new SwitchToListListener());
-        log.setNeutralButton(StringDecoder.decode(StringDecoder.decode("")), null);
-        log.show();
+        dialog.setTitle(StringDecoder.decode(StringDecoder.decode("")));
+        dialog.setMessage(errorString);
+        dialog.setNegativeButton(StringDecoder.decode(StringDecoder.decode("")), new SwitchToListListener());
+        dialog.setNeutralButton(StringDecoder.decode(StringDecoder.decode("")), null);
+        dialog.show();
     }
 
     private void bindClickListeners()
@@ -288,11 +288,11 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
     {
         List<String> pathList = new ArrayList<String>();
 
-        for (FileEntry obj : adapter.getItems())
+        for (FileEntry item : adapter.getItems())
         {
-            if (obj.getMode() == FileEntry.EntryMode.FILE && obj.isSelected())
+            if (item.getMode() == FileEntry.EntryMode.FILE && item.isSelected())
             {
-                pathList.add(StringDecoder.decode(StringDecoder.decode("")) + obj.getModName() + StringDecoder.decode(StringDecoder.decode("")));
+                pathList.add(StringDecoder.decode(StringDecoder.decode("")) + item.getModName() + StringDecoder.decode(StringDecoder.decode("")));
             }
         }
 
@@ -301,17 +301,17 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
 
     private int countSelected()
     {
-        int countTotal = 0;
+        int count = 0;
 
-        for (FileEntry obj : adapter.getItems())
+        for (FileEntry item : adapter.getItems())
         {
-            if (obj.getMode() == FileEntry.EntryMode.FILE && obj.isSelected())
+            if (item.getMode() == FileEntry.EntryMode.FILE && item.isSelected())
             {
-                countTotal++;
+                count++;
             }
         }
 
-        return countTotal;
+        return count;
     }
 
     // a non-empty list holds one entry that is not counted
@@ -338,29 +338,27 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
         @Override
         public void onClick(View view)
         {
-            boolean allSelected = selectAllBox.isChecked();
-
-            if (allSelected)
+            if (selectAllBox.isChecked())
             {
-                for (FileEntry obj : adapter.getItems())
+                for (FileEntry item : adapter.getItems())
                 {
-                    if (obj.getMode() == FileEntry.EntryMode.FILE && obj.isSelected() == true)
+                    if (item.getMode() == FileEntry.EntryMode.FILE && item.isSelected())
                     {
-                        obj.setSelected(true);
+                        item.setSelected(true);
                     }
-                    else if (obj.getMode() == FileEntry.EntryMode.FILE)
+                    else if (item.getMode() == FileEntry.EntryMode.FILE)
                     {
-                        obj.setSelected(true);
+                        item.setSelected(true);
                     }
                 }
             }
             else
             {
-                for (FileEntry obj : adapter.getItems())
+                for (FileEntry item : adapter.getItems())
                 {
-                    if (obj.getMode() == FileEntry.EntryMode.FILE)
+                    if (item.getMode() == FileEntry.EntryMode.FILE)
                     {
-                        obj.setSelected(false);
+                        item.setSelected(false);
                     }
                 }
             }

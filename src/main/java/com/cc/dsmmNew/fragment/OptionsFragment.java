@@ -83,10 +83,10 @@ public class OptionsFragment extends BaseFragment {
     }
 
     @Override
-    public void onLoadingChanged(boolean loading)
+    public void onLoadingChanged(boolean hidden)
     {
         // the search path and its option can be changed elsewhere while this screen is hidden
-        if (loading == false)
+        if (!hidden)
         {
             this.showSettings();
         }
