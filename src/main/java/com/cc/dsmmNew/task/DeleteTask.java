@@ -7,6 +7,7 @@ import android.support.v4.provider.DocumentFile;
 
 import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.FileUtils;
+import com.cc.dsmmNew.entity.SafFile;
 import com.strings.crypto.codec.core.StringDecoder;
 
 import java.util.Collection;
@@ -14,7 +15,7 @@ import java.util.List;
 
 public class DeleteTask extends AsyncTask<String, String, String> {
     private Context context;
-    private List<com.cc.dsmmNew.entity.SafFile> targets;
+    private List<SafFile> targets;
     private AlertDialog dialog;
     private Callback callback;
 
@@ -22,13 +23,13 @@ public class DeleteTask extends AsyncTask<String, String, String> {
         void onDone();
     }
 
-    public DeleteTask(Context context, List<com.cc.dsmmNew.entity.SafFile> targets) {
+    public DeleteTask(Context context, List<SafFile> targets) {
         this.context = context;
         this.targets = targets;
     }
 
-    public void setCallback(Callback back) {
-        this.callback = back;
+    public void setCallback(Callback callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -46,7 +47,7 @@ public class DeleteTask extends AsyncTask<String, String, String> {
 
     protected String deleteTargets(String[] args) {
         try {
-            for (com.cc.dsmmNew.entity.SafFile file : targets) {
+            for (SafFile file : targets) {
                 publishProgress(StringDecoder.decode(StringDecoder.decode("")), new StringBuffer().append(StringDecoder.decode(StringDecoder.decode(""))).append(file.getName()).toString());
                 if (file.isUseSaf()) {
                     DocumentFile doc = file.getDocumentFile(context);

@@ -91,10 +91,10 @@ public class FileListTask extends AsyncTask<String, Integer, List<SafFile>> {
 					files.add(dotdot);
 				}
 			}
-			SafFile shelldir = new SafFile(path);
-			shelldir.refreshSaf(context);
-			if (shelldir.canRead()) {
-				File[] array = shelldir.listFiles();
+			SafFile directory = new SafFile(path);
+			directory.refreshSaf(context);
+			if (directory.canRead()) {
+				File[] array = directory.listFiles();
 				File f;
 				for (int i = 0; i < array.length; i++) {
 					f = array[i];
@@ -104,7 +104,7 @@ public class FileListTask extends AsyncTask<String, Integer, List<SafFile>> {
 					else if (!f.isHidden()) files.add(new SafFile(f.getPath()));
 				}
 			}
-			else if (shelldir.isUseSaf()) {
+			else if (directory.isUseSaf()) {
 				Uri treeUri = DocumentFileHelper.toUri(path);
 				DocumentFile pickedDir = DocumentFile.fromSingleUri(context, treeUri);
 				if (pickedDir.canRead()) {
@@ -119,7 +119,7 @@ public class FileListTask extends AsyncTask<String, Integer, List<SafFile>> {
 						while(c.moveToNext()) {
 							name = c.getString(0);
 							if (showHidden || !name.startsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-								f = new SafFile(shelldir.getPath() + StringDecoder.decode(StringDecoder.decode("")) + name);
+								f = new SafFile(directory.getPath() + StringDecoder.decode(StringDecoder.decode("")) + name);
 								f.setUseSaf(true);
 								files.add(f);
 							}
@@ -143,9 +143,9 @@ public class FileListTask extends AsyncTask<String, Integer, List<SafFile>> {
 				files = FileComparator.sortFiles(files);
 			}
 			if (selectedName != null) {
-				for (SafFile syncFile : files) {
-					if (syncFile.getName().equals(selectedName)) {
-						syncFile.setSelected(true);
+				for (SafFile file : files) {
+					if (file.getName().equals(selectedName)) {
+						file.setSelected(true);
 						selectedIndex = counter;
 						break;
 					}

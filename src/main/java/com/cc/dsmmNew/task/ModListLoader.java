@@ -3,6 +3,7 @@ package com.cc.dsmmNew.task;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import com.strings.crypto.codec.core.StringDecoder;
@@ -77,7 +78,7 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
 
     protected List<FileEntry> loadMods(String[] params) {
         List<FileEntry> entries = new ArrayList<>();
-        List<FileEntry> modListWidget = null;
+        List<FileEntry> modList = null;
         try {
             FluentQuery query = LitePal
                     .where(new StringBuffer().append(StringDecoder.decode(StringDecoder.decode(""))).append(FileEntry.EntryMode.ZIP.getValue()).toString());
@@ -101,11 +102,11 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
                     }
 
                     if (existFileUrl.add(modData.getFilePath())) {
-                        FileEntry f2 = new FileEntry(safFile, modData.getModStructure());
-                        f2.setModName(modData.getModInZipName());
-                        entries.add(f2);
+                        FileEntry entry = new FileEntry(safFile, modData.getModStructure());
+                        entry.setModName(modData.getModInZipName());
+                        entries.add(entry);
                         saveModMap.put(modData.getFilePath(), modData);
-                        entryMap.put(modData.getFilePath(), f2);
+                        entryMap.put(modData.getFilePath(), entry);
                     } else if (existFileUrl.contains(modData.getFilePath())) {
                         modData.delete();
                     }
@@ -114,9 +115,9 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
             }
 
             List<SaveModData> saveList = new ArrayList<>();
-            File fdir = new File(AppConfig.cacheDir);
-            if (fdir.exists() && fdir.isDirectory()) {
-                File[] files = fdir.listFiles();
+            File modsDir = new File(AppConfig.cacheDir);
+            if (modsDir.exists() && modsDir.isDirectory()) {
+                File[] files = modsDir.listFiles();
                 for (int i = 0; files != null && i < files.length; i++) {
                     File modFile = files[i];
                     SafFile safFile = new SafFile(modFile.getPath());
@@ -195,29 +196,29 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
                         subName = ZipUtils3.listDirNames(obbUrl);
                     }
                 } else if (obbItem.isUseSaf()) {
-                    android.support.v4.provider.DocumentFile file = obbItem.getDocumentFile(context);
+                    DocumentFile file = obbItem.getDocumentFile(context);
                     if (file != null) {
                         subName = ZipUtils2.listSubfolderNames(context, file);
                     }
                 }
             }
 
-            modListWidget = new ArrayList<>();
-            modListWidget.add(new FileEntry(StringDecoder.decode(StringDecoder.decode("")), FileEntry.EntryMode.PARENT));
+            modList = new ArrayList<>();
+            modList.add(new FileEntry(StringDecoder.decode(StringDecoder.decode("")), FileEntry.EntryMode.PARENT));
 
             // 已在选中OBB中存在的mod排在前面
             if (subName != null) {
                 for (FileEntry f : entries) {
                     if (f.getModName() != null && subName.contains(f.getModName())) {
                         f.setChecked(true);
-                        modListWidget.add(1, f);
+                        modList.add(1, f);
                         checkedCount++;
                     } else {
-                        modListWidget.add(f);
+                        modList.add(f);
                     }
                 }
             } else {
-                modListWidget.addAll(entries);
+                modList.addAll(entries);
             }
 
             entries.clear();
@@ -225,7 +226,7 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
             publishProgress(StringDecoder.decode(StringDecoder.decode("")));
         }
 
-        return modListWidget;
+        return modList;
     }
 
     protected void showToast(String[] params) {
@@ -250,7 +251,7 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
     }
 
     private ObbData getCheckedObb() {
-        ObbData obbItem = null;
+        ObbData checkedObb = null;
         Class obbClass;
         try {
             obbClass = Class.forName(StringDecoder.decode(StringDecoder.decode("")));
@@ -261,13 +262,13 @@ public class ModListLoader extends AsyncTask<String, String, List<FileEntry>> {
         if (obbs != null && obbs.size() >= 1) {
             for (ObbData obb : obbs) {
                 if (obb.isCheck()) {
-                    obbItem = obb;
+                    checkedObb = obb;
                     break;
                 }
             }
         }
         obbs.clear();
-        return obbItem;
+        return checkedObb;
     }
 
 }

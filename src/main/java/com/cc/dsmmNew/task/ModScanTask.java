@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Handler;
+import android.support.v4.provider.DocumentFile;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -112,22 +113,22 @@ public class ModScanTask implements Runnable {
         obbPath = new StringBuffer().append(activity.getObbDir().getParentFile().getParentFile()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
         parentObbPath=new StringBuffer().append(activity.getObbDir().getParentFile().getParentFile().getParent()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
 
-        com.cc.dsmmNew.entity.SafFile fastCacheDir = new com.cc.dsmmNew.entity.SafFile(AppConfig.savedText);
-        fastCacheDir.refreshSaf(activity);
-        if(fastCacheDir.exists()  && fastCacheDir.isDirectory()){
-            setCurrentPath(fastCacheDir.getPath());
+        SafFile savedDir = new SafFile(AppConfig.savedText);
+        savedDir.refreshSaf(activity);
+        if(savedDir.exists()  && savedDir.isDirectory()){
+            setCurrentPath(savedDir.getPath());
         }else{
             setCurrentPath(StoragePaths.getWritableStoragePaths().get(0));
         }
 
         setDefaultPath(getCurrentPath());
 
-        @SuppressLint({"InflateParams", "WrongViewCast"}) RelativeLayout al = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.b3, null);
+        @SuppressLint({"InflateParams", "WrongViewCast"}) RelativeLayout dialogLayout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.b3, null);
 
-        final TextView path = al.findViewById(R.id.ez);
-        final CheckBox useObb = al.findViewById(R.id.f0);
-        final CheckBox useDefaultPath = al.findViewById(R.id.f1);
-        Button ok = al.findViewById(R.id.f2);
+        final TextView path = dialogLayout.findViewById(R.id.ez);
+        final CheckBox useObb = dialogLayout.findViewById(R.id.f0);
+        final CheckBox useDefaultPath = dialogLayout.findViewById(R.id.f1);
+        Button ok = dialogLayout.findViewById(R.id.f2);
 
         path.setText(getCurrentPath());
         path.setOnClickListener(new PathClickListener(path));
@@ -138,7 +139,7 @@ public class ModScanTask implements Runnable {
         ok.setOnClickListener(new ConfirmButtonListener(path, useObb));
 
         pathDialog = new AlertDialog.Builder(activity).create();
-        pathDialog.setView(al);
+        pathDialog.setView(dialogLayout);
         pathDialog.getWindow().setDimAmount(0);
         pathDialog.show();
     }
@@ -148,15 +149,15 @@ public class ModScanTask implements Runnable {
         obbPath=new StringBuffer().append(activity.getObbDir().getParentFile().getParentFile()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
         parentObbPath=new StringBuffer().append(activity.getObbDir().getParentFile().getParentFile().getParent()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
 
-        @SuppressLint({"InflateParams", "WrongViewCast"}) RelativeLayout al = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.b3, null);
+        @SuppressLint({"InflateParams", "WrongViewCast"}) RelativeLayout dialogLayout = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.b3, null);
 
-        final TextView p = al.findViewById(R.id.ex);
-        final TextView path = al.findViewById(R.id.ez);
-        final CheckBox useObb = al.findViewById(R.id.f0);
-        CheckBox optionBox = al.findViewById(R.id.f1);
-        Button ok = al.findViewById(R.id.f2);
+        final TextView titleView = dialogLayout.findViewById(R.id.ex);
+        final TextView path = dialogLayout.findViewById(R.id.ez);
+        final CheckBox useObb = dialogLayout.findViewById(R.id.f0);
+        CheckBox optionBox = dialogLayout.findViewById(R.id.f1);
+        Button ok = dialogLayout.findViewById(R.id.f2);
 
-        p.setText(StringDecoder.decode(StringDecoder.decode("")));
+        titleView.setText(StringDecoder.decode(StringDecoder.decode("")));
         optionBox.setText(StringDecoder.decode(StringDecoder.decode("")));
         ok.setText(StringDecoder.decode(StringDecoder.decode("")));
         path.setText(StoragePaths.getWritableStoragePaths().get(0));
@@ -167,13 +168,13 @@ public class ModScanTask implements Runnable {
         ok.setOnClickListener(new ConfirmPickListener(path, optionBox));
 
         pathDialog = new AlertDialog.Builder(activity).create();
-        pathDialog.setView(al);
+        pathDialog.setView(dialogLayout);
         pathDialog.getWindow().setDimAmount(0);
         pathDialog.show();
     }
 
     public void startScan(String path) {
-        com.cc.dsmmNew.entity.SafFile f = new com.cc.dsmmNew.entity.SafFile(path);
+        SafFile f = new SafFile(path);
         f.refreshSaf(activity);
         if (!f.exists() || !f.isDirectory()) {
             showSetupDialog();
@@ -224,17 +225,17 @@ public class ModScanTask implements Runnable {
             List<SaveModData> dbMods = LitePal.findAll(modelClass);
             existingMods = new HashMap<>();
             if (dbMods != null) {
-                for (SaveModData c : dbMods) {
-                    existingMods.put(c.getFilePath(), c);
+                for (SaveModData modData : dbMods) {
+                    existingMods.put(modData.getFilePath(), modData);
                 }
             }
 
             scanDirectory(getCurrentPath());
 
             if (isScanParent() && !parentObbPath.equals(getCurrentPath())) {
-                com.cc.dsmmNew.entity.SafFile aPath = new com.cc.dsmmNew.entity.SafFile(parentObbPath);
-                aPath.refreshSaf(activity);
-                if (aPath.exists() && aPath.isDirectory()) {
+                SafFile parentObbDir = new SafFile(parentObbPath);
+                parentObbDir.refreshSaf(activity);
+                if (parentObbDir.exists() && parentObbDir.isDirectory()) {
                     scanDirectory(parentObbPath);
                 }
             }
@@ -271,7 +272,7 @@ public class ModScanTask implements Runnable {
                 return;
             }
 
-            com.cc.dsmmNew.entity.SafFile directory = new com.cc.dsmmNew.entity.SafFile(path);
+            SafFile directory = new SafFile(path);
             directory.refreshSaf(activity);
 
             if (directory.isFile() && !directory.getName().startsWith(StringDecoder.decode(StringDecoder.decode(""))) && directory.getName().toLowerCase().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
@@ -285,9 +286,9 @@ public class ModScanTask implements Runnable {
 
             List<File> files = new ArrayList<>();
             if (directory.canRead()) {
-                File[] aFiles = directory.listFiles();
-                if (aFiles != null && aFiles.length > 0) {
-                    files = Arrays.asList(aFiles);
+                File[] fileArray = directory.listFiles();
+                if (fileArray != null && fileArray.length > 0) {
+                    files = Arrays.asList(fileArray);
                 }
             } else if (directory.isUseSaf()) {
                 files = DocumentFileHelper.listFiles(activity, directory);
@@ -295,14 +296,14 @@ public class ModScanTask implements Runnable {
 
             for (File f : files) {
 
-                com.cc.dsmmNew.entity.SafFile aPath = new com.cc.dsmmNew.entity.SafFile(f.getPath());
-                aPath.refreshSaf(activity);
+                SafFile child = new SafFile(f.getPath());
+                child.refreshSaf(activity);
 
-                if (aPath.getName().startsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+                if (child.getName().startsWith(StringDecoder.decode(StringDecoder.decode("")))) {
                     continue;
                 }
 
-                if (aPath.getPath().startsWith(activity.getExternalFilesDir(null).getParent())) {
+                if (child.getPath().startsWith(activity.getExternalFilesDir(null).getParent())) {
                     continue;
                 }
 
@@ -310,38 +311,38 @@ public class ModScanTask implements Runnable {
                     return;
                 }
 
-                if (aPath.isFile()) {
-                    if (aPath.getName().toLowerCase().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-                        checkFile(aPath);
+                if (child.isFile()) {
+                    if (child.getName().toLowerCase().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
+                        checkFile(child);
                     }
-                } else if (aPath.isDirectory()) {
+                } else if (child.isDirectory()) {
                     if (!isCancelled()) {
 
                         FileEntry.EntryKind storageStructure = FileEntry.EntryKind.NONE;
-                        if (aPath.canRead()) {
-                            storageStructure = ArchiveChecker.checkDirectory(aPath.getPath());
-                        } else if (aPath.isUseSaf()) {
-                            storageStructure = ArchiveChecker.checkFileList(DocumentFileHelper.listFiles(activity, aPath));
+                        if (child.canRead()) {
+                            storageStructure = ArchiveChecker.checkDirectory(child.getPath());
+                        } else if (child.isUseSaf()) {
+                            storageStructure = ArchiveChecker.checkFileList(DocumentFileHelper.listFiles(activity, child));
                         }
 
                         if (storageStructure == FileEntry.EntryKind.FOLDER) {
 
-                            if (existingMods.get(aPath.getPath()) == null) {
-                                SaveModData c = new SaveModData(aPath.getPath(), aPath.lastModified());
-                                c.setModStructure(storageStructure.getCode());
-                                c.setModInZipName(aPath.getName());
-                                pendingMods.add(c);
+                            if (existingMods.get(child.getPath()) == null) {
+                                SaveModData modData = new SaveModData(child.getPath(), child.lastModified());
+                                modData.setModStructure(storageStructure.getCode());
+                                modData.setModInZipName(child.getName());
+                                pendingMods.add(modData);
                             } else {
-                                SaveModData c = existingMods.get(aPath.getPath());
-                                c.setModStructure(storageStructure.getCode());
-                                c.setFileType(FileEntry.EntryMode.MOD.getCode());
-                                c.setFileTime(aPath.lastModified());
-                                c.setModInZipName(aPath.getName());
-                                c.save();
+                                SaveModData modData = existingMods.get(child.getPath());
+                                modData.setModStructure(storageStructure.getCode());
+                                modData.setFileType(FileEntry.EntryMode.MOD.getCode());
+                                modData.setFileTime(child.lastModified());
+                                modData.setModInZipName(child.getName());
+                                modData.save();
                             }
 
                         } else {
-                            scanDirectory(aPath.getPath());
+                            scanDirectory(child.getPath());
                         }
                     } else {
                         return;
@@ -367,18 +368,18 @@ public class ModScanTask implements Runnable {
                 if (file.canRead()) {
                     storageStructure = ArchiveChecker.scanArchive(file.getPath());
                 } else {
-                    android.support.v4.provider.DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+                    DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
                     storageStructure = ArchiveChecker.scanContextArchive(activity, f);
                 }
 
                 if (storageStructure.getStructure() != FileEntry.EntryKind.NONE) {
 
-                    SaveModData c = new SaveModData(file.getPath(), file.lastModified());
-                    c.setModStructure(storageStructure.getStructure().getCode());
+                    SaveModData modData = new SaveModData(file.getPath(), file.lastModified());
+                    modData.setModStructure(storageStructure.getStructure().getCode());
                     if (storageStructure.getName() != null) {
-                        c.setModInZipName(storageStructure.getName());
+                        modData.setModInZipName(storageStructure.getName());
                     }
-                    pendingMods.add(c);
+                    pendingMods.add(modData);
 
                 } else {
 
@@ -386,42 +387,42 @@ public class ModScanTask implements Runnable {
                     if (file.canRead()) {
                         extensionKind = ArchiveChecker.checkExtensions(file.getPath());
                     } else {
-                        android.support.v4.provider.DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+                        DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
                         extensionKind = ArchiveChecker.checkContextExtensions(activity, f);
 
                     }
 
                     if (extensionKind != FileEntry.EntryKind.NONE) {
-                        SaveModData c = new SaveModData(file.getPath(), file.lastModified());
-                        c.setFileType(FileEntry.EntryMode.FILE.getCode());
-                        c.setModStructure(storageStructure.getStructure().getCode());
-                        pendingMods.add(c);
+                        SaveModData modData = new SaveModData(file.getPath(), file.lastModified());
+                        modData.setFileType(FileEntry.EntryMode.FILE.getCode());
+                        modData.setModStructure(storageStructure.getStructure().getCode());
+                        pendingMods.add(modData);
                     }
                 }
 
             } else {
                 // File already exists, check if timestamp is good
-                SaveModData c = existingMods.get(file.getPath());
-                if (c.getFileTime() != file.lastModified()) {
+                SaveModData modData = existingMods.get(file.getPath());
+                if (modData.getFileTime() != file.lastModified()) {
 
                     NamedStructure storageStructure;
                     if (file.canRead()) {
                         storageStructure = ArchiveChecker.scanArchive(file.getPath());
                     } else {
-                        android.support.v4.provider.DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+                        DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
                         storageStructure = ArchiveChecker.scanContextArchive(activity, f);
                     }
 
                     if (storageStructure.getStructure() != FileEntry.EntryKind.NONE) {
 
-                        c = existingMods.get(file.getPath());
-                        c.setFileTime(file.lastModified());
-                        c.setModStructure(storageStructure.getStructure().getCode());
-                        c.setFileType(FileEntry.EntryMode.MOD.getCode());
+                        modData = existingMods.get(file.getPath());
+                        modData.setFileTime(file.lastModified());
+                        modData.setModStructure(storageStructure.getStructure().getCode());
+                        modData.setFileType(FileEntry.EntryMode.MOD.getCode());
                         if (storageStructure.getName() != null) {
-                            c.setModInZipName(storageStructure.getName());
+                            modData.setModInZipName(storageStructure.getName());
                         }
-                        c.save();
+                        modData.save();
 
                     } else {
 
@@ -429,16 +430,16 @@ public class ModScanTask implements Runnable {
                         if (file.canRead()) {
                             extensionKind = ArchiveChecker.checkExtensions(file.getPath());
                         } else {
-                            android.support.v4.provider.DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
+                            DocumentFile f = DocumentFileHelper.findDocumentFile(activity, file.getAbsolutePath());
                             extensionKind = ArchiveChecker.checkContextExtensions(activity,f);
                         }
 
                         if (extensionKind != FileEntry.EntryKind.NONE) {
-                            c = existingMods.get(file.getPath());
-                            c.setFileTime(file.lastModified());
-                            c.setModStructure(storageStructure.getStructure().getCode());
-                            c.setFileType(FileEntry.EntryMode.FILE.getCode());
-                            c.save();
+                            modData = existingMods.get(file.getPath());
+                            modData.setFileTime(file.lastModified());
+                            modData.setModStructure(storageStructure.getStructure().getCode());
+                            modData.setFileType(FileEntry.EntryMode.FILE.getCode());
+                            modData.save();
                         }
 
                     }
@@ -488,7 +489,7 @@ public class ModScanTask implements Runnable {
         }
     }
 
-    public void showNotification(int notifyId, String text, String text2) {
+    public void showNotification(int notifyId, String text, String ticker) {
         NotificationManager nm = (NotificationManager) activity.getSystemService(StringDecoder.decode(StringDecoder.decode("")));
         PendingIntent intent;
         try {
@@ -500,7 +501,7 @@ public class ModScanTask implements Runnable {
         Notification notification;
         builder.setContentTitle(activity.getString(R.string.a))
                 .setContentText(text)
-                .setTicker(text2)
+                .setTicker(ticker)
                 .setSmallIcon(R.drawable.cc)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
@@ -522,9 +523,8 @@ public class ModScanTask implements Runnable {
 
         @Override
         public void onClick(View view) {
-            String asdasd=getCurrentPath();
             String showPath=path.getText()!=null && !path.getText().toString().isEmpty() ? path.getText().toString() : StoragePaths.getWritableStoragePaths().get(0);
-            com.cc.dsmmNew.entity.SafFile f=new com.cc.dsmmNew.entity.SafFile(showPath);
+            SafFile f=new SafFile(showPath);
             f.refreshSaf(activity);
             if(!f.exists() || f.isFile()){
                 showPath=StoragePaths.getWritableStoragePaths().get(0);
@@ -546,8 +546,8 @@ public class ModScanTask implements Runnable {
             }
 
             @Override
-            public void onSelected(List<SafFile> file, String path2) {
-                path.setText(path2);
+            public void onSelected(List<SafFile> file, String selectedPath) {
+                path.setText(selectedPath);
             }
         }
     }
@@ -561,9 +561,8 @@ public class ModScanTask implements Runnable {
 
         @Override
         public boolean onLongClick(View view) {
-            String asdasd=getCurrentPath();
             String showPath=path.getText()!=null && !path.getText().toString().isEmpty() ? path.getText().toString() : StoragePaths.getWritableStoragePaths().get(0);
-            com.cc.dsmmNew.entity.SafFile f=new com.cc.dsmmNew.entity.SafFile(showPath);
+            SafFile f=new SafFile(showPath);
             f.refreshSaf(activity);
             if(!f.exists() || f.isFile()){
                 showPath=StoragePaths.getWritableStoragePaths().get(0);
@@ -583,7 +582,7 @@ public class ModScanTask implements Runnable {
             @Override
             public void onResult(String filePath) {
 
-                com.cc.dsmmNew.entity.SafFile f = new com.cc.dsmmNew.entity.SafFile(filePath);
+                SafFile f = new SafFile(filePath);
                 f.refreshSaf(activity);
 
                 if (f.exists() && !f.isFile()) {
@@ -616,15 +615,15 @@ public class ModScanTask implements Runnable {
         public void onClick(View view) {
             if (useObb.isChecked()) {
                 useDefault.setChecked(false);
-                com.cc.dsmmNew.entity.SafFile f=new com.cc.dsmmNew.entity.SafFile(obbPath);
+                SafFile f=new SafFile(obbPath);
                 f.refreshSaf(activity);
                 if(f.exists() && f.isDirectory()){
                     setDefaultPath(getCurrentPath());
                     path.setText(obbPath);
                 }else{
-                    com.cc.dsmmNew.entity.SafFile p=new com.cc.dsmmNew.entity.SafFile(parentObbPath);
-                    p.refreshSaf(activity);
-                    if(p.exists() && p.isDirectory()){
+                    SafFile parentObbDir=new SafFile(parentObbPath);
+                    parentObbDir.refreshSaf(activity);
+                    if(parentObbDir.exists() && parentObbDir.isDirectory()){
                         setDefaultPath(getCurrentPath());
                         path.setText(parentObbPath);
                     }
@@ -667,7 +666,7 @@ public class ModScanTask implements Runnable {
         @Override
         public void onClick(View view) {
 
-            com.cc.dsmmNew.entity.SafFile f=new com.cc.dsmmNew.entity.SafFile(path.getText().toString());
+            SafFile f=new SafFile(path.getText().toString());
             f.refreshSaf(activity);
 
             if (path.getText() == null || path.getText().toString().isEmpty()) {
@@ -709,7 +708,7 @@ public class ModScanTask implements Runnable {
         public void onClick(View view) {
             String defaultPath=StoragePaths.getWritableStoragePaths().get(0);
             String showPath=path.getText()!=null && !path.getText().toString().isEmpty() ? path.getText().toString() : StoragePaths.getWritableStoragePaths().get(0);
-            com.cc.dsmmNew.entity.SafFile f=new com.cc.dsmmNew.entity.SafFile(showPath);
+            SafFile f=new SafFile(showPath);
             f.refreshSaf(activity);
             if(!f.exists() || f.isFile()){
                 showPath=StoragePaths.getWritableStoragePaths().get(0);
@@ -731,8 +730,8 @@ public class ModScanTask implements Runnable {
             }
 
             @Override
-            public void onSelected(List<SafFile> file, String path2) {
-                path.setText(path2);
+            public void onSelected(List<SafFile> file, String selectedPath) {
+                path.setText(selectedPath);
             }
         }
     }
@@ -748,7 +747,7 @@ public class ModScanTask implements Runnable {
         public boolean onLongClick(View view) {
             String defaultPath=StoragePaths.getWritableStoragePaths().get(0);
             String showPath=path.getText()!=null && !path.getText().toString().isEmpty() ? path.getText().toString() : StoragePaths.getWritableStoragePaths().get(0);
-            com.cc.dsmmNew.entity.SafFile f=new com.cc.dsmmNew.entity.SafFile(showPath);
+            SafFile f=new SafFile(showPath);
             f.refreshSaf(activity);
             if(!f.exists() || f.isFile()){
                 showPath=StoragePaths.getWritableStoragePaths().get(0);
@@ -768,7 +767,7 @@ public class ModScanTask implements Runnable {
             @Override
             public void onResult(String filePath) {
 
-                com.cc.dsmmNew.entity.SafFile f = new com.cc.dsmmNew.entity.SafFile(filePath);
+                SafFile f = new SafFile(filePath);
                 f.refreshSaf(activity);
 
                 if (f.exists() && !f.isFile()) {
@@ -800,14 +799,14 @@ public class ModScanTask implements Runnable {
         @Override
         public void onClick(View view) {
             if (useObb.isChecked()) {
-                com.cc.dsmmNew.entity.SafFile f=new com.cc.dsmmNew.entity.SafFile(obbPath);
+                SafFile f=new SafFile(obbPath);
                 f.refreshSaf(activity);
                 if(f.exists() && f.isDirectory()){
                     path.setText(obbPath);
                 }else{
-                    com.cc.dsmmNew.entity.SafFile p=new com.cc.dsmmNew.entity.SafFile(parentObbPath);
-                    p.refreshSaf(activity);
-                    if(p.exists() && p.isDirectory()){
+                    SafFile parentObbDir=new SafFile(parentObbPath);
+                    parentObbDir.refreshSaf(activity);
+                    if(parentObbDir.exists() && parentObbDir.isDirectory()){
                         path.setText(parentObbPath);
                     }
                 }
@@ -827,7 +826,7 @@ public class ModScanTask implements Runnable {
 
         @Override
         public void onClick(View view) {
-            com.cc.dsmmNew.entity.SafFile f=new com.cc.dsmmNew.entity.SafFile(path.getText().toString());
+            SafFile f=new SafFile(path.getText().toString());
             f.refreshSaf(activity);
 
             if (path.getText() == null || path.getText().toString().isEmpty()) {
@@ -878,12 +877,12 @@ public class ModScanTask implements Runnable {
         @SuppressLint("SetTextI18n")
         @Override
         public void run() {
-            AlertDialog.Builder b = new AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             if (title != null) {
-                b.setTitle(title);
+                builder.setTitle(title);
             }
-            b.setMessage(message);
-            b.show();
+            builder.setMessage(message);
+            builder.show();
         }
     }
 

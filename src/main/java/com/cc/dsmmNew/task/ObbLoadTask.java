@@ -26,8 +26,8 @@ public class ObbLoadTask extends AsyncTask<String, String, ObbData> {
         this.applyResult = applyResult;
     }
 
-    public void setCallback(ObbListListener call) {
-        this.callback = call;
+    public void setCallback(ObbListListener callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -40,17 +40,17 @@ public class ObbLoadTask extends AsyncTask<String, String, ObbData> {
     }
 
     @Override
-    protected ObbData doInBackground(String... prams) {
-        return loadObb(prams);
+    protected ObbData doInBackground(String... params) {
+        return loadObb(params);
     }
 
-    protected ObbData loadObb(String[] prams) {
+    protected ObbData loadObb(String[] params) {
         return findObb();
     }
 
     @Override
-    protected void onPostExecute(ObbData results) {
-        onLoaded(results);
+    protected void onPostExecute(ObbData result) {
+        onLoaded(result);
     }
 
     protected void onLoaded(ObbData result) {

@@ -67,7 +67,7 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
     }
 
     protected List<FileEntry> loadMods(String[] params) {
-        List<FileEntry> modListWidget = new ArrayList<>();
+        List<FileEntry> modList = new ArrayList<>();
         try {
             FluentQuery query = LitePal
                     .where(new StringBuffer().append(StringDecoder.decode(StringDecoder.decode(""))).append(FileEntry.EntryMode.OBB.getValue()).toString());
@@ -92,7 +92,7 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
                     if (existFileUrl.add(obbData.getFilePath())) {
                         FileEntry f = new FileEntry(safObbItem, obbData.getModStructure());
                         f.setFileType(obbData.getFileType());
-                        modListWidget.add(f);
+                        modList.add(f);
                         saveObbMap.put(obbData.getFilePath(), obbData);
                         entryMap.put(obbData.getFilePath(), f);
                     } else {
@@ -104,9 +104,9 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
 
             List<SaveModData> saveList = new ArrayList<SaveModData>();
 
-            File ddir = new File(AppConfig.downloadDir);
-            if (ddir.exists() && ddir.isDirectory()) {
-                File[] files = ddir.listFiles();
+            File backupsDir = new File(AppConfig.downloadDir);
+            if (backupsDir.exists() && backupsDir.isDirectory()) {
+                File[] files = backupsDir.listFiles();
                 for (int i = 0; files != null && i < files.length; i++) {
                     File modFile = files[i];
                     SafFile safModItem = new SafFile(modFile.getPath());
@@ -118,7 +118,7 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
                             if (type != FileEntry.EntryKind.NONE) {
                                 FileEntry f = new FileEntry(safModItem, type);
                                 f.setEntryMode(FileEntry.EntryMode.OBB);
-                                modListWidget.add(f);
+                                modList.add(f);
 
                                 SaveModData saveObbData = new SaveModData(modFile.getPath(), modFile.lastModified());
                                 saveObbData.setModStructure(type.getValue());
@@ -130,7 +130,7 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
                             if (loadedTime != modFile.lastModified()) {
                                 FileEntry.EntryKind type = ArchiveChecker.checkExtensions(modFile.getPath());
                                 SaveModData saveObbData = saveObbMap.get(modFile.getPath());
-                                int index = modListWidget.indexOf(entryMap.get(modFile.getPath()));
+                                int index = modList.indexOf(entryMap.get(modFile.getPath()));
 
                                 if (type != FileEntry.EntryKind.NONE) {
                                     saveObbData.setFileTime(modFile.lastModified());
@@ -139,10 +139,10 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
                                     saveObbData.save();
                                     FileEntry f = new FileEntry(safModItem, type);
                                     f.setEntryMode(FileEntry.EntryMode.OBB);
-                                    modListWidget.set(index, f);
+                                    modList.set(index, f);
                                 } else {
                                     saveObbData.delete();
-                                    modListWidget.remove(index);
+                                    modList.remove(index);
                                 }
                             }
                         }
@@ -158,13 +158,13 @@ public class ObbModLoader extends AsyncTask<String, String, List<FileEntry>> {
             }
             saveObbMap.clear();
 
-            modListWidget.add(0, new FileEntry(StringDecoder.decode(StringDecoder.decode("")), FileEntry.EntryMode.PARENT));
+            modList.add(0, new FileEntry(StringDecoder.decode(StringDecoder.decode("")), FileEntry.EntryMode.PARENT));
 
         } catch (Exception ex) {
             publishProgress(StringDecoder.decode(StringDecoder.decode("")));
         }
 
-        return modListWidget;
+        return modList;
     }
 
     protected void showToast(String[] params) {

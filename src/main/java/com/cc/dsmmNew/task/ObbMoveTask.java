@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.support.v4.provider.DocumentFile;
 import android.widget.Toast;
 
 import com.cc.dsmmNew.archive.DocumentFileHelper;
@@ -78,31 +79,31 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
     private void moveObb() throws IOException {
         File file = new File(obbData.getPath());
         //获取所在文件夹名
-        String fileName = file.getParent();
-        String name = new File(fileName).getName();
+        String parentPath = file.getParent();
+        String name = new File(parentPath).getName();
 
         //文件位于本地目录下时，复制到授权目录
         if (obbData.getPath().startsWith(AppConfig.externalDir + StringDecoder.decode(StringDecoder.decode("")) + name)) {
             //授权目录下的目标文件夹
-            String documentFile = AppConfig.grantedDir + StringDecoder.decode(StringDecoder.decode("")) + name;
+            String targetFolder = AppConfig.grantedDir + StringDecoder.decode(StringDecoder.decode("")) + name;
             //获取授权目录的DocumentFile
-            Uri uri = DocumentFileHelper.toUri(AppConfig.grantedDir + StringDecoder.decode(StringDecoder.decode("")));
-            android.support.v4.provider.DocumentFile documentFile1 = android.support.v4.provider.DocumentFile.fromTreeUri(context, uri);
-            if (documentFile1 == null) return;
-            if (!documentFile1.canRead()) return;
+            Uri grantedUri = DocumentFileHelper.toUri(AppConfig.grantedDir + StringDecoder.decode(StringDecoder.decode("")));
+            DocumentFile grantedDir = DocumentFile.fromTreeUri(context, grantedUri);
+            if (grantedDir == null) return;
+            if (!grantedDir.canRead()) return;
             //如果目标目录不存在，则创建
-            File parent = new File(documentFile);
-            if (!parent.exists()) documentFile1.createDirectory(name);
+            File parent = new File(targetFolder);
+            if (!parent.exists()) grantedDir.createDirectory(name);
 
             //创建目标文件
             String mimeType = StringDecoder.decode(StringDecoder.decode(""));
-            Uri parentIUri = DocumentFileHelper.toUri(documentFile);
+            Uri parentUri = DocumentFileHelper.toUri(targetFolder);
             //检查是否有对应的权限
-            android.support.v4.provider.DocumentFile parentDocumentFile = android.support.v4.provider.DocumentFile.fromSingleUri(context, parentIUri);
+            DocumentFile parentDocumentFile = DocumentFile.fromSingleUri(context, parentUri);
             if (parentDocumentFile == null) return;
             if (!parentDocumentFile.canRead()) return;
-            Uri uri1 = DocumentsContract.createDocument(context.getContentResolver(), parentIUri, mimeType, file.getName());
-            if (uri1 == null) {
+            Uri targetUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri, mimeType, file.getName());
+            if (targetUri == null) {
                 publishProgress(StringDecoder.decode(StringDecoder.decode("")));
                 return;
             }
@@ -110,16 +111,16 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
             FileInputStream inputStream = new FileInputStream(file);
             ParcelFileDescriptor destPfd;
             try {
-                destPfd = context.getContentResolver().openFileDescriptor(uri1, StringDecoder.decode(StringDecoder.decode("")));
+                destPfd = context.getContentResolver().openFileDescriptor(targetUri, StringDecoder.decode(StringDecoder.decode("")));
             } catch (FileNotFoundException e) {
                 inputStream.close();
                 throw e;
             }
             FileOutputStream destOs = new ParcelFileDescriptor.AutoCloseOutputStream(destPfd);
-            boolean b = copyStream(inputStream, destOs);
-            if (b) {
+            boolean copied = copyStream(inputStream, destOs);
+            if (copied) {
                 //更新obb路径
-                obbData.setPath(documentFile + StringDecoder.decode(StringDecoder.decode("")) + file.getName());
+                obbData.setPath(targetFolder + StringDecoder.decode(StringDecoder.decode("")) + file.getName());
                 obbData.save();
                 //删除文件夹
                 FileUtils.deleteRecursively(file.getParentFile());
@@ -132,7 +133,7 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
                 String targetFolder = AppConfig.externalDir + StringDecoder.decode(StringDecoder.decode("")) + name;
                 File destFolder = new File(targetFolder);
                 if (!destFolder.exists()) destFolder.mkdir();
-                android.support.v4.provider.DocumentFile documentFile = DocumentFileHelper.findDocumentFile(context, obbData.getPath());
+                DocumentFile documentFile = DocumentFileHelper.findDocumentFile(context, obbData.getPath());
 
                 //这里复制文件
                 String targetPath = targetFolder + StringDecoder.decode(StringDecoder.decode("")) + file.getName();
@@ -144,8 +145,8 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
                     source.close();
                     throw e;
                 }
-                boolean b = copyStream(source, destOs);
-                if (b) {
+                boolean copied = copyStream(source, destOs);
+                if (copied) {
                     obbData.setPath(targetPath);
                     obbData.save();
                     documentFile.delete();
@@ -154,14 +155,14 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
         }
     }
 
-    private boolean copyStream(InputStream source, FileOutputStream destFile) {
+    private boolean copyStream(InputStream source, FileOutputStream dest) {
         try {
             byte[] buf = new byte[1024];
             int len;
             int total = 0;
             while ((len = source.read(buf)) != -1) {
                 total += len;
-                destFile.write(buf, 0, len);
+                dest.write(buf, 0, len);
             }
             return true;
         } catch (Exception e) {
@@ -171,8 +172,8 @@ public class ObbMoveTask extends AsyncTask<String, String, String> {
                 if (source != null) {
                     source.close();
                 }
-                if (destFile != null) {
-                    destFile.close();
+                if (dest != null) {
+                    dest.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -28,7 +28,7 @@ import java.util.Set;
 public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
 
 	public interface ObbScanCallback {
-		void onModsLoaded(List<FileEntry> apps);
+		void onModsLoaded(List<FileEntry> mods);
 		void onError(String errorMsg);
 	}
 
@@ -76,7 +76,7 @@ public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
 
 	protected List<FileEntry> scanMods(String[] params) {
 		Map<String, String> zipMapDir;
-		List<FileEntry> obbDir = new ArrayList<FileEntry>();
+		List<FileEntry> modList = new ArrayList<FileEntry>();
 		try {
 			setObbData(this.findSelectedObb());
 			if (getObbData() != null) {
@@ -120,35 +120,35 @@ public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
 					}
 				}
 				
-				FileEntry pickedSave;
+				FileEntry entry;
 
 				Set<String> obbKeys = zipMapDir.keySet();
 				if (obbKeys != null && obbKeys.size() > 0) {
 					for (String key : obbKeys) {
-						pickedSave = new FileEntry("", FileEntry.EntryMode.FILE);
+						entry = new FileEntry("", FileEntry.EntryMode.FILE);
 						if (installedMap.get(key) != null) {
-							pickedSave.setFileName(new File(installedMap.get(key)).getName());
-							pickedSave.setModInZipName(key);
+							entry.setFileName(new File(installedMap.get(key)).getName());
+							entry.setModInZipName(key);
 						}
 						else {
-							pickedSave.setFileName(key);
-							pickedSave.setModInZipName(key);
+							entry.setFileName(key);
+							entry.setModInZipName(key);
 						}
 						if (zipMapLabel.get(key) != null) {
-							pickedSave.setLabel(zipMapLabel.get(key));
+							entry.setLabel(zipMapLabel.get(key));
 						}
 						else {
-							pickedSave.setLabel("");
+							entry.setLabel("");
 						}
 						if (zipMapDir.get(key) != null) {
-							pickedSave.setDirName(zipMapDir.get(key));
-							pickedSave.setObbPath(obbData.getPath());
+							entry.setDirName(zipMapDir.get(key));
+							entry.setObbPath(obbData.getPath());
 						}
-						obbDir.add(pickedSave);
+						modList.add(entry);
 					}
 				}
 
-				obbDir.add(0,
+				modList.add(0,
 						new FileEntry(StringDecoder.decode(StringDecoder.decode("")), FileEntry.EntryMode.HEADER));
 
 
@@ -157,7 +157,7 @@ public class ObbScanTask extends AsyncTask<String, String, List<FileEntry>> {
 			errorMessage = StringDecoder.decode(StringDecoder.decode(""));
 			publishProgress(errorMessage);
 		}
-		return obbDir;
+		return modList;
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.cc.dsmmNew.R;
+import com.cc.dsmmNew.entity.FileEntry;
+import com.cc.dsmmNew.entity.SafFile;
 import com.cc.dsmmNew.entity.SaveModData;
 import com.cc.dsmmNew.archive.DocumentFileHelper;
 import com.cc.dsmmNew.archive.FileUtils;
@@ -35,23 +37,23 @@ public class RemoveModsTask extends AsyncTask<Boolean, Integer, String> {
     private Activity activity;
     private int category;
     private ProgressDialog progressDialog;
-    private List<com.cc.dsmmNew.entity.FileEntry> items;
+    private List<FileEntry> items;
     private List<Integer> selectedIds;
 
     public RemoveModsTask(Activity activity) {
         this.activity = activity;
-        category = com.cc.dsmmNew.entity.FileEntry.EntryMode.DEFAULT.getValue();
+        category = FileEntry.EntryMode.DEFAULT.getValue();
     }
 
-    public void setCategory(int cat) {
-        this.category = cat;
+    public void setCategory(int category) {
+        this.category = category;
     }
 
     public void setListener(Listener listener) {
         this.listener = listener;
     }
 
-    public void showConfirmDialog(List<com.cc.dsmmNew.entity.FileEntry> data) {
+    public void showConfirmDialog(List<FileEntry> data) {
         this.items = data;
         this.selectedIds = new ArrayList<>();
         if (data != null && data.size() > 0) {
@@ -64,7 +66,7 @@ public class RemoveModsTask extends AsyncTask<Boolean, Integer, String> {
             cb.setText(StringDecoder.decode(StringDecoder.decode("")));
             cb.setOnClickListener(new CheckBoxListener(cb, msg));
             StringBuilder namesList = new StringBuilder();
-            for (com.cc.dsmmNew.entity.FileEntry item : data) {
+            for (FileEntry item : data) {
                 namesList.append(new StringBuffer().append(item.getName()).append("\n").toString());
             }
             msg.setText(StringDecoder.decode(StringDecoder.decode("")));
@@ -107,8 +109,8 @@ public class RemoveModsTask extends AsyncTask<Boolean, Integer, String> {
 
 
     @Override
-    protected String doInBackground(Boolean... prams) {
-        return removeMods(prams);
+    protected String doInBackground(Boolean... params) {
+        return removeMods(params);
     }
 
     class ConfirmClickListener implements DialogInterface.OnClickListener {
@@ -128,7 +130,7 @@ public class RemoveModsTask extends AsyncTask<Boolean, Integer, String> {
         }
     }
 
-    protected String removeMods(Boolean... prams) {
+    protected String removeMods(Boolean... params) {
         try {
             FluentQuery query = LitePal.where(new StringBuffer().append(StringDecoder.decode(StringDecoder.decode(""))).append(category).toString());
             Class cls;
@@ -144,13 +146,13 @@ public class RemoveModsTask extends AsyncTask<Boolean, Integer, String> {
                     modMap.put(save.getFilePath(), save);
                 }
             }
-            for (com.cc.dsmmNew.entity.FileEntry item : items) {
+            for (FileEntry item : items) {
                 try {
                     if (modMap.get(item.getPath()) != null) {
                         modMap.get(item.getPath()).delete();
                     }
-                    if (prams[0]) {
-                        com.cc.dsmmNew.entity.SafFile file = new com.cc.dsmmNew.entity.SafFile(item.getPath());
+                    if (params[0]) {
+                        SafFile file = new SafFile(item.getPath());
                         file.refreshSaf(activity);
                         if (file.canRead()) {
                             if (file.isDirectory()) {

@@ -15,14 +15,14 @@ import org.a.a.a.x;
 public class ZipCheckTask extends AsyncTask<String, String, String> {
 
     private Context context;
-    private ModItem modInfo;
+    private ModItem app;
     private ProgressDialog progressDialog;
 
     private ResultCallback callback;
 
-    public ZipCheckTask(Context context, ModItem modItem) {
+    public ZipCheckTask(Context context, ModItem app) {
         this.context = context;
-        this.modInfo = modItem;
+        this.app = app;
     }
 
     public void setCallback(ResultCallback callback) {
@@ -33,19 +33,19 @@ public class ZipCheckTask extends AsyncTask<String, String, String> {
     protected void onPreExecute() {
         progressDialog = new ProgressDialog(this.context);
         progressDialog.setCancelable(false);
-        progressDialog.setTitle(this.modInfo.getTitle());
+        progressDialog.setTitle(this.app.getTitle());
         progressDialog.setMessage(StringDecoder.decode(StringDecoder.decode("")));
         progressDialog.show();
     }
 
     @Override
     protected String doInBackground(String... params) {
-        return checksumArchive(params);
+        return readVersion(params);
     }
 
     @Override
-    protected void onPostExecute(String zipInfo) {
-        handleResult(zipInfo);
+    protected void onPostExecute(String version) {
+        handleResult(version);
     }
 
     @Override
@@ -53,11 +53,11 @@ public class ZipCheckTask extends AsyncTask<String, String, String> {
         showToast(values);
     }
 
-    protected String checksumArchive(String[] params) {
+    protected String readVersion(String[] params) {
         int version = 0;
         x zipFile = null;
         try {
-            zipFile = new x(this.modInfo.getPath());
+            zipFile = new x(this.app.getPath());
 
             String entryName = StringDecoder.decode(StringDecoder.decode(""));
 
@@ -78,17 +78,17 @@ public class ZipCheckTask extends AsyncTask<String, String, String> {
         Toast.makeText(context, params[0], Toast.LENGTH_SHORT).show();
     }
 
-    protected void handleResult(String zipInfo) {
+    protected void handleResult(String version) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
-        if (zipInfo.equals(StringDecoder.decode(StringDecoder.decode("")))) {
+        if (version.equals(StringDecoder.decode(StringDecoder.decode("")))) {
             Toast.makeText(context, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
         } else {
-            String info = new StringBuffer().append(StringDecoder.decode(StringDecoder.decode("")))
-                    .append(zipInfo).append(StringDecoder.decode(StringDecoder.decode(""))).append(modInfo.getDescription()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
-            callback.accept(modInfo.getDescription(), info);
+            String fileName = new StringBuffer().append(StringDecoder.decode(StringDecoder.decode("")))
+                    .append(version).append(StringDecoder.decode(StringDecoder.decode(""))).append(app.getDescription()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
+            callback.accept(app.getDescription(), fileName);
         }
     }
 
@@ -96,6 +96,6 @@ public class ZipCheckTask extends AsyncTask<String, String, String> {
      * 查看模组信息的回调
      */
     public interface ResultCallback {
-        void accept(String modDesc, String modVersion);
+        void accept(String folderName, String fileName);
     }
 }
