@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
         return handled;
     }
 
-    public void switchConent(BaseFragment baseFragment) {
+    public void switchContent(BaseFragment baseFragment) {
         if (this.useFrame != baseFragment) {
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             if (!baseFragment.isAdded()) {
@@ -309,19 +309,19 @@ public class MainActivity extends BaseActivity {
         public boolean onNavigationItemSelected(MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.ft:
-                    this.activity.switchConent(
+                    this.activity.switchContent(
                             ObbFileFragment.getInstance());
                     break;
                 case R.id.fu:
-                    this.activity.switchConent(
+                    this.activity.switchContent(
                             ObbSelectFragment.getInstance());
                     break;
                 case R.id.fw:
-                    this.activity.switchConent(
+                    this.activity.switchContent(
                             ObbFileFragment2.getInstance());
                     break;
                 case R.id.fz:
-                    this.activity.switchConent(
+                    this.activity.switchContent(
                             ObbListFragment.getInstance());
                     break;
                 case R.id.g1: {
@@ -370,11 +370,11 @@ public class MainActivity extends BaseActivity {
                 }
                 case R.id.g6: {
                     ImageDialog imageDialog = new ImageDialog(this.activity);
-                    imageDialog.show6();
+                    imageDialog.show();
                     break;
                 }
                 case R.id.g8:
-                    this.activity.switchConent(
+                    this.activity.switchContent(
                             OptionsFragment.getInstance());
                 default:
                     break;

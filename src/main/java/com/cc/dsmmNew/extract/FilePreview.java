@@ -70,7 +70,7 @@ public class FilePreview {
 		return loading;
 	}
 
-	public void show2() { 
+	public void show() { 
 		setLoading(true);
 		dialogView = activity.getLayoutInflater().inflate(R.layout.b_, null);
 		TextView nameView=dialogView.findViewById(R.id.fb);
@@ -370,7 +370,7 @@ public class FilePreview {
 								folderPicker2.setPath(loader.owner.item.getPath());
 								folderPicker2.setShowParentEntry(false);
 								folderPicker2.setMultiSelect(false);
-								folderPicker2.show3();
+								folderPicker2.show();
 							}
 						}
 

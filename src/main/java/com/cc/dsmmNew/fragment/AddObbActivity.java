@@ -502,7 +502,7 @@ public class AddObbActivity extends AppCompatActivity
 			dialog.setShowHidden(false);
 			dialog.setPath(AddObbActivity.this.getObbDir().getParent());
 			dialog.setSelectionListener(new DirectoryPickedCallback());
-			dialog.show3();
+			dialog.show();
 		}
 		
 		class DirectoryPickedCallback

@@ -284,12 +284,12 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 			if (detailDialog == null)
 			{
 				detailDialog = new FilePreview(getActivity(), entry);
-				detailDialog.show2();
+				detailDialog.show();
 			}
 			else if (!detailDialog.isLoading())
 			{
 				detailDialog.setItem(entry);
-				detailDialog.show2();
+				detailDialog.show();
 			}
 		}
 	}
@@ -439,7 +439,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			((MainActivity) BaseActivity.acContext).switchConent(ObbListFragment.getInstance());
+			((MainActivity) BaseActivity.acContext).switchContent(ObbListFragment.getInstance());
 			((MainActivity) BaseActivity.acContext).checkedNavigationViewItem(R.id.fz);
 			((MainActivity) BaseActivity.acContext).openDrawerLayout();
 		}

@@ -351,7 +351,7 @@ public class ObbFileFragment2 extends BaseFragment implements EntryCheckListener
     class HomeNavListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ((MainActivity) BaseActivity.acContext).switchConent(ObbListFragment.getInstance());
+            ((MainActivity) BaseActivity.acContext).switchContent(ObbListFragment.getInstance());
             ((MainActivity) BaseActivity.acContext).checkedNavigationViewItem(R.id.fz);
             ((MainActivity) BaseActivity.acContext).openDrawerLayout();
         }

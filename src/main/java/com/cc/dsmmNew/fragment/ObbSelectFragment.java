@@ -373,7 +373,7 @@ public class ObbSelectFragment extends BaseFragment implements EntryCheckListene
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            ((MainActivity) BaseActivity.acContext).switchConent(ObbListFragment.getInstance());
+            ((MainActivity) BaseActivity.acContext).switchContent(ObbListFragment.getInstance());
 
             ((MainActivity) BaseActivity.acContext).checkedNavigationViewItem(R.id.fz);
 

@@ -536,7 +536,7 @@ public class ModScanTask implements Runnable {
             pickerDialog.setShowHidden(false);
             pickerDialog.setPath(showPath);
             pickerDialog.setSelectionListener(new DirectoryPickedListener(path));
-            pickerDialog.show3();
+            pickerDialog.show();
         }
 
         class DirectoryPickedListener implements FolderPickerDialog2.SelectionListener {
@@ -720,7 +720,7 @@ public class ModScanTask implements Runnable {
             pickerDialog.setShowHidden(false);
             pickerDialog.setPath(showPath);
             pickerDialog.setSelectionListener(new PickDirectoryListener(path));
-            pickerDialog.show3();
+            pickerDialog.show();
         }
 
         class PickDirectoryListener implements FolderPickerDialog2.SelectionListener {

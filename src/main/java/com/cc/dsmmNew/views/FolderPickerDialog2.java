@@ -85,7 +85,7 @@ public class FolderPickerDialog2 implements FileListAdapter.ItemClickListener {
         return path;
     }
 
-    public void show3() {
+    public void show() {
         dialogView = (RelativeLayout) activity.getLayoutInflater().inflate(R.layout.bd, null);
         pathView = dialogView.findViewById(R.id.fi);
         pathView.setEllipsizeNoun(TextUtils.TruncateAt.START);

@@ -40,7 +40,7 @@ public class ImageDialog {
     /**
      * 显示图像对话框，用来显示图片
      */
-    public void show6() {
+    public void show() {
         new LoadImagesTask().execute();
     }
 

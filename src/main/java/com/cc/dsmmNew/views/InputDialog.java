@@ -30,7 +30,7 @@ public class InputDialog {
      *
      * @param text 要设置的字符串
      */
-    public void setText2(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 

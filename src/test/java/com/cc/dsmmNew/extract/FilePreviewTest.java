@@ -100,7 +100,7 @@ public class FilePreviewTest {
         picker.setPath(mod.getPath());
         picker.setShowParentEntry(false);
         picker.setMultiSelect(false);
-        picker.show3();
+        picker.show();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(mod.getPath(), text(dialog, R.id.fi));
@@ -129,7 +129,7 @@ public class FilePreviewTest {
     public void previewThatShowsNothingIsNotLeftLoading() throws Exception {
         // no metadata rows come (the folder's metadata file name is hidden): the next row click must open a preview
         FilePreview preview = new FilePreview(activity, new FileEntry(new SafFile(mod.getPath()), FileEntry.EntryKind.FOLDER));
-        preview.show2();
+        preview.show();
         waitForTasks();
         assertFalse(preview.isLoading());
     }

@@ -239,7 +239,7 @@ public class ContentActivity extends AppCompatActivity {
 				try {
 					InputDialog inputDialog = new InputDialog(
 							ContentActivity.this);
-					inputDialog.setText2(StringDecoder.decode(StringDecoder.decode("")));
+					inputDialog.setText(StringDecoder.decode(StringDecoder.decode("")));
 					inputDialog.showInputDialog(StringDecoder.decode(StringDecoder.decode("")),
 							StringDecoder.decode(StringDecoder.decode("")));
 					inputDialog.setListener(new UrlSelectionCallback());
@@ -563,7 +563,7 @@ public class ContentActivity extends AppCompatActivity {
 			}
 
 			InputDialog inputDialog = new InputDialog(activity);
-			inputDialog.setText2(StringDecoder.decode(StringDecoder.decode("")));
+			inputDialog.setText(StringDecoder.decode(StringDecoder.decode("")));
 			inputDialog.showInputDialog(StringDecoder.decode(StringDecoder.decode("")),
 					dispName);
 			inputDialog.setListener(new DownloadNameCallback(url));
