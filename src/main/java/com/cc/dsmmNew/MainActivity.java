@@ -132,8 +132,8 @@ public class MainActivity extends BaseActivity {
         }
 
         this.modManager = new ModScanTask(this);
-        if (AppConfig.flagD && !this.modManager.isRunning()) {
-            this.modManager.startScan(AppConfig.savedText);
+        if (AppConfig.scanAtStart && !this.modManager.isRunning()) {
+            this.modManager.startScan(AppConfig.modsSearchPath);
         }
 
         this.navigationView.getMenu().removeItem(R.id.fx);

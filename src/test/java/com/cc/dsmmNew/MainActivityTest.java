@@ -152,7 +152,7 @@ public class MainActivityTest {
     @Test
     public void scanSetupDialogOkSavesThePathAndStartsTheScan() throws Exception {
         String folder = temp.newFolder("mods").getPath();
-        AppConfig.savedText = folder;
+        AppConfig.modsSearchPath = folder;
         start();
         Menu menu = optionsMenu();
         assertNull(menu.findItem(20000));
@@ -174,7 +174,7 @@ public class MainActivityTest {
 
     @Test
     public void scanSetupFallsBackToStorageWhenTheSavedPathIsGone() {
-        AppConfig.savedText = new File(temp.getRoot(), "gone").getPath();
+        AppConfig.modsSearchPath = new File(temp.getRoot(), "gone").getPath();
         start();
         optionsMenu().performIdentifierAction(20001, 0);
 
@@ -262,12 +262,12 @@ public class MainActivityTest {
         ((CheckBox) options.getChildAt(2)).performClick();
         options.getChildAt(6).performClick();
 
-        assertEquals("/sdcard/mods", AppConfig.savedText);
-        AppConfig.savedText = "";
-        AppConfig.flagD = false;
+        assertEquals("/sdcard/mods", AppConfig.modsSearchPath);
+        AppConfig.modsSearchPath = "";
+        AppConfig.scanAtStart = false;
         AppConfig.init(activity);
-        assertEquals("/sdcard/mods", AppConfig.savedText);
-        assertTrue(AppConfig.flagD);
+        assertEquals("/sdcard/mods", AppConfig.modsSearchPath);
+        assertTrue(AppConfig.scanAtStart);
     }
 
     private void assertShown(BaseFragment fragment) {

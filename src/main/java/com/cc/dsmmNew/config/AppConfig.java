@@ -20,14 +20,14 @@ public class AppConfig {
     public static String logDir;        // scratch folder for mods being installed
     public static String backupDir;     // scratch folder for a backup being restored
 
-    public static String savedText = "";
+    public static String modsSearchPath = "";
     public static String storedKey = "";
     public static String savedToken = "";
     public static String[] secretNames = new String[0];
 
     public static boolean optionEnabled;
-    public static boolean flagB;
-    public static boolean flagD;
+    public static boolean openGameAfterRestore;
+    public static boolean scanAtStart;
 
     public static void init(Context context) {
         File obbRoot = context.getObbDir().getParentFile();
@@ -41,10 +41,10 @@ public class AppConfig {
         backupDir = new File(context.getExternalCacheDir(), "restore").getPath();
 
         SharedPreferences preferences = getPreferences(context);
-        savedText = preferences.getString(keyNames[0], "");
+        modsSearchPath = preferences.getString(keyNames[0], "");
         optionEnabled = preferences.getBoolean(keyNames[1], false);
-        flagB = preferences.getBoolean(keyNames[2], false);
-        flagD = preferences.getBoolean(keyNames[3], false);
+        openGameAfterRestore = preferences.getBoolean(keyNames[2], false);
+        scanAtStart = preferences.getBoolean(keyNames[3], false);
     }
 
     public static SharedPreferences getPreferences(Context context) {
@@ -53,10 +53,10 @@ public class AppConfig {
 
     public static void savePreferences(Context context) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
-        editor.putString(keyNames[0], savedText);
+        editor.putString(keyNames[0], modsSearchPath);
         editor.putBoolean(keyNames[1], optionEnabled);
-        editor.putBoolean(keyNames[2], flagB);
-        editor.putBoolean(keyNames[3], flagD);
+        editor.putBoolean(keyNames[2], openGameAfterRestore);
+        editor.putBoolean(keyNames[3], scanAtStart);
         editor.commit();
     }
 }

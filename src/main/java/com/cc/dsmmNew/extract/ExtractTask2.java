@@ -182,7 +182,7 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
             progressDialog = null;
         }
         if (result != null && result.equals(StringDecoder.decode(StringDecoder.decode("")))) {
-            if (AppConfig.flagB) {
+            if (AppConfig.openGameAfterRestore) {
                 openExtractedApp();
                 cleanupTempFiles();
             } else {

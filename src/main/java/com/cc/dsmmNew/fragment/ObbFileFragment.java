@@ -230,7 +230,7 @@ public class ObbFileFragment extends BaseFragment implements EntryCheckListener,
 	@Override
 	public void refresh()
 	{
-		SafFile searchDir = new SafFile(AppConfig.savedText);
+		SafFile searchDir = new SafFile(AppConfig.modsSearchPath);
 		searchDir.refreshSaf(getActivity());
 		if (!searchDir.exists() || searchDir.isFile())
 		{

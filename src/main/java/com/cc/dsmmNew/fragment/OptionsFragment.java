@@ -100,9 +100,9 @@ public class OptionsFragment extends BaseFragment {
 
     private void showSettings()
     {
-        this.searchPathEdit.setText(AppConfig.savedText);
-        this.scanAtStartBox.setChecked(AppConfig.flagD);
-        this.openGameBox.setChecked(AppConfig.flagB);
+        this.searchPathEdit.setText(AppConfig.modsSearchPath);
+        this.scanAtStartBox.setChecked(AppConfig.scanAtStart);
+        this.openGameBox.setChecked(AppConfig.openGameAfterRestore);
         this.pathOptionBox.setChecked(AppConfig.optionEnabled);
         this.copyAssetsBox.setChecked(AppConfig.getPreferences(this.getActivity()).getBoolean(AppConfig.keyNames[4], false));
     }
@@ -110,9 +110,9 @@ public class OptionsFragment extends BaseFragment {
     class SaveClickListener implements View.OnClickListener {
         @Override
         public void onClick(View clickedView) {
-            AppConfig.savedText = searchPathEdit.getText().toString();
-            AppConfig.flagD = scanAtStartBox.isChecked();
-            AppConfig.flagB = openGameBox.isChecked();
+            AppConfig.modsSearchPath = searchPathEdit.getText().toString();
+            AppConfig.scanAtStart = scanAtStartBox.isChecked();
+            AppConfig.openGameAfterRestore = openGameBox.isChecked();
             AppConfig.optionEnabled = pathOptionBox.isChecked();
             AppConfig.savePreferences(getActivity());
             AppConfig.getPreferences(getActivity()).edit().putBoolean(AppConfig.keyNames[4], copyAssetsBox.isChecked()).commit();

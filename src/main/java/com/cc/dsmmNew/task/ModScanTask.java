@@ -113,7 +113,7 @@ public class ModScanTask implements Runnable {
         obbPath = new StringBuffer().append(activity.getObbDir().getParentFile().getParentFile()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
         parentObbPath=new StringBuffer().append(activity.getObbDir().getParentFile().getParentFile().getParent()).append(StringDecoder.decode(StringDecoder.decode(""))).toString();
 
-        SafFile savedDir = new SafFile(AppConfig.savedText);
+        SafFile savedDir = new SafFile(AppConfig.modsSearchPath);
         savedDir.refreshSaf(activity);
         if(savedDir.exists()  && savedDir.isDirectory()){
             setCurrentPath(savedDir.getPath());
@@ -688,7 +688,7 @@ public class ModScanTask implements Runnable {
                 setScanParent(useObb.isChecked());
                 setCurrentPath(path.getText().toString());
 
-                AppConfig.savedText = getCurrentPath();
+                AppConfig.modsSearchPath = getCurrentPath();
                 AppConfig.savePreferences(activity);
 
                 pathDialog.dismiss();
@@ -845,7 +845,7 @@ public class ModScanTask implements Runnable {
 
             if(f.isDirectory()){
                 AppConfig.optionEnabled = checkBox.isChecked();
-                 AppConfig.savedText=path.getText().toString();
+                 AppConfig.modsSearchPath=path.getText().toString();
                 AppConfig.savePreferences(activity);
 
                 pathDialog.dismiss();

@@ -158,11 +158,11 @@ public class ObbFileFragment2Test {
         post.setAccessible(true);
         pre.invoke(task);
         Dialog progress = ShadowDialog.getLatestDialog();
-        AppConfig.flagB = true;
+        AppConfig.openGameAfterRestore = true;
         try {
             post.invoke(task, ""); // what doInBackground returns on success: its marker is hidden, so empty
         } finally {
-            AppConfig.flagB = false;
+            AppConfig.openGameAfterRestore = false;
         }
         assertFalse(progress.isShowing());
         assertFalse(new File(AppConfig.backupDir).exists());
