@@ -97,7 +97,7 @@ public class ObbAdapter extends RecyclerView.Adapter<ObbAdapter.ObbViewHolder> {
 
         @Override
         public void onClick(View v) {
-            listener.onCardBound(item, card);
+            listener.onCardClicked(item, card);
         }
     }
 
@@ -126,7 +126,7 @@ public class ObbAdapter extends RecyclerView.Adapter<ObbAdapter.ObbViewHolder> {
 
         @Override
         public void onClick(View v) {
-            listener.onObbDeleted(item);
+            listener.onObbChecked(item);
         }
     }
 }

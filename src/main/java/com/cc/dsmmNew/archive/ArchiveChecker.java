@@ -3,7 +3,7 @@ package com.cc.dsmmNew.archive;
 import net.lingala.zip4j.core.ZipFile;
 
 public class ArchiveChecker {
-	public static boolean isValid(String path) {
+	public static boolean isEncrypted(String path) {
 		boolean encrypted = false;
 		
 		try {

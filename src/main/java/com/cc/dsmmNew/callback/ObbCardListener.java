@@ -5,9 +5,9 @@ import android.support.v7.widget.CardView;
 import com.cc.dsmmNew.entity.ObbData;
 
 public interface ObbCardListener {
-    void onCardBound(ObbData item, CardView card);
+    void onCardClicked(ObbData item, CardView card);
 
     void onObbOpened(ObbData item);
 
-    void onObbDeleted(ObbData item);
+    void onObbChecked(ObbData item);
 }

@@ -102,7 +102,7 @@ public class ExtractTask2 extends AsyncTask<Object, String, String> {
                     acceptedEntries.add(fileEntry);
                     continue;
                 }
-                if (ArchiveChecker.isValid(fileEntry.getPath())) {
+                if (ArchiveChecker.isEncrypted(fileEntry.getPath())) {
                     messages.append(StringDecoder.decode(StringDecoder.decode("")) + fileEntry.getName() + StringDecoder.decode(StringDecoder.decode("")));
                 } else {
                     acceptedEntries.add(fileEntry);

@@ -189,7 +189,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
     }
 
     @Override
-    public void onCardBound(ObbData obbData, CardView cardView)
+    public void onCardClicked(ObbData obbData, CardView cardView)
     {
         PopupMenu popupMenu = new PopupMenu(this.getActivity(), cardView);
         Menu menu = popupMenu.getMenu();
@@ -203,7 +203,7 @@ public class ObbListFragment extends BaseFragment implements ObbCardListener {
     }
 
     @Override
-    public void onObbDeleted(ObbData obbData)
+    public void onObbChecked(ObbData obbData)
     {
         if (!obbData.isCheck())
         {

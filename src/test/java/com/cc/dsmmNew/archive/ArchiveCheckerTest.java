@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * isValid is true for the backups ExtractTask2 cannot unpack (an encrypted zip) and false for a plain zip or none.
+ * isEncrypted is true for the backups ExtractTask2 cannot unpack (an encrypted zip) and false for a plain zip or none.
  */
 public class ArchiveCheckerTest {
     @Rule
@@ -38,9 +38,9 @@ public class ArchiveCheckerTest {
     }
 
     @Test
-    public void isValidTellsAnEncryptedZipFromAPlainOneOrNone() throws Exception {
-        assertTrue(ArchiveChecker.isValid(zip("locked", true).getPath()));
-        assertFalse(ArchiveChecker.isValid(zip("open", false).getPath()));
-        assertFalse(ArchiveChecker.isValid(new File(tmp.getRoot(), "missing.zip").getPath()));
+    public void isEncryptedTellsAnEncryptedZipFromAPlainOneOrNone() throws Exception {
+        assertTrue(ArchiveChecker.isEncrypted(zip("locked", true).getPath()));
+        assertFalse(ArchiveChecker.isEncrypted(zip("open", false).getPath()));
+        assertFalse(ArchiveChecker.isEncrypted(new File(tmp.getRoot(), "missing.zip").getPath()));
     }
 }
