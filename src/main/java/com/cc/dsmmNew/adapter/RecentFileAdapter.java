@@ -17,19 +17,19 @@ import com.cc.dsmmNew.base.EllipsizingTextView;
 
 import java.util.List;
 
-import org.a.a.a.v;
+import org.apache.tools.zip.ZipEntry;
 
 public class RecentFileAdapter extends RecyclerView.Adapter<RecentFileAdapter.RecentViewHolder> {
 
-    private List<v> items;
+    private List<ZipEntry> items;
     private ItemActionListener listener;
 
     public interface ItemActionListener {
-        void onItemClick(v item);
-        void onItemLongClick(v item);
+        void onItemClick(ZipEntry item);
+        void onItemLongClick(ZipEntry item);
     }
 
-    public RecentFileAdapter(List<v> items) {
+    public RecentFileAdapter(List<ZipEntry> items) {
         this.items = items;
     }
 
@@ -37,7 +37,7 @@ public class RecentFileAdapter extends RecyclerView.Adapter<RecentFileAdapter.Re
         this.listener = listener;
     }
 
-    public void setItems(List<v> items) {
+    public void setItems(List<ZipEntry> items) {
         this.items = items;
     }
 
@@ -50,7 +50,7 @@ public class RecentFileAdapter extends RecyclerView.Adapter<RecentFileAdapter.Re
 
     @Override
     public void onBindViewHolder(RecentViewHolder holder, int position) {
-        v item = items.get(position);
+        ZipEntry item = items.get(position);
         holder.row.setOnClickListener(new RowClickListener(item));
         holder.row.setOnLongClickListener(new RowLongClickListener(item));
         holder.checkBox.setVisibility(View.GONE);
@@ -78,7 +78,7 @@ public class RecentFileAdapter extends RecyclerView.Adapter<RecentFileAdapter.Re
         return items.size();
     }
 
-    private void setFileIcon(v file, ImageView icon) {
+    private void setFileIcon(ZipEntry file, ImageView icon) {
         String filename = file.getName().toLowerCase();
         if (filename.endsWith(StringDecoder.decode(StringDecoder.decode(""))) ||
                 filename.equals(StringDecoder.decode(StringDecoder.decode("")))) {
@@ -146,9 +146,9 @@ public class RecentFileAdapter extends RecyclerView.Adapter<RecentFileAdapter.Re
     }
 
     class RowClickListener implements View.OnClickListener {
-        private final v item;
+        private final ZipEntry item;
 
-        RowClickListener(v item) {
+        RowClickListener(ZipEntry item) {
             this.item = item;
         }
 
@@ -159,9 +159,9 @@ public class RecentFileAdapter extends RecyclerView.Adapter<RecentFileAdapter.Re
     }
 
     class RowLongClickListener implements View.OnLongClickListener {
-        private final v item;
+        private final ZipEntry item;
 
-        RowLongClickListener(v item) {
+        RowLongClickListener(ZipEntry item) {
             this.item = item;
         }
 

@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 import com.a.a.a.a.a_2;
-import org.a.a.a.v;
-import org.a.a.a.x;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 
 public class ZipUtils {
 	/**
@@ -27,13 +27,13 @@ public class ZipUtils {
 	 * */
 	public static boolean isZipFile(String filename) {
 		File f;
-		x zf = null;
+		ZipFile zf = null;
 		boolean isZip = false;
 
 		try {
 			f = new File(filename);
 			if (f.exists() && !f.isDirectory()) {
-				zf = new x(f);
+				zf = new ZipFile(f);
 				zf.close();
 				isZip = true;
 			}
@@ -45,16 +45,16 @@ public class ZipUtils {
 	}
 
 	public static List<String> listEntries(String filename) {
-		x zf = null;
+		ZipFile zf = null;
 		List<String> names = null;
 
 		try {
 			File f = new File(filename);
 			if (!f.exists())
 				return names;
-			zf = new x(filename);
+			zf = new ZipFile(filename);
 			names = new ArrayList<String>();
-			Enumeration<v> e = zf.a();
+			Enumeration<ZipEntry> e = zf.getEntries();
 			while (e.hasMoreElements())
 				names.add(e.nextElement().getName());
 			zf.close();
@@ -72,16 +72,16 @@ public class ZipUtils {
 	}
 
 	public static byte[] readEntry(String filename, String entryName) {
-		x zf = null;
+		ZipFile zf = null;
 		byte[] bytes = null;
 		try {
-			zf = new x(filename);
-			v ze = zf.a(entryName);
+			zf = new ZipFile(filename);
+			ZipEntry ze = zf.getEntry(entryName);
 			if (ze == null) {
 				zf.close();
 				return bytes;
 			}
-			bytes = readAllBytes(zf.a(ze));
+			bytes = readAllBytes(zf.getInputStream(ze));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -97,7 +97,7 @@ public class ZipUtils {
 
 	public static void extractAll(String filename, String path,
 			boolean appendParentDirectory) {
-		x zipFile = null;
+		ZipFile zipFile = null;
 		BufferedInputStream is = null;
 		BufferedOutputStream dest = null;
 		try {
@@ -106,13 +106,13 @@ public class ZipUtils {
 				path += a_2.a(a_2
 						.a(""));
 			File f = new File(filename);
-			zipFile = new x(f);
+			zipFile = new ZipFile(f);
 			String baseDir = path;
 			if (appendParentDirectory)
 				path += f.getName() + File.separator;
-			Enumeration<v> entries = zipFile.a();
+			Enumeration<ZipEntry> entries = zipFile.getEntries();
 			while (entries.hasMoreElements()) {
-				v entry = entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				if (entry.isDirectory()) {
 					File dir = new File(path + entry.getName());
 					if (isWithin(baseDir, dir))
@@ -123,7 +123,7 @@ public class ZipUtils {
 				if (!isWithin(baseDir, f))
 					continue;
 				is = new BufferedInputStream(
-						zipFile.a(entry));
+						zipFile.getInputStream(entry));
 				File parent = f.getParentFile();
 				if (parent != null && !parent.exists())
 					parent.mkdirs();
@@ -158,9 +158,9 @@ public class ZipUtils {
 		BufferedInputStream is = null;
 		BufferedOutputStream dest = null;
 		FileOutputStream fos = null;
-		x zipFile = null;
+		ZipFile zipFile = null;
 		try {
-			zipFile = new x(zipFilename);
+			zipFile = new ZipFile(zipFilename);
 			if (!entriesRoot.endsWith(a_2
 					.a(a_2.a(""))))
 				entriesRoot += a_2
@@ -175,9 +175,9 @@ public class ZipUtils {
 					.a(a_2.a(""))))
 				path += a_2
 						.a(a_2.a(""));
-			Enumeration<v> entries = zipFile.a();
+			Enumeration<ZipEntry> entries = zipFile.getEntries();
 			while (entries.hasMoreElements()) {
-				v entry = entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				String entryName = entry.getName();
 				if (entryName.equals(entriesRoot))
 					continue;
@@ -200,7 +200,7 @@ public class ZipUtils {
 				if (parent != null && !parent.exists()) {
 					parent.mkdirs();
 				}
-				is = new BufferedInputStream(zipFile.a(entry));
+				is = new BufferedInputStream(zipFile.getInputStream(entry));
 				fos = new FileOutputStream(f);
 				dest = new BufferedOutputStream(fos, 1024);
 				byte data[] = new byte[1024];
@@ -232,15 +232,15 @@ public class ZipUtils {
 
 	public static Set<String> listNames(String filename,
 			boolean includeFiles) {
-		x zf = null;
+		ZipFile zf = null;
 		Set<String> names = null;
 		try {
 			File f = new File(filename);
 			if (!f.exists())
 				return names;
-			zf = new x(filename);
+			zf = new ZipFile(filename);
 			names = new HashSet<String>();
-			Enumeration<v> e = zf.a();
+			Enumeration<ZipEntry> e = zf.getEntries();
 			while (e.hasMoreElements()) {
 				String entryName = e.nextElement().getName();
 				if (entryName.contains(a_2
@@ -267,17 +267,17 @@ public class ZipUtils {
 	}
 
 	public static byte[] readPrimaryEntry(String filename) throws Exception {
-		x zf = null;
+		ZipFile zf = null;
 		byte[] bytes = null;
 		String primaryDirectory = null;
-		v firstMatch = null;
-		Map<String, v> entriesByDirectory = new HashMap<String, v>();
+		ZipEntry firstMatch = null;
+		Map<String, ZipEntry> entriesByDirectory = new HashMap<String, ZipEntry>();
 		try {
-			zf = new x(filename);
+			zf = new ZipFile(filename);
 
-			Enumeration<v> entries = zf.a();
+			Enumeration<ZipEntry> entries = zf.getEntries();
 			while (entries.hasMoreElements()) {
-				v entry = entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 
 				if (entry.isDirectory())
 					continue;
@@ -299,10 +299,10 @@ public class ZipUtils {
 			}
 
 			if (entriesByDirectory.get(primaryDirectory) != null) {
-				bytes = readAllBytes(zf.a(entriesByDirectory.get(primaryDirectory)));
+				bytes = readAllBytes(zf.getInputStream(entriesByDirectory.get(primaryDirectory)));
 			}
 			else if (firstMatch != null) {
-				bytes = readAllBytes(zf.a(firstMatch));
+				bytes = readAllBytes(zf.getInputStream(firstMatch));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -317,7 +317,7 @@ public class ZipUtils {
 		return bytes;
 	}
 
-	public static String entryFileName(v entry) {
+	public static String entryFileName(ZipEntry entry) {
 		return baseNameOf(entry.getName());
 	}
 
@@ -353,7 +353,7 @@ public class ZipUtils {
 		return fileName;
 	}
 
-	public static String entryDirectory(v entry) {
+	public static String entryDirectory(ZipEntry entry) {
 		return directoryOf(entry.getName());
 	}
 
@@ -399,7 +399,7 @@ public class ZipUtils {
 	}
 
 	public static Set<String> listSubdirNames(String path) {
-		x zipFile = null;
+		ZipFile zipFile = null;
 		Set<String> dirNames = new HashSet<String>();
 
 		if (path != null) {
@@ -407,13 +407,13 @@ public class ZipUtils {
 				if (!new File(path).exists())
 					return dirNames;
 
-				zipFile = new x(path);
+				zipFile = new ZipFile(path);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			try {
-				Enumeration<v> e = zipFile.a();
+				Enumeration<ZipEntry> e = zipFile.getEntries();
 				while (e.hasMoreElements()) {
 					String entryName = e.nextElement().getName();
 					if (entryName.startsWith(a_2
@@ -449,7 +449,7 @@ public class ZipUtils {
 	 * the expected ending, or to null where there is none.
 	 * */
 	public static Map<String, String> mapSubdirNames(String path) {
-		x zipFile = null;
+		ZipFile zipFile = null;
 		Map<String, String> dirNames = new HashMap<String, String>();
 
 		if (path != null) {
@@ -457,13 +457,13 @@ public class ZipUtils {
 				if (!new File(path).exists())
 					return dirNames;
 
-				zipFile = new x(path);
+				zipFile = new ZipFile(path);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			try {
-				Enumeration<v> e = zipFile.a();
+				Enumeration<ZipEntry> e = zipFile.getEntries();
 				while (e.hasMoreElements()) {
 					String entryName = e.nextElement().getName();
 					if (entryName.startsWith(a_2
@@ -503,29 +503,29 @@ public class ZipUtils {
 
 	public static String readTextEntry(String filename) {
 		String text = null;
-		x zf = null;
+		ZipFile zf = null;
 		try {
-			zf = new x(filename);
-			v entry = zf
-					.a(a_2
+			zf = new ZipFile(filename);
+			ZipEntry entry = zf
+					.getEntry(a_2
 							.a(a_2.a("")));
 
 			if (entry == null)
-				entry = zf.a(a_2
+				entry = zf.getEntry(a_2
 						.a(a_2.a("")));
 
 			if (entry != null)
-				text = FileUtils.readAll(zf.a(entry));
+				text = FileUtils.readAll(zf.getInputStream(entry));
 			else {
-				entry = zf.a(a_2
+				entry = zf.getEntry(a_2
 						.a(a_2.a("")));
 
 				if (entry == null)
-					entry = zf.a(a_2
+					entry = zf.getEntry(a_2
 							.a(a_2.a("")));
 
 				if (entry != null)
-					text = FileUtils.readAll(zf.a(entry));
+					text = FileUtils.readAll(zf.getInputStream(entry));
 			}
 
 			zf.close();

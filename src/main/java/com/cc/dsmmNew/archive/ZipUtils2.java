@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a.a.v;
+import org.apache.tools.zip.ZipEntry;
 import org.a.a.a.y;
 
 public class ZipUtils2 {
@@ -50,7 +50,7 @@ public class ZipUtils2 {
         try {
             zipFile = new y(context, file);
             names = new ArrayList<String>();
-            Enumeration<v> entries = zipFile.a();
+            Enumeration<ZipEntry> entries = zipFile.a();
             while (entries.hasMoreElements()) {
                 String name = entries.nextElement().getName();
                 names.add(name);
@@ -74,7 +74,7 @@ public class ZipUtils2 {
         y zipFile = null;
         try {
             zipFile = new y(context, file);
-            v entry = zipFile.a(entryName);
+            ZipEntry entry = zipFile.a(entryName);
             if (entry != null) {
                 result = new ByteArrayInputStream(ZipUtils.readAllBytes(zipFile.a(entry)));
             } else {
@@ -109,9 +109,9 @@ public class ZipUtils2 {
                 extractPath += subdir + File.separator;
 
             File baseDir = new File(destPath);
-            Enumeration<v> entries = zipFile.a();
+            Enumeration<ZipEntry> entries = zipFile.a();
             while (entries.hasMoreElements()) {
-                v entry = entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 if (entry.isDirectory()) {
                     File dir = new File(extractPath + entry.getName());
                     if (isWithin(baseDir, dir)) {
@@ -173,10 +173,10 @@ public class ZipUtils2 {
                 destPath = destPath + com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a(""));
             }
             String targetPath = destPath;
-            Enumeration<v> entries = zipFile.a();
+            Enumeration<ZipEntry> entries = zipFile.a();
             while (entries.hasMoreElements()) {
 
-                v entry = entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 String name = entry.getName();
                 if (name.equals(fileCondition) || !name.contains(fileCondition))
                     continue;
@@ -239,7 +239,7 @@ public class ZipUtils2 {
         try {
             zipFile = new y(context, file);
             folders = new HashSet<>();
-            Enumeration<v> entries = zipFile.a();
+            Enumeration<ZipEntry> entries = zipFile.a();
 
             while (entries.hasMoreElements()) {
                 String name = entries.nextElement().getName();
@@ -269,16 +269,16 @@ public class ZipUtils2 {
     public static InputStream openPreferredEntry(Context context, DocumentFile handle) throws Exception {
         InputStream in = null;
         String primaryRootName = null;
-        Map<String, v> matchingEntries = new HashMap<>();
+        Map<String, ZipEntry> matchingEntries = new HashMap<>();
         y zipFile = null;
-        v firstMatchingEntry = null;
+        ZipEntry firstMatchingEntry = null;
         try {
             zipFile = new y(context, handle);
 
-            Enumeration<v> entries = zipFile.a();
+            Enumeration<ZipEntry> entries = zipFile.a();
             while (entries.hasMoreElements()) {
 
-                v entry = entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 if (entry.isDirectory())
                     continue;
 
@@ -327,7 +327,7 @@ public class ZipUtils2 {
         return in;
     }
 
-    public static String entryKeyOf(v entry) {
+    public static String entryKeyOf(ZipEntry entry) {
         return toDirectoryPrefix(entry.getName());
     }
 
@@ -359,7 +359,7 @@ public class ZipUtils2 {
             e.printStackTrace();
         }
         try {
-            Enumeration<v> entries = zipFile.a();
+            Enumeration<ZipEntry> entries = zipFile.a();
             while (entries.hasMoreElements()) {
                 String entryName = entries.nextElement().getName();
                 if (entryName.startsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")))) {
@@ -393,7 +393,7 @@ public class ZipUtils2 {
             e.printStackTrace();
         }
         try {
-            Enumeration<v> entries = zipFile.a();
+            Enumeration<ZipEntry> entries = zipFile.a();
             while (entries.hasMoreElements()) {
                 String entryName = entries.nextElement().getName();
                 if (entryName.startsWith(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")))) {
@@ -431,7 +431,7 @@ public class ZipUtils2 {
         try {
             zipFile = new y(context, file);
 
-            v entry = zipFile.a(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")));
+            ZipEntry entry = zipFile.a(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")));
             if (entry == null) {
                 entry = zipFile.a(com.a.a.a.a.a_2.a(com.a.a.a.a.a_2.a("")));
             }

@@ -4,11 +4,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.a.a.a.v;
+import org.apache.tools.zip.ZipEntry;
 
 public class FileComparator2 implements Comparator {
 
-    public int compareFiles(v file1, v file2) {
+    public int compareFiles(ZipEntry file1, ZipEntry file2) {
 
         if (file1.isDirectory() && file2.isDirectory()) return file1.getName().compareToIgnoreCase(file2.getName());
             /* Directory before a file */
@@ -19,7 +19,7 @@ public class FileComparator2 implements Comparator {
         else return file1.getName().compareToIgnoreCase(file2.getName());
     }
 
-    public static List<v> sortFiles(List<v> files) {
+    public static List<ZipEntry> sortFiles(List<ZipEntry> files) {
         try {
             Collections.sort(files, new FileComparator2());
         } catch (Exception e) {
@@ -30,6 +30,6 @@ public class FileComparator2 implements Comparator {
 
     @Override
     public int compare(Object lhs, Object rhs) {
-        return compareFiles((v)lhs, (v)rhs);
+        return compareFiles((ZipEntry)lhs, (ZipEntry)rhs);
     }
 }

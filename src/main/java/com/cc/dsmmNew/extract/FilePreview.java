@@ -39,8 +39,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
 
-import org.a.a.a.v;
-import org.a.a.a.x;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import org.a.a.a.y;
 
 public class FilePreview {
@@ -168,13 +168,13 @@ public class FilePreview {
 		
 		@Override
 		protected List<String[]> doInBackground(String... params) {
-			x directArchive=null;
+			ZipFile directArchive=null;
 			y documentArchive=null;
 			String coverEntryName="";
-			Map<String, v> images=new HashMap<String, v>();
-			v defaultImage=null;
+			Map<String, ZipEntry> images=new HashMap<String, ZipEntry>();
+			ZipEntry defaultImage=null;
 			Map<String,Object> meta=null;
-			v coverEntry=null;
+			ZipEntry coverEntry=null;
 			try{
 				if(!new File(item.getPath()).isFile()){
 					//folder: read metadata from a file inside it, use the first image as cover
@@ -219,14 +219,14 @@ public class FilePreview {
 				}else{
 					//archive: load metadata and cover from its entries
 					if(directAccess){
-						directArchive=new x(item.getPath());
-						Enumeration<v> e=directArchive.a();
+						directArchive=new ZipFile(item.getPath());
+						Enumeration<ZipEntry> e=directArchive.getEntries();
 						while (e.hasMoreElements()) {
 							
 							if(isCancelled()){
 								return null;
 							}
-							v entry=e.nextElement();
+							ZipEntry entry=e.nextElement();
 							
 							if(entry.isDirectory()){
 								continue;
@@ -236,7 +236,7 @@ public class FilePreview {
 								coverEntryName=ZipUtils.entryDirectory(entry);
 								//metadata entry
 								if(directAccess){
-									meta=parseMetadata(directArchive.a(entry));
+									meta=parseMetadata(directArchive.getInputStream(entry));
 								}else{
 									meta=parseMetadata(documentArchive.a(entry));
 								}
@@ -259,19 +259,19 @@ public class FilePreview {
 							}
 						}
 						if((coverEntry=images.get(coverEntryName))!=null){
-							cover = ImageDecoder.decodeStream(directArchive.a(coverEntry));
+							cover = ImageDecoder.decodeStream(directArchive.getInputStream(coverEntry));
 						}else if(defaultImage!=null){
-							cover = ImageDecoder.decodeStream(directArchive.a(defaultImage));
+							cover = ImageDecoder.decodeStream(directArchive.getInputStream(defaultImage));
 						}
 					}else{//read via document provider
 						DocumentFile docFile=DocumentFileHelper.findDocumentFile(activity, item.getPath());
 						documentArchive=new y(activity, docFile);
-						Enumeration<v> e=documentArchive.a();
+						Enumeration<ZipEntry> e=documentArchive.a();
 						while (e.hasMoreElements()) {
 							if(isCancelled()){
 								return null;
 							}
-							v entry=e.nextElement();
+							ZipEntry entry=e.nextElement();
 							
 							if(entry.isDirectory()){
 								continue;
@@ -281,7 +281,7 @@ public class FilePreview {
 								coverEntryName=ZipUtils.entryDirectory(entry);
 								//metadata entry
 								if(directAccess){
-									meta=parseMetadata(directArchive.a(entry));
+									meta=parseMetadata(directArchive.getInputStream(entry));
 								}else{
 									meta=parseMetadata(documentArchive.a(entry));
 								}
@@ -318,7 +318,7 @@ public class FilePreview {
 					if(documentArchive!=null){
 						documentArchive.close();
 					}
-					x.b(directArchive);
+					ZipFile.closeQuietly(directArchive);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -15,9 +15,9 @@ import java.util.Map;
 
 import com.strings.crypto.codec.core.StringDecoder;
 
-import org.a.a.a.aa;
-import org.a.a.a.v;
-import org.a.a.a.x;
+import org.apache.tools.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 
 public class ZipArchiver {
 
@@ -29,8 +29,8 @@ public class ZipArchiver {
      * list of path to pack to zip
      */
     private List<String[]> entries;
-    private x zipFile = null;
-    private aa zipOutput = null;
+    private ZipFile zipFile = null;
+    private ZipOutputStream zipOutput = null;
 
     private File targetFile;
     private File tempFile;
@@ -48,9 +48,9 @@ public class ZipArchiver {
         super();
         this.sourcePath = source;
         this.targetFile = new File(sourcePath);
-        this.zipFile = new x(targetFile);
+        this.zipFile = new ZipFile(targetFile);
         this.tempPath = temp;
-        this.zipOutput = new aa(new FileOutputStream(tempPath));
+        this.zipOutput = new ZipOutputStream(new FileOutputStream(tempPath));
         this.tempFile = new File(tempPath);
         this.entries = new ArrayList<>();
     }
@@ -86,12 +86,12 @@ public class ZipArchiver {
          *  except the entries existing in param list.
          */
         try {
-            Enumeration<v> zipEntries = zipFile.a();
+            Enumeration<ZipEntry> zipEntries = zipFile.getEntries();
 
             while (zipEntries.hasMoreElements() && !cancelled) {
                 boolean found = false;
 
-                v zipEntry = zipEntries.nextElement();
+                ZipEntry zipEntry = zipEntries.nextElement();
                 //if the entry name not exist in param list, copy it.
                 for (String excludedName : excludedNames) {
                     if (zipEntry.getName().equals(excludedName) || zipEntry.getName().startsWith(excludedName)) {
@@ -99,11 +99,11 @@ public class ZipArchiver {
                     }
                 }
                 if (!found) {
-                    zipOutput.a(zipEntry);
+                    zipOutput.putNextEntry(zipEntry);
                     if (!zipEntry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-                        copyStream(zipFile.a(zipEntry), zipOutput);
+                        copyStream(zipFile.getInputStream(zipEntry), zipOutput);
                     }
-                    zipOutput.b();
+                    zipOutput.closeEntry();
                 }
             }
             if (!cancelled) {
@@ -137,15 +137,15 @@ public class ZipArchiver {
                 fileMap.putAll(collectEntries(zipOutput, entry[0], entry[1]));
             }
 
-            Enumeration<v> zipEntries = zipFile.a();
+            Enumeration<ZipEntry> zipEntries = zipFile.getEntries();
             while (zipEntries.hasMoreElements() && !cancelled) {
-                v zipEntry = zipEntries.nextElement();
+                ZipEntry zipEntry = zipEntries.nextElement();
                 if (fileMap.get(zipEntry.getName()) == null) {
-                    zipOutput.a(zipEntry);
+                    zipOutput.putNextEntry(zipEntry);
                     if (!zipEntry.getName().endsWith(StringDecoder.decode(StringDecoder.decode("")))) {
-                        copyStream(zipFile.a(zipEntry), zipOutput);
+                        copyStream(zipFile.getInputStream(zipEntry), zipOutput);
                     }
-                    zipOutput.b();
+                    zipOutput.closeEntry();
                 }
             }
             if (!cancelled) {
@@ -179,7 +179,7 @@ public class ZipArchiver {
         return prog;
     }
 
-    private Map<String, String> collectEntries(aa zout, String dirPath, String targetPath) throws IOException {
+    private Map<String, String> collectEntries(ZipOutputStream zout, String dirPath, String targetPath) throws IOException {
         Map<String, String> outMap = new HashMap<>();
         System.out.println(File.separator);
         File file = new File(dirPath);
@@ -198,7 +198,7 @@ public class ZipArchiver {
         return outMap;
     }
 
-    private void collectInto(aa zout, String dirPath, String targetPath, Map<String, String> itemMap) throws IOException {
+    private void collectInto(ZipOutputStream zout, String dirPath, String targetPath, Map<String, String> itemMap) throws IOException {
         try {
             File sourceFile = new File(dirPath);
 
@@ -219,11 +219,11 @@ public class ZipArchiver {
 
                     if (childFile.isDirectory()) {
                         if (targetPath == null || targetPath.equals("")) {
-                            zout.a(new v(child + StringDecoder.decode(StringDecoder.decode(""))));
+                            zout.putNextEntry(new ZipEntry(child + StringDecoder.decode(StringDecoder.decode(""))));
                             itemMap.put(child + StringDecoder.decode(StringDecoder.decode("")), child + StringDecoder.decode(StringDecoder.decode("")));
                         } else {
-                            v dirEntry = new v(targetPath + StringDecoder.decode(StringDecoder.decode("")) + child + StringDecoder.decode(StringDecoder.decode("")));
-                            zout.a(dirEntry);
+                            ZipEntry dirEntry = new ZipEntry(targetPath + StringDecoder.decode(StringDecoder.decode("")) + child + StringDecoder.decode(StringDecoder.decode("")));
+                            zout.putNextEntry(dirEntry);
                             itemMap.put(dirEntry.getName(), dirEntry.getName());
                         }
 
@@ -246,10 +246,10 @@ public class ZipArchiver {
         }
     }
 
-    private void writeEntry(aa zout, String path, String name) throws IOException {
+    private void writeEntry(ZipOutputStream zout, String path, String name) throws IOException {
         try {
-            v entry = new v(name);
-            zout.a(entry);
+            ZipEntry entry = new ZipEntry(name);
+            zout.putNextEntry(entry);
             InputStream input = new FileInputStream(path);
             copyStream(input, zout);
         } catch (Exception e) {

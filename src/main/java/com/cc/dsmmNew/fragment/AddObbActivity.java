@@ -39,7 +39,7 @@ import hook.ActivityHook;
 import java.io.File;
 import java.util.List;
 
-import org.a.a.a.aa;
+import org.apache.tools.zip.ZipOutputStream;
 
 public class AddObbActivity extends AppCompatActivity
 {
@@ -346,7 +346,7 @@ public class AddObbActivity extends AppCompatActivity
 						file.mkdir();
 					}
 					File obbFile = new File(filePath);
-					aa zipOutput = new aa(obbFile);
+					ZipOutputStream zipOutput = new ZipOutputStream(obbFile);
 					zipOutput.close();
 					AddObbActivity.this.showToast(StringDecoder.decode(StringDecoder.decode("")));
 				}

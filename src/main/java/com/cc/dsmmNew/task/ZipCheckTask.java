@@ -9,8 +9,8 @@ import com.strings.crypto.codec.core.StringDecoder;
 import com.cc.dsmmNew.entity.ModItem;
 import com.cc.dsmmNew.extract.VersionReader;
 
-import org.a.a.a.v;
-import org.a.a.a.x;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 
 public class ZipCheckTask extends AsyncTask<String, String, String> {
 
@@ -55,21 +55,21 @@ public class ZipCheckTask extends AsyncTask<String, String, String> {
 
     protected String readVersion(String[] params) {
         int version = 0;
-        x zipFile = null;
+        ZipFile zipFile = null;
         try {
-            zipFile = new x(this.app.getPath());
+            zipFile = new ZipFile(this.app.getPath());
 
             String entryName = StringDecoder.decode(StringDecoder.decode(""));
 
-            v entry = zipFile.a(entryName);
+            ZipEntry entry = zipFile.getEntry(entryName);
             if (entry != null) {
                 int size = Long.valueOf(entry.getSize()).intValue();
-                version = VersionReader.readVersion(zipFile.a(entry), size);
+                version = VersionReader.readVersion(zipFile.getInputStream(entry), size);
             }
         } catch (Exception ex) {
             publishProgress(StringDecoder.decode(StringDecoder.decode("")));
         } finally {
-            x.b(zipFile);
+            ZipFile.closeQuietly(zipFile);
         }
         return String.valueOf(version);
     }

@@ -29,8 +29,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.a.v;
-import org.a.a.a.x;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
 import org.a.a.a.y;
 
 public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListener {
@@ -42,9 +42,9 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
     private EllipsizingTextView pathView;
     private RelativeLayout dialogView;
     private RecentFileAdapter adapter;
-    private x archiveFile;
+    private ZipFile archiveFile;
     private y documentArchive;
-    private List<v> allEntries, visibleEntries;
+    private List<ZipEntry> allEntries, visibleEntries;
     private LoadEntriesTask loadTask;
     private int scrollTop, scrollPosition;
 
@@ -52,7 +52,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
         try {
             this.activity = activity;
             this.path = path;
-            this.archiveFile = new x(path);
+            this.archiveFile = new ZipFile(path);
         } catch (IOException ex) {
             ex.printStackTrace();
             Toast.makeText(activity, StringDecoder.decode(StringDecoder.decode("")), Toast.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
     }
 
     @Override
-    public void onItemClick(v entry) {
+    public void onItemClick(ZipEntry entry) {
         String dir = getPathView().getTag().toString();
         if (entry.getName().equals(StringDecoder.decode(StringDecoder.decode("")))) {
             if (PathUtils.countOccurrences(dir, StringDecoder.decode(StringDecoder.decode(""))) == 1) {
@@ -140,7 +140,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
             sbf.append(file.getName()).append(StringDecoder.decode(StringDecoder.decode(""))).append(dir);
             getPathView().setText(sbf.toString());
             Set<String> checkedEntries = new HashSet<String>();
-            for (v entry : allEntries) {
+            for (ZipEntry entry : allEntries) {
                 if (entry.getName().equals(dir)) {
                     continue;
                 }
@@ -169,10 +169,10 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
                     }
                     checkedEntries.add(newEntryName);
                     if (archiveFile != null) {
-                        if (archiveFile.a(newEntryName) != null) {
-                            visibleEntries.add(archiveFile.a(newEntryName));
+                        if (archiveFile.getEntry(newEntryName) != null) {
+                            visibleEntries.add(archiveFile.getEntry(newEntryName));
                         } else {
-                            v zipFakeEntry = new v(newEntryName);
+                            ZipEntry zipFakeEntry = new ZipEntry(newEntryName);
                             zipFakeEntry.setTime(entry.getTime());
                             visibleEntries.add(zipFakeEntry);
                         }
@@ -180,7 +180,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
                         if (documentArchive.a(newEntryName) != null) {
                             visibleEntries.add(documentArchive.a(newEntryName));
                         } else {
-                            v zipFakeEntry = new v(newEntryName);
+                            ZipEntry zipFakeEntry = new ZipEntry(newEntryName);
                             zipFakeEntry.setTime(entry.getTime());
                             visibleEntries.add(zipFakeEntry);
                         }
@@ -189,7 +189,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
             }
             FileComparator2.sortFiles(visibleEntries);
             if (!dir.equals("")) {
-                visibleEntries.add(0, new v(StringDecoder.decode(StringDecoder.decode(""))));
+                visibleEntries.add(0, new ZipEntry(StringDecoder.decode(StringDecoder.decode(""))));
             }
             adapter.setItems(visibleEntries);
             adapter.notifyDataSetChanged();
@@ -198,13 +198,13 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
         }
     }
 
-    private List<v> readEntries(x archiveFile) {
-        List<v> entries = null;
+    private List<ZipEntry> readEntries(ZipFile archiveFile) {
+        List<ZipEntry> entries = null;
         try {
-            entries = new ArrayList<v>();
-            Enumeration<? extends v> ent = archiveFile.a();
+            entries = new ArrayList<ZipEntry>();
+            Enumeration<? extends ZipEntry> ent = archiveFile.getEntries();
             while (ent.hasMoreElements()) {
-                v entry = ent.nextElement();
+                ZipEntry entry = ent.nextElement();
                 entries.add(entry);
             }
         } catch (Exception ex) {
@@ -213,13 +213,13 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
         return entries;
     }
 
-    private List<v> readEntries(y documentArchive) {
-        List<v> entries = null;
+    private List<ZipEntry> readEntries(y documentArchive) {
+        List<ZipEntry> entries = null;
         try {
-            entries = new ArrayList<v>();
-            Enumeration<? extends v> ent = documentArchive.a();
+            entries = new ArrayList<ZipEntry>();
+            Enumeration<? extends ZipEntry> ent = documentArchive.a();
             while (ent.hasMoreElements()) {
-                v entry = ent.nextElement();
+                ZipEntry entry = ent.nextElement();
                 entries.add(entry);
             }
         } catch (Exception ex) {
@@ -250,7 +250,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
     }
 
     @Override
-    public void onItemLongClick(v entry) {
+    public void onItemLongClick(ZipEntry entry) {
     }
 
     class ScrollListener extends RecyclerView.OnScrollListener {
@@ -268,7 +268,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
         @Override
         public void onClick(DialogInterface dialog, int which) {
             try {
-                x.b(archiveFile);
+                ZipFile.closeQuietly(archiveFile);
                 if (documentArchive != null) {
                     documentArchive.close();
                 }
@@ -293,7 +293,7 @@ public class ArchiveBrowserDialog implements RecentFileAdapter.ItemActionListene
         protected String loadEntries(String... params) {
             String allCount = null;
             try {
-                visibleEntries = new ArrayList<v>();
+                visibleEntries = new ArrayList<ZipEntry>();
                 if (archiveFile != null) {
                     allEntries = readEntries(archiveFile);
                 } else {
