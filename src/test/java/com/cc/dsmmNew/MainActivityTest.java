@@ -70,7 +70,7 @@ public class MainActivityTest {
     public void setUp() {
         // shared storage with an OBB folder, as on a device (the host has none: getObbDir() would be null)
         ShadowEnvironment.addExternalDir("sdcard");
-        // the lists' loaders stay queued: they stop at Class.forName of hidden names (ModListLoader:86 etc.)
+        // the lists' loaders stay queued: they stop at Class.forName of hidden names (ModListLoader:87 etc.)
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
         // settings back to this test's empty preferences (they are statics)
         AppConfig.init(RuntimeEnvironment.getApplication());
@@ -165,7 +165,7 @@ public class MainActivityTest {
 
         assertFalse(dialog.isShowing());
         assertEquals(folder, AppConfig.getPreferences(activity).getString(AppConfig.keyNames[0], null));
-        // the scan thread then stops at ModScanTask:214 (showNotification, Class.forName of a hidden name at :492)
+        // the scan thread then stops at ModScanTask:216 (showNotification, Class.forName of a hidden name at :496)
         ModScanTask scan = ReflectionHelpers.getField(activity, "modManager");
         assertEquals(folder, scan.getCurrentPath());
         ((Thread) ReflectionHelpers.getField(scan, "scanThread")).join(10000);

@@ -65,8 +65,8 @@ public class ListAdaptersTest {
 
     @Test
     public void gridDrawsLoaderRowsAsSectionItemsAndLoadingAndHandsClicksOn() throws Exception {
-        FileEntry header = new FileEntry("Mods", EntryMode.PARENT);                       // ModListLoader:199
-        FileEntry mod = new FileEntry(new SafFile(tmp.newFolder("modA").getPath()), EntryKind.FOLDER); // ModListLoader:159
+        FileEntry header = new FileEntry("Mods", EntryMode.PARENT);                       // ModListLoader:200
+        FileEntry mod = new FileEntry(new SafFile(tmp.newFolder("modA").getPath()), EntryKind.FOLDER); // ModListLoader:160
         FileEntry backup = new FileEntry(new SafFile(tmp.newFolder("backupB").getPath()), EntryKind.BACKUP_ARCHIVE);
         backup.setEntryMode(EntryMode.OBB);                                               // ObbModLoader:118
         FileEntry saved = new FileEntry(new SafFile(tmp.newFolder("savedC").getPath()), EntryKind.BACKUP_ARCHIVE);

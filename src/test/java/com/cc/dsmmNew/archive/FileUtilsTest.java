@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The file helpers the copy, install and restore jobs rest on (FileUtils, FileStreams).
- * FileStreams.readTail of an existing file stops on its hidden RandomAccessFile mode (FileStreams:61), so only its
+ * FileStreams.readTail of an existing file stops on its hidden RandomAccessFile mode (FileStreams:54), so only its
  * missing-file answer is covered.
  */
 public class FileUtilsTest {

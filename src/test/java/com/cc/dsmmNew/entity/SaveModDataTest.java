@@ -15,8 +15,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The fileType codes the tasks save are the ones the loaders query: mod rows (saved with DEFAULT, ZIP or MOD) are
- * found by ZIP (ModListLoader:83), MOD (ObbScanTask:91) and DEFAULT (RemoveModsTask:43); backup rows (saved with OBB,
- * FILE or SECONDARY) by OBB (ObbModLoader:73) and FILE (ObbFileFragment2:434), and come back as rows the fragments
+ * found by ZIP (ModListLoader:84), MOD (ObbScanTask:91) and DEFAULT (RemoveModsTask:45); backup rows (saved with OBB,
+ * FILE or SECONDARY) by OBB (ObbModLoader:73) and FILE (ObbFileFragment2:429), and come back as rows the fragments
  * select (mode FILE). The loaders' own where-clauses are hidden strings, so the query here is written with '?'.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +44,12 @@ public class SaveModDataTest {
 
     @Test
     public void rowsSavedWithTheTasksCodesAreFoundByTheCodesTheLoadersQuery() {
-        save("listed.zip", null);                                    // ModListLoader:129, ContentActivity:324
-        save("rescanned.zip", EntryMode.ZIP.getValue());             // ModListLoader:146
-        save("scanned", EntryMode.MOD.getCode());                    // ModScanTask:336, 419
+        save("listed.zip", null);                                    // ModListLoader:130, ContentActivity:325
+        save("rescanned.zip", EntryMode.ZIP.getValue());             // ModListLoader:147
+        save("scanned", EntryMode.MOD.getCode());                    // ModScanTask:337, 420
         save("backup.zip", EntryMode.OBB.getValue());                // ObbModLoader:123
-        save("scanned-backup.zip", EntryMode.FILE.getCode());        // ModScanTask:395, 439
-        save("downloaded-backup.zip", EntryMode.SECONDARY.getValue()); // ContentActivity:344
+        save("scanned-backup.zip", EntryMode.FILE.getCode());        // ModScanTask:396, 440
+        save("downloaded-backup.zip", EntryMode.SECONDARY.getValue()); // ContentActivity:345
 
         List<String> mods = Arrays.asList("listed.zip", "rescanned.zip", "scanned");
         List<String> backups = Arrays.asList("backup.zip", "scanned-backup.zip", "downloaded-backup.zip");

@@ -29,8 +29,8 @@ import static org.junit.Assert.assertNull;
 /**
  * What the loaders and ContentActivity decide a mod or backup is. The one-top-folder rule (BACKUP_ARCHIVE named
  * after the folder) is not reached: the top names come from ZipUtils.listNames / ZipUtils2.listFolders, which cut
- * each entry name at the hidden separator (ZipUtils:231-236, ZipUtils2:228-229), so it is not asserted here.
- * The ending a mod folder's file must have is a hidden string too (FileUtils:215, 244): as built, any file counts.
+ * each entry name at the hidden separator (ZipUtils:231-236, ZipUtils2:229-230), so it is not asserted here.
+ * The ending a mod folder's file must have is a hidden string too (FileUtils:214, 243): as built, any file counts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveCheckerTest {

@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Mods list, installing and removing mods, through ObbFileFragment as MainActivity shows it.
- * ModListLoader stops at its hidden Class.forName (ModListLoader:86), so rows are handed to the
+ * ModListLoader stops at its hidden Class.forName (ModListLoader:87), so rows are handed to the
  * fragment through its own listener, as the loader would hand them.
  */
 @RunWith(RobolectricTestRunner.class)

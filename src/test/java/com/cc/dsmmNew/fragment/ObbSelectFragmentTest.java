@@ -41,7 +41,7 @@ public class ObbSelectFragmentTest {
     public void setUp() throws Exception {
         activity = MainWindow.open(R.id.fu);
         fragment = ObbSelectFragment.getInstance();
-        // the list as ObbScanTask builds it from the OBB's mod folders (the scan stops at ObbScanTask:195)
+        // the list as ObbScanTask builds it from the OBB's mod folders (the scan stops at ObbScanTask:196)
         mods = new ArrayList<>();
         mods.add(new FileEntry("", FileEntry.EntryMode.HEADER));
         for (String name : new String[]{"modA", "modB"}) {

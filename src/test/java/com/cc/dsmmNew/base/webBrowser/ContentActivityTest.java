@@ -66,7 +66,7 @@ public class ContentActivityTest {
         shadowOf(activity).clickMenuItem(1112);
         shadowOf(Looper.getMainLooper()).idle();
 
-        // its OK button has a hidden (empty) label (ContentActivity:237), so the dialog hides it
+        // its OK button has a hidden (empty) label (ContentActivity:242), so the dialog hides it
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(dialog.findViewById(R.id.ew) instanceof EditText);
